@@ -1,0 +1,505 @@
+package com.midevia.magicBox.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.Gson;
+import com.midevia.magicBox.R;
+import com.midevia.magicBox.bean.scanbean;
+import com.midevia.magicBox.http.OKhttpMain;
+import com.midevia.magicBox.utils.JsApiUtils;
+import com.midevia.magicBox.utils.MyCaptureActivity;
+import com.midevia.magicBox.utils.MyNewCaptureActivity;
+import com.midevia.magicBox.utils.SharedPreferenceUtil;
+import com.midevia.magicBox.utils.SwitchPageUtils;
+import com.midevia.magicBox.view.CustomeWebViewClient;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
+
+import wendu.dsbridge.CompletionHandler;
+import wendu.dsbridge.DWebView;
+import wendu.dsbridge.OnReturnValue;
+
+public class MyDesignActivity extends BaseActivity {
+
+    protected static final int SCAN_CODE = 4;
+    protected static final int NEWSCAN_CODE = 5;
+
+    private DWebView bwv_mydesign;
+    private ConstraintLayout cl_network;
+    private TextView tv_load;
+    private ConstraintLayout cl_loading;
+    private ImageView iv_loading;
+    private String myDesignUrl;
+    private String path;
+    private CompletionHandler<String> scanhandler;
+
+    @Override
+    public int initLayout() {
+        return R.layout.activity_mydesign;
+    }
+
+    @Override
+    public void initView() {
+        bwv_mydesign = findViewById(R.id.bwv_mydesign);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
+        cl_loading = findViewById(R.id.cl_loading);
+        iv_loading = findViewById(R.id.iv_loading);
+
+        DWebView.setWebContentsDebuggingEnabled(false);
+        bwv_mydesign.addJavascriptObject(new JsApiInner(this), null);
+
+        findViewById(R.id.iv_errback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                SwitchPageUtils.switchPageOut(MyDesignActivity.this);
+            }
+        });
+        Uri uri = getIntent().getData();
+        if (uri != null) {
+            String host = uri.getHost();
+            host = "//" + host;
+            path = uri.getEncodedSchemeSpecificPart().replace(host, "");
+            if (!path.startsWith("/")) {
+                path = "/" + path;
+            }
+        }
+    }
+
+    @Override
+    public void initData() {
+        myDesignUrl = "https://app.vendor.example" + path;
+
+        if (!OKhttpMain.isNetworkConnected(this)) {
+            cl_loading.setVisibility(View.GONE);
+            cl_network.setVisibility(View.VISIBLE);
+            bwv_mydesign.setVisibility(View.GONE);
+        } else {
+            bwv_mydesign.loadUrl(myDesignUrl);
+        }
+        tv_load.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (OKhttpMain.isNetworkConnected(MyDesignActivity.this)) {
+                    cl_loading.setVisibility(View.GONE);
+                    cl_network.setVisibility(View.GONE);
+                    bwv_mydesign.setVisibility(View.VISIBLE);
+                    bwv_mydesign.loadUrl(myDesignUrl);
+                }
+
+            }
+        });
+
+        WebSettings webSettings = bwv_mydesign.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        //允许无需用户手势自动播放媒体
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        //5.0以上开启混合模式加载
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webSettings.setMixedContentMode(0);
+        }
+        bwv_mydesign.setWebViewClient(new CustomeWebViewClient(bwv_mydesign, this) {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                cl_loading.setVisibility(View.VISIBLE);
+                Glide.with(MyDesignActivity.this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv_loading);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                if (bwv_mydesign.getProgress() >= 100) {
+                    cl_loading.setVisibility(View.GONE);
+                    bwv_mydesign.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    return;
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+            }
+        });
+
+        bwv_mydesign.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                if (!TextUtils.isEmpty(title) && title.toLowerCase().contains("error")) {
+                    Log.e("onReceivedTitle", "onReceivedTitle: ");
+                }
+            }
+        });
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bwv_mydesign.removeAllViews();
+        bwv_mydesign.destroy();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        bwv_mydesign.callHandler("onRestart", null, new OnReturnValue<String>() {
+            @Override
+            public void onValue(String retValue) {
+
+            }
+        });
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(MyDesignActivity.this, "updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(myDesignUrl)) {
+                bwv_mydesign.reload();
+                SharedPreferenceUtil.removeSharedPreference(MyDesignActivity.this, "updateUrl", url);
+            }
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == NEWSCAN_CODE && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                String content = data.getStringExtra("codedContent");
+                Log.e("scan:", content);
+                scanhandler.complete(content);
+            }
+        }
+        if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK) {
+            if (data != null) {
+                String content = data.getStringExtra("codedContent");
+                Log.e("scan:", content);
+                content = content.replace("http://v.vendor.example/", "");
+                content = content.replace("https://v.vendor.example/", "");
+                Log.e("scan:", content);
+                String[] datas = content.split("/");
+                if (datas.length == 2) {
+                    content = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0]; //扫码内容格式: 类型/id
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + content));
+                    startActivity(intent);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        SwitchPageUtils.switchPageOut(this);
+    }
+
+    private class JsApiInner extends JsApiUtils {
+        public JsApiInner(MyDesignActivity avtivity) {
+            super(avtivity);
+        }
+
+        @JavascriptInterface
+        public void mkm_Scan(Object msg) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                /**
+                 * 直接跳转到自定义的扫描界面，可以进行扫描操作
+                 */
+                Intent intent = new Intent(MyDesignActivity.this, MyCaptureActivity.class);
+                /*ZxingConfig是配置类
+                 * 设置是否播放提示音、震动等
+                 * */
+                ZxingConfig config = new ZxingConfig();
+                config.setPlayBeep(true);//是否播放扫描声音
+                config.setShake(true);//是否震动
+                config.setDecodeBarCode(true);//是否扫描条形码
+                config.setFullScreenScan(false);//是否全屏扫描  设为false则只会在扫描框中扫描
+                intent.putExtra("zxingConfig", config);
+                startActivityForResult(intent, SCAN_CODE);
+            } else {
+                OKhttpMain.getInstance().showLocationPermissionDialog(MyDesignActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            }
+        }
+
+        @JavascriptInterface
+        public void mkm_ScanNew(Object msg, CompletionHandler<String> handler) {
+            String data = (String) msg;
+            Gson gson = new Gson();
+            OKhttpMain.scbean = gson.fromJson(data, scanbean.class);
+            scanhandler = handler;
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                /**
+                 * 直接跳转到自定义的扫描界面，可以进行扫描操作
+                 */
+                Intent intent = new Intent(MyDesignActivity.this, MyNewCaptureActivity.class);
+                /*ZxingConfig是配置类
+                 * 设置是否播放提示音、震动等
+                 * */
+                ZxingConfig config = new ZxingConfig();
+                config.setPlayBeep(true);//是否播放扫描声音
+                config.setShake(true);//是否震动
+                config.setDecodeBarCode(true);//是否扫描条形码
+                config.setFullScreenScan(false);//是否全屏扫描  设为false则只会在扫描框中扫描
+                intent.putExtra("zxingConfig", config);
+                startActivityForResult(intent, NEWSCAN_CODE);
+            } else {
+                OKhttpMain.getInstance().showLocationPermissionDialog(MyDesignActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+            }
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_picmaxormin(Object msg, CompletionHandler<String> handler) {
+            super.mkm_picmaxormin(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_TestNetSpeed(Object msg) {
+            super.mkm_TestNetSpeed(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_ShareWeChat(Object msg) {
+            super.mkm_ShareWeChat(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public boolean isWeixinAvilible(Context context) {
+            return super.isWeixinAvilible(context);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_DownLoadPic(Object msg) {
+            super.mkm_DownLoadPic(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_DownLoadPicTwo(Object msg) {
+            super.mkm_DownLoadPicTwo(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_ShowToast(Object msg) {
+            super.mkm_ShowToast(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetIsLoading(Object msg) {
+            return super.mkm_GetIsLoading(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetPermissionOfOriginPic(Object msg) {
+            return super.mkm_GetPermissionOfOriginPic(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_Getlanguage(Object msg) {
+            return super.mkm_Getlanguage(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_StartGPS(Object msg, CompletionHandler<String> handler) {
+            super.mkm_StartGPS(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_StopGPS(Object msg) {
+            super.mkm_StopGPS(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_GetGPS(Object msg, CompletionHandler<String> handler) {
+            super.mkm_GetGPS(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_GetNetWorkState(Object msg, CompletionHandler<String> handler) {
+            super.mkm_GetNetWorkState(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetIP(Object msg) {
+            return super.mkm_GetIP(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getUserId(Object msg) {
+            return super.mkm_getUserId(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getChannel_id(Object msg) {
+            return super.mkm_getChannel_id(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getCk(Object msg) {
+            return super.mkm_getCk(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getStoreId(Object msg) {
+            return super.mkm_getStoreId(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getPhoneUserInfo(Object msg) {
+            return super.mkm_getPhoneUserInfo(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getProgress(Object msg) {
+            return super.mkm_getProgress(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_getBack(Object msg) {
+            super.mkm_getBack(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_quit(Object msg) {
+            super.mkm_quit(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_cleanCache(Object msg) {
+            super.mkm_cleanCache(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_FormRefresh(Object msg) {
+            super.mkm_FormRefresh(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_supportAR(Object msg) {
+            return super.mkm_supportAR(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_LoginType(Object msg) {
+            return super.mkm_LoginType(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getVersion(Object msg) {
+            return super.mkm_getVersion(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_openU3d(Object msg) {
+            super.mkm_openU3d(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_SaveString(Object msg) {
+            super.mkm_SaveString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetString(Object msg) {
+            return super.mkm_GetString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_TokenOverdue(Object msg) {
+            super.mkm_TokenOverdue(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_OpenUrl(Object msg) {
+            super.mkm_OpenUrl(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_playVedio(Object msg) {
+            super.mkm_playVedio(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_downloadFileWithDownloadManager(Object msg) {
+            super.mkm_downloadFileWithDownloadManager(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetAllString(Object msg) {
+            return super.mkm_GetAllString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_downloadFileOrOpen(Object msg) {
+            super.mkm_downloadFileOrOpen(msg);
+        }
+    }
+}

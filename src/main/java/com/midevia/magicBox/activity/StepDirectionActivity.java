@@ -1,0 +1,729 @@
+package com.midevia.magicBox.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.gson.Gson;
+import com.midevia.magicBox.R;
+import com.midevia.magicBox.UnityActivity;
+import com.midevia.magicBox.bean.UploadBean;
+import com.midevia.magicBox.bean.scanbean;
+import com.midevia.magicBox.http.OKhttpMain;
+import com.midevia.magicBox.utils.JsApiUtils;
+import com.midevia.magicBox.utils.MyCaptureActivity;
+import com.midevia.magicBox.utils.MyNewCaptureActivity;
+import com.midevia.magicBox.utils.SharedPreferenceUtil;
+import com.midevia.magicBox.utils.SwitchPageUtils;
+import com.midevia.magicBox.view.CustomeWebViewClient;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import wendu.dsbridge.CompletionHandler;
+import wendu.dsbridge.DWebView;
+import wendu.dsbridge.OnReturnValue;
+
+public class StepDirectionActivity extends BaseActivity {
+    protected static final int CHOOSE_PICTURE_ONE = 0;
+    protected static final int TAKE_PICTURE_ONE = 1;
+    protected static final int CHOOSE_PICTURE_TWO = 2;
+    protected static final int TAKE_PICTURE_TWO = 3;
+    protected static final int SCAN_CODE = 4;
+    protected static final int NEWSCAN_CODE=5;
+    protected static Uri tempUri;
+    public List<String> drr=new ArrayList<>();
+    private DWebView bwv_stepdirection;
+    private String path;
+    private String skuDetailUrl;
+    private ConstraintLayout cl_network;
+    private TextView tv_load;
+    private ConstraintLayout cl_loading;
+    private ImageView iv_loading;
+    private String userId;
+    private String token;
+    private static File imageFile;
+    private TextView tv_take_camera;
+    private TextView tv_select_pictrue;
+    private TextView tv_cancel;
+    private Intent sendBroadcastIntent;
+    public ArrayList<String> cameralist=new ArrayList<>();
+    private ArrayList<String> mSelectPath;
+    private CompletionHandler<String> scanhandler;
+    private String is_own;
+
+    private String scheme_edit_from;
+    private String scheme_edit_type;
+
+    @Override
+    public int initLayout() {
+        return R.layout.activity_stepdirection;
+    }
+
+    @Override
+    public void initView() {
+        bwv_stepdirection = (DWebView) findViewById(R.id.bwv_stepdirection);
+        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
+        tv_load=(TextView)findViewById(R.id.tv_load);
+        cl_loading=(ConstraintLayout)findViewById(R.id.cl_loading);
+        iv_loading=(ImageView)findViewById(R.id.iv_loading);
+        DWebView.setWebContentsDebuggingEnabled(false);
+        bwv_stepdirection.addJavascriptObject(new JsApiInner(this), null);
+
+        Intent intent = getIntent();
+        Uri data = intent.getData();
+        if (data != null) {
+            String host = data.getHost();
+            host = "//" + host;
+            path = data.getEncodedSchemeSpecificPart().replace(host, "");
+        }
+    }
+
+    @Override
+    public void initData() {
+        userId = (String) SharedPreferenceUtil.getData(this, "userId", "");
+        token = (String) SharedPreferenceUtil.getData(this, "token", "");
+        if (path != null && !path.startsWith("/")) {
+            path = "/" + path;
+        }
+        skuDetailUrl = "https://app.designhome.example" + path;
+        if (!OKhttpMain.isNetworkConnected(this)) {
+            cl_loading.setVisibility(View.GONE);
+            cl_network.setVisibility(View.VISIBLE);
+            bwv_stepdirection.setVisibility(View.GONE);
+        } else {
+            bwv_stepdirection.loadUrl(skuDetailUrl);
+        }
+        findViewById(R.id.iv_errback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+                SwitchPageUtils.switchPageOut(StepDirectionActivity.this);
+
+            }
+        });
+
+        //点击重新加载页面
+        tv_load.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                    if(OKhttpMain.isNetworkConnected(StepDirectionActivity.this)){
+                        cl_loading.setVisibility(View.GONE);
+                        cl_network.setVisibility(View.GONE);
+                        bwv_stepdirection.setVisibility(View.VISIBLE);
+                        bwv_stepdirection.loadUrl(skuDetailUrl);
+                    }
+            }
+        });
+
+        WebSettings webSettings = bwv_stepdirection.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        // 默认缓存模式
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webSettings.setSupportMultipleWindows(true);
+        // 开启 DOM storage API 功能
+        webSettings.setDomStorageEnabled(true);
+        // 开启 Application Caches 功能
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
+        if (Build.VERSION.SDK_INT >= 21) {
+            webSettings.setMixedContentMode(0);
+        }
+
+        bwv_stepdirection.setWebViewClient(new CustomeWebViewClient(bwv_stepdirection,StepDirectionActivity.this){
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                cl_loading.setVisibility(View.VISIBLE);
+                Glide.with(StepDirectionActivity.this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv_loading);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                if (bwv_stepdirection.getProgress() >= 100) {
+
+                    cl_loading.setVisibility(View.GONE);
+                    bwv_stepdirection.setVisibility(View.VISIBLE);
+
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+                if (Build.VERSION.SDK_INT >= 23) {
+                    return;
+                }
+            }
+
+          @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            super.onReceivedError(view, request, error);
+           }
+        });
+
+        bwv_stepdirection.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                if (!TextUtils.isEmpty(title)) {
+                    title = title.toLowerCase();
+                    if (title.contains("error")) {
+                        Log.e("onReceivedTitle", "onReceivedTitle: ");
+                    }
+                }
+            }
+               });
+        }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bwv_stepdirection.removeAllViews();
+        bwv_stepdirection.destroy();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        bwv_stepdirection.callHandler("onRestart", null, new OnReturnValue<String>() {
+            @Override
+            public void onValue(String retValue) {
+
+            }
+        });
+        String[] str = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
+        for (String s : str) {
+            if (s.contains(skuDetailUrl)) {
+                bwv_stepdirection.reload();
+                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", s);
+            }
+        }
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        SwitchPageUtils.switchPageOut(StepDirectionActivity.this);
+
+    }
+
+
+    public void showChoosePicDialog(String data) {
+        final Dialog dialog = new Dialog(this, R.style.BottomDialogStyle);
+        View view = LayoutInflater.from(this).inflate(R.layout.camera_layout, null);
+        tv_take_camera = (TextView) view.findViewById(R.id.tv_take_camera);
+        tv_select_pictrue = (TextView) view.findViewById(R.id.tv_select_pictrue);
+        tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        dialog.setContentView(view);
+        Window dialogWindow = dialog.getWindow();
+        dialogWindow.setGravity(Gravity.BOTTOM);
+        final WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+        lp.y = 20;
+        dialogWindow.setAttributes(lp);
+        dialog.show();
+
+        tv_take_camera.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(ContextCompat.checkSelfPermission(StepDirectionActivity.this, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED){
+                    OKhttpMain.getInstance().showLocationPermissionDialog(StepDirectionActivity.this, new String[]{Manifest.permission.CAMERA}, 1);
+            }else{
+                    Intent takePicIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd_HHmmss");
+                    String timeStamp = format.format(new Date());
+                    try {
+                        String sdCard = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                        File fpath = new File(sdCard);
+                        fpath.mkdirs();
+                        imageFile = File.createTempFile(timeStamp, ".jpg", fpath);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    cameralist.add(String.valueOf(imageFile));
+                    tempUri = FileProvider.getUriForFile(StepDirectionActivity.this, "com.midevia.magicBox", imageFile);
+
+                    takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
+                    if(data.equals("1")){
+
+                        startActivityForResult(takePicIntent, TAKE_PICTURE_ONE);
+                    }else if(data.equals("2")){
+                        startActivityForResult(takePicIntent, TAKE_PICTURE_TWO);
+
+                    }
+                    dialog.dismiss();
+                }
+            }
+        });
+
+        tv_select_pictrue.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(ContextCompat.checkSelfPermission(StepDirectionActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+                    OKhttpMain.getInstance().showLocationPermissionDialog(StepDirectionActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                }else {
+                    if(data.equals("1")){
+                        int max_num=12-drr.size();
+                        int mode =1;
+                        Intent intent = new Intent(StepDirectionActivity.this, MultiImageSelectorActivity.class);
+                        // 是否显示调用相机拍照
+                        intent.putExtra("show_camera", false);
+                        // 最大可选择图片数量
+                        intent.putExtra("max_select_count", max_num);
+                        // 选择模式
+                        intent.putExtra("select_count_mode", mode);
+                        startActivityForResult(intent, CHOOSE_PICTURE_ONE);
+                        dialog.dismiss();
+                    }else if(data.equals("2")){
+                        Intent choseIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        startActivityForResult(choseIntent, CHOOSE_PICTURE_TWO);
+                        dialog.dismiss();
+                    }
+                }
+            }
+        });
+
+        tv_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+
+        if(requestCode==NEWSCAN_CODE&&resultCode==-1&&data!=null){
+
+            String content=data.getStringExtra("codedContent");
+            Log.e("scan:",content);
+            scanhandler.complete(content);
+
+
+        }
+        if(requestCode==SCAN_CODE&&resultCode==-1&&data!=null){
+            String content=data.getStringExtra("codedContent");
+            Log.e("scan:",content);
+            content=content.replace("http://v.designhome.example/","").replace("https://v.designhome.example/","");
+            Log.e("scan:",content);
+            String[] datas=content.split("/");
+            if(datas.length==2){
+                content="materialsDetail.html?id="+datas[1]+"&type="+datas[0];
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/"+content));
+                startActivity(intent);
+            }
+        }
+
+        if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
+            case TAKE_PICTURE_ONE:
+                sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                sendBroadcastIntent.setData(Uri.fromFile(imageFile));
+                sendBroadcast(sendBroadcastIntent);
+
+                Intent intent = new Intent(StepDirectionActivity.this, UploadPictrueActivity.class);
+                intent.putExtra("TextureBytes", cameralist);
+                startActivity(intent);
+                break;
+
+                case CHOOSE_PICTURE_TWO:
+                    Uri uri = data.getData();
+                    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        String picturePath = cursor.getString(columnIndex);
+                        OpenU3d(picturePath);
+
+                    }
+                    break;
+
+                case CHOOSE_PICTURE_ONE:
+                    if (drr.size() < 12) {
+                        if(resultCode==Activity.RESULT_OK&&data!=null) {
+
+                            mSelectPath = data.getStringArrayListExtra("select_result");
+                            Intent selectIntent = new Intent(StepDirectionActivity.this, UploadPictrueActivity.class);
+                            selectIntent.putExtra("TextureBytes", mSelectPath);
+                            startActivity(selectIntent);
+                            break;
+
+                        }
+                    }
+                    // 条件不满足时继续按拍照结果处理
+
+                case TAKE_PICTURE_TWO:
+                    Intent sendBroadcastIntent1 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    sendBroadcastIntent1.setData(Uri.fromFile(imageFile));
+                    sendBroadcast(sendBroadcastIntent1);
+                    OpenU3d(String.valueOf(imageFile));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void OpenU3d(String path) {
+
+        Map<String, Object> map = new HashMap<String, Object>();
+
+        map.put("SceneIndex","1");
+        map.put("uid",userId);
+        map.put("token", token);
+        map.put("type","add");
+        map.put("TextureBytes",path);
+        Map<String, String> maprecord = new HashMap<String, String>();
+        maprecord.put("scheme_edit_type",scheme_edit_type);
+        maprecord.put("is_own",is_own);
+        maprecord.put("scheme_edit_from",scheme_edit_from);
+        map.put("record",maprecord);
+
+        Gson gson = new Gson();
+        String U3dIfon = gson.toJson(map);
+
+        Intent downImage = new Intent(StepDirectionActivity.this, UnityActivity.class);
+        downImage.putExtra("Info", U3dIfon);
+        startActivity(downImage);
+
+    }
+
+    private class JsApiInner extends JsApiUtils {
+        public JsApiInner(StepDirectionActivity avtivity) {
+            super(avtivity);
+        }
+
+        @JavascriptInterface
+        public void mkm_Scan(Object msg) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(StepDirectionActivity.this, MyCaptureActivity.class);
+
+                ZxingConfig config=new ZxingConfig();
+                config.setPlayBeep(true);
+                config.setShake(true);
+                config.setDecodeBarCode(true);
+                config.setFullScreenScan(false);
+                intent.putExtra("zxingConfig",config);
+
+
+                startActivityForResult(intent, SCAN_CODE);
+
+            }else{
+                OKhttpMain.getInstance().showLocationPermissionDialog(StepDirectionActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+
+            }
+        }
+
+        @JavascriptInterface
+        public void mkm_ScanNew(Object msg, CompletionHandler<String> handler) {
+            String data=(String) msg;
+            Gson gson=new Gson();
+            OKhttpMain.scbean=gson.fromJson(data, scanbean.class);
+            scanhandler=handler;
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                Intent intent = new Intent(StepDirectionActivity.this, MyNewCaptureActivity.class);
+
+                ZxingConfig config=new ZxingConfig();
+                config.setPlayBeep(true);
+                config.setShake(true);
+                config.setDecodeBarCode(true);
+                config.setFullScreenScan(false);
+                intent.putExtra("zxingConfig",config);
+
+
+                startActivityForResult(intent, NEWSCAN_CODE);
+
+            }else{
+                OKhttpMain.getInstance().showLocationPermissionDialog(StepDirectionActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+
+            }
+        }
+
+        @JavascriptInterface
+        public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
+
+            UploadBean uploadBean = UploadBean.objectFromData((String) msg);
+            String data = uploadBean.getType();
+            OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
+
+            UploadBean.RecordBean record = uploadBean.getRecord();
+            if (record != null) {
+                is_own = record.getIs_own();
+                scheme_edit_from = record.getScheme_edit_from();
+                scheme_edit_type = record.getScheme_edit_type();
+            }
+            showChoosePicDialog(data);
+
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_picmaxormin(Object msg, CompletionHandler<String> handler) {
+            super.mkm_picmaxormin(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_TestNetSpeed(Object msg) {
+            super.mkm_TestNetSpeed(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_ShareWeChat(Object msg) {
+            super.mkm_ShareWeChat(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public boolean isWeixinAvilible(Context context) {
+            return super.isWeixinAvilible(context);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_DownLoadPic(Object msg) {
+            super.mkm_DownLoadPic(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_DownLoadPicTwo(Object msg) {
+            super.mkm_DownLoadPicTwo(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_ShowToast(Object msg) {
+            super.mkm_ShowToast(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetIsLoading(Object msg) {
+            return super.mkm_GetIsLoading(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetPermissionOfOriginPic(Object msg) {
+            return super.mkm_GetPermissionOfOriginPic(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_Getlanguage(Object msg) {
+            return super.mkm_Getlanguage(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_StartGPS(Object msg, CompletionHandler<String> handler) {
+            super.mkm_StartGPS(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_StopGPS(Object msg) {
+            super.mkm_StopGPS(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_GetGPS(Object msg, CompletionHandler<String> handler) {
+            super.mkm_GetGPS(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_GetNetWorkState(Object msg, CompletionHandler<String> handler) {
+            super.mkm_GetNetWorkState(msg, handler);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetIP(Object msg) {
+            return super.mkm_GetIP(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getUserId(Object msg) {
+            return super.mkm_getUserId(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getChannel_id(Object msg) {
+            return super.mkm_getChannel_id(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getCk(Object msg) {
+            return super.mkm_getCk(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getStoreId(Object msg) {
+            return super.mkm_getStoreId(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getPhoneUserInfo(Object msg) {
+            return super.mkm_getPhoneUserInfo(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getProgress(Object msg) {
+            return super.mkm_getProgress(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_getBack(Object msg) {
+            super.mkm_getBack(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_quit(Object msg) {
+            super.mkm_quit(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_cleanCache(Object msg) {
+            super.mkm_cleanCache(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_FormRefresh(Object msg) {
+            super.mkm_FormRefresh(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_supportAR(Object msg) {
+            return super.mkm_supportAR(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_LoginType(Object msg) {
+            return super.mkm_LoginType(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_getVersion(Object msg) {
+            return super.mkm_getVersion(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_openU3d(Object msg) {
+            super.mkm_openU3d(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_SaveString(Object msg) {
+            super.mkm_SaveString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetString(Object msg) {
+            return super.mkm_GetString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_TokenOverdue(Object msg) {
+            super.mkm_TokenOverdue(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_OpenUrl(Object msg) {
+            super.mkm_OpenUrl(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_playVedio(Object msg) {
+            super.mkm_playVedio(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_downloadFileWithDownloadManager(Object msg) {
+            super.mkm_downloadFileWithDownloadManager(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public String mkm_GetAllString(Object msg) {
+            return super.mkm_GetAllString(msg);
+        }
+
+        @Override
+        @JavascriptInterface
+        public void mkm_downloadFileOrOpen(Object msg) {
+            super.mkm_downloadFileOrOpen(msg);
+        }
+    }
+
+}
