@@ -346,7 +346,6 @@ public class MyPictureAvtivity extends BaseActivity {
         }
 
         //扫描二维码
-        @Override
         @JavascriptInterface
         public void mkm_Scan(Object msg){
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
@@ -368,7 +367,6 @@ public class MyPictureAvtivity extends BaseActivity {
         }
 
         //扫描二维码，结果回传给H5
-        @Override
         @JavascriptInterface
         public void mkm_ScanNew(final Object msg, CompletionHandler<String> handler) {
             String s = (String) msg;
@@ -395,7 +393,6 @@ public class MyPictureAvtivity extends BaseActivity {
         }
 
         //选择图片或拍照上传
-        @Override
         @JavascriptInterface
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
             String message = (String) msg;

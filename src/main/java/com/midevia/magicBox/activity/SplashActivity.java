@@ -223,9 +223,8 @@ public class SplashActivity extends BaseActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                Intent intent = new Intent();
-                // The intent has no component; the system resolves it by the custom scheme and
-                // host.
+                Intent intent = new Intent(SplashActivity.this, PadActivity.class);
+                // PadActivity reads the link's url and isappquit parameters.
                 Uri uri = Uri.parse("mkbox://otherurl?url=https://www.vendor.example&isappquit=1");
                 intent.setData(uri);
                 startActivity(intent);
