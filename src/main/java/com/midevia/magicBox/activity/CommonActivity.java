@@ -374,8 +374,8 @@ public class CommonActivity extends BaseActivity {
 
             String content = data.getStringExtra("codedContent");
             Log.e("scan:", content);
-            content = content.replace("http://v.midevia.com/", "");
-            content = content.replace("https://v.midevia.com/", "");
+            content = content.replace("http://v.designapp.example/", "");
+            content = content.replace("https://v.designapp.example/", "");
             Log.e("scan:", content);
 
             String datas[] = content.split("/");

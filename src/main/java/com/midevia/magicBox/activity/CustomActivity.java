@@ -358,7 +358,7 @@ public class CustomActivity extends BaseActivity {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
                 Log.e("scan:", content);
-                content = content.replace("http://v.shop.example/", "").replace("https://v.shop.example/", "");
+                content = content.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
                 Log.e("scan:", content);
                 String[] datas = content.split("/");
                 if (datas.length == 2) {

@@ -214,8 +214,8 @@ public class GoodsActivity extends BaseActivity {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
                 Log.e("scan:", content);
-                content = content.replace("http://v.vendor.example/", "")
-                        .replace("https://v.vendor.example/", "");
+                content = content.replace("http://v.designapp.example/", "")
+                        .replace("https://v.designapp.example/", "");
                 Log.e("scan:", content);
                 String[] datas = content.split("/");
                 if (datas.length == 2) {

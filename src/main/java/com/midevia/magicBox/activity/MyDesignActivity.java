@@ -208,8 +208,8 @@ public class MyDesignActivity extends BaseActivity {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
                 Log.e("scan:", content);
-                content = content.replace("http://v.vendor.example/", "");
-                content = content.replace("https://v.vendor.example/", "");
+                content = content.replace("http://v.designapp.example/", "");
+                content = content.replace("https://v.designapp.example/", "");
                 Log.e("scan:", content);
                 String[] datas = content.split("/");
                 if (datas.length == 2) {

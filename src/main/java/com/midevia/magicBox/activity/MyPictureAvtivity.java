@@ -641,7 +641,7 @@ public class MyPictureAvtivity extends BaseActivity {
             //处理扫描结果
             String content = intent.getStringExtra("codedContent");
             Log.e("scan:", content);
-            content = content.replace("http://v.vendor.example/", "").replace("https://v.vendor.example/", "");
+            content = content.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
             Log.e("scan:", content);
             String[] datas = content.split("/");
             if (datas.length == 2) {

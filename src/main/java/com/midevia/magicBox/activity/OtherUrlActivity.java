@@ -756,8 +756,8 @@ public class OtherUrlActivity extends BaseActivity {
                 String content = data.getStringExtra("codedContent");
 
                 Log.e("scan:", content);
-                content = content.replace("http://v.brand.example/", "");
-                content = content.replace("https://v.brand.example/", "");
+                content = content.replace("http://v.designapp.example/", "");
+                content = content.replace("https://v.designapp.example/", "");
                 Log.e("scan:", content);
                 String[] datas = content.split("/");
                 if (datas.length==2) {

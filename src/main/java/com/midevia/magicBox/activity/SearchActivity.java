@@ -315,7 +315,7 @@ public class SearchActivity extends BaseActivity {
             if (data != null) {
                 String stringExtra = data.getStringExtra("codedContent");
                 Log.e("scan:", stringExtra);
-                stringExtra = stringExtra.replace("http://v.vendor.example/", "").replace("https://v.vendor.example/", "");
+                stringExtra = stringExtra.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
                 Log.e("scan:", stringExtra);
                 String[] datas = stringExtra.split("/");
                 if (datas.length == 2) {

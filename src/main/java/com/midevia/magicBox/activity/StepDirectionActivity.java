@@ -349,7 +349,7 @@ public class StepDirectionActivity extends BaseActivity {
         if(requestCode==SCAN_CODE&&resultCode==-1&&data!=null){
             String content=data.getStringExtra("codedContent");
             Log.e("scan:",content);
-            content=content.replace("http://v.designhome.example/","").replace("https://v.designhome.example/","");
+            content=content.replace("http://v.designapp.example/","").replace("https://v.designapp.example/","");
             Log.e("scan:",content);
             String[] datas=content.split("/");
             if(datas.length==2){

@@ -364,8 +364,8 @@ public class CustomFragment extends BaseFragment {
             if (data != null) {
                 String content = data.getStringExtra("codedContent");
                 Log.e("scan:",content);
-                content = content.replace("http://v.app.example/","")
-                        .replace("https://v.app.example/","");
+                content = content.replace("http://v.designapp.example/","")
+                        .replace("https://v.designapp.example/","");
                 Log.e("scan:",content);
                 String[] datas = content.split("/");
                 if (datas.length==2){

@@ -530,8 +530,8 @@ public class GoodsFragment extends BaseFragment {
                     //记录扫描到的内容
                     String content = data.getStringExtra("codedContent");
                     Log.e("scan:", content);
-                    content = content.replace("http://v.midevia.com/", "");
-                    content = content.replace("https://v.midevia.com/", "");
+                    content = content.replace("http://v.designapp.example/", "");
+                    content = content.replace("https://v.designapp.example/", "");
                     Log.e("scan:", content);
                     String[] datas = content.split("/");
                     if (datas.length == 2) {

@@ -400,8 +400,8 @@ public class HomeFragment extends BaseFragment {
                     String content = data.getStringExtra("codedContent");
                     String[] datas=null;
                     Log.e("scan:", content);
-                    content=content.replace("http://v.scan-host.example/","");
-                    content=content.replace("https://v.scan-host.example/","");
+                    content=content.replace("http://v.designapp.example/","");
+                    content=content.replace("https://v.designapp.example/","");
                     Log.e("scan:", content);
                     datas=content.split("/");
                     if (datas!=null){

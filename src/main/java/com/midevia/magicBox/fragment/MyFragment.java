@@ -715,7 +715,7 @@ public class MyFragment extends BaseFragment {
             String content = data.getStringExtra("codedContent");
             Log.e("scan:",content);
 
-            content=content.replace("http://v.midevia.com/","").replace("https://v.midevia.com/","");
+            content=content.replace("http://v.designapp.example/","").replace("https://v.designapp.example/","");
             Log.e("scan:",content);
             String[] datas = content.split("/");
             if(datas.length==2){
