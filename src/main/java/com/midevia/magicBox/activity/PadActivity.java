@@ -384,6 +384,16 @@ public class PadActivity extends BaseActivity {
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
         }
+        if (requestCode == SCAN_CODE && resultCode == RESULT_OK && intent != null) {
+            String content = intent.getStringExtra("codedContent");
+            Log.e("scan:", content);
+            content = content.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
+            String[] datas = content.split("/");
+            if (datas.length == 2) {
+                content = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0];
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + content)));
+            }
+        }
     }
 
     private class JsApiInner extends JsApiUtils {
