@@ -672,6 +672,7 @@ public class MyPictureAvtivity extends BaseActivity {
                     Intent intentPic = new Intent(MyPictureAvtivity.this,UploadPictrueActivity.class);
                     intentPic.putExtra("TextureBytes", cameralist);
                     startActivity(intentPic);
+                    cameralist.clear();
                     break;
                 default:
                     break;

@@ -348,6 +348,7 @@ public class SearchActivity extends BaseActivity {
                     Intent intent1 = new Intent(SearchActivity.this, UploadPictrueActivity.class);
                     intent1.putExtra("TextureBytes", cameralist);
                     startActivity(intent1);
+                    cameralist.clear();
                     break;
             }
         }

@@ -369,6 +369,7 @@ public class StepDirectionActivity extends BaseActivity {
                 Intent intent = new Intent(StepDirectionActivity.this, UploadPictrueActivity.class);
                 intent.putExtra("TextureBytes", cameralist);
                 startActivity(intent);
+                cameralist.clear();
                 break;
 
                 case CHOOSE_PICTURE_TWO:
