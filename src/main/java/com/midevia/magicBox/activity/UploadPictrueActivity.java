@@ -439,9 +439,9 @@ public class UploadPictrueActivity extends BaseActivity {
                                     // remove(int) removes by index, not by value, so this drops
                                     // the entry holding position.
                                     selectList.remove(i);
-                                    // The label is compared to a literal, so it is reset only when
-                                    // the displayed text is exactly this string.
-                                    if (textView1.getText().equals("取消全选")) {
+                                    // Unticking a photo ends "all selected", so the label goes back
+                                    // to select all.
+                                    if (textView1.getText().equals(getString(R.string.edit_cancelselectall))) {
                                         textView1.setText(R.string.edit_selectall);
                                         imageView1.setImageResource(R.mipmap.selectall);
                                     }
