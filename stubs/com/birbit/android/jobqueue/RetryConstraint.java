@@ -5,11 +5,6 @@
 package com.birbit.android.jobqueue;
 
 public class RetryConstraint {
-    /** Run the job again at once. */
-    public static final RetryConstraint RETRY = new RetryConstraint(true, 0);
-    /** Give the job up. */
-    public static final RetryConstraint CANCEL = new RetryConstraint(false, 0);
-
     private final boolean retry;
     private final long newDelayInMs;
 
