@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.midevia.magicBox.R;
+import com.midevia.magicBox.UnityActivity;
 import com.midevia.magicBox.bean.NewversionBean;
 import com.midevia.magicBox.bean.PacaBean;
 import com.midevia.magicBox.bean.RolePermissionsBean;
@@ -331,6 +333,10 @@ public class MainActivity extends BaseActivity {
         downintent = new Intent(this, DownloadService.class);
         startService(downintent);//启动服务
         bindService(downintent, serviceConnection, BIND_AUTO_CREATE);//绑定服务
+
+        // UnityActivity sends ACTION_UPDATE when the 3D designer closes; unregistered in onDestroy.
+        myBroadcastReceiver = new MyBroadcastReceiver();
+        registerReceiver(myBroadcastReceiver, new IntentFilter(UnityActivity.ACTION_UPDATE));
 
         // This runs after all the click listeners are set. With no deep link, path is still "/1"
         // and the home tab opens.
@@ -892,6 +898,7 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
         unbindService(serviceConnection);
         stopService(downintent);
+        unregisterReceiver(myBroadcastReceiver);
     }
 
     /**
