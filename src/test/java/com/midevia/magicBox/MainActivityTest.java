@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -185,12 +184,12 @@ public class MainActivityTest {
         assertEquals(0.92654f, ((ConstraintLayout.LayoutParams) content.getLayoutParams()).matchConstraintPercentHeight, 0f);
     }
 
-    /** Logs the admin in at the server stand-in (share disk permitted) and returns its token. */
-    private String adminToken() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/v1/bacount/loginsign").openConnection();
+    /** Logs an account in at the server stand-in and returns its token. */
+    private String token(String login, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/v1/bacount/" + login).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
-            out.write("username=admin&password=admin123".getBytes(StandardCharsets.UTF_8));
+            out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             String body = in.useDelimiter("\\A").next();
@@ -210,7 +209,8 @@ public class MainActivityTest {
 
     @Test
     public void myTabGuideShowsOnceWithShareDiskPermission() throws Exception {
-        prefs("share_data").edit().putString("token", adminToken()).apply();
+        // the admin may use the share disk
+        prefs("share_data").edit().putString("token", token("loginsign", "username=admin&password=admin123")).apply();
         MainActivity main = launch(new Intent());
         TestSupport.waitFor(() -> prefs("share_data").contains("yuantuPer"));
         tap(main, 5);
@@ -226,7 +226,9 @@ public class MainActivityTest {
 
     @Test
     public void myTabGuideNeedsShareDiskPermission() throws Exception {
-        MainActivity main = launch(new Intent()); // no token: the permission request fails
+        prefs("share_data").edit().putString("token", token("HybrisSignIn", "username=hybris02&password=hybris123")).apply();
+        MainActivity main = launch(new Intent());
+        TestSupport.waitFor(() -> prefs("share_data").contains("yuantuPer"));
         tap(main, 5);
         assertNull(guide(main));
         assertEquals(0, prefs("app_only").getInt("guide_mine", 0));
