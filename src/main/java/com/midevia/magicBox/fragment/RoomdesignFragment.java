@@ -385,7 +385,7 @@ public class RoomdesignFragment extends BaseFragment {
                 if (listener != null) {
                     listener.onClick();
                     i = 1;
-                    SharedPreferenceUtil.saveData(activity, "Guidepagedisk", i);
+                    SharedPreferenceUtil.saveData(activity, "Guidepagedisk", i, "app_only");
                 }
             }
         }
