@@ -59,6 +59,7 @@ public class OaActivity extends BaseActivity {
         visibletoggle_password = findViewById(R.id.visibletoggle_password);
         tv_login_oa = findViewById(R.id.tv_login_oa);
         tv_tips = findViewById(R.id.tv_tips);
+        tv_permission_apply = findViewById(R.id.tv_permission_apply);
         v_username = findViewById(R.id.v_username);
         v_password = findViewById(R.id.v_password);
     }
@@ -209,6 +210,14 @@ public class OaActivity extends BaseActivity {
             public void onClick(View view) {
                 finish();
                 overridePendingTransition(R.anim.redesign_enter, R.anim.redesign_close);
+            }
+        });
+        // 申请 OA 权限
+        tv_permission_apply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(OaActivity.this, PermissionApplyActivity.class));
+                SwitchPageUtils.switchPageEnter(OaActivity.this);
             }
         });
     }
