@@ -372,6 +372,7 @@ public class Selectloginmode extends BaseActivity {
             languageindex=2;
         else if(languageindex==2)
             languageindex=1;
+        clickindex=languageindex;//不点选项直接保存时保持当前语言
         builder.setSingleChoiceItems(items, languageindex,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
