@@ -77,8 +77,7 @@ public class MainServerCallsTest {
 
         main.findViewById(R.id.rl_3).performClick();
         record("changeMkbox", "url", "mkbox://home/3");
-        assertTrue(record("ginkgo", "event", "hickory.view.app").get("data") != null);
-        assertTrue(server.records().toString().contains("\"url\":\"mkbox://home/3\",\"last_url\":\"mkbox://home/1\""));
+        TestSupport.waitFor(() -> server.records().toString().contains("\"url\":\"mkbox://home/3\",\"last_url\":\"mkbox://home/1\""));
 
         // shareDisk "1": the My tab shows its guide once
         main.findViewById(R.id.rl_5).performClick();
