@@ -526,9 +526,9 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
     private String getPicurl(String file) {
         String[] s = file.split("_");
         if (s[0].equals("Newcache")) {
-            return "https://api.photoshare.example:9200" + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]) + file;
+            return OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]) + file;
         } else {
-            return "https://api.photoshare.example:9200" + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1") + file;
+            return OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1") + file;
         }
     }
 

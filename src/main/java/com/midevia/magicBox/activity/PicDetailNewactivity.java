@@ -611,10 +611,10 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
         // all others use block 1. For example, "Newcache_7_a.jpg" gives blockid 7.
         String[] s = file.split("_");
         if (s[0].equals("Newcache")) {
-            return "https://api.vendor.example:9200"
+            return OKhttpMain.imgHost()
                     + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]) + file;
         } else {
-            return "https://api.vendor.example:9200"
+            return OKhttpMain.imgHost()
                     + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1") + file;
         }
     }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.midevia.magicBox.activity.PicViewActivity;
 import com.midevia.magicBox.bean.PicInfoBean;
+import com.midevia.magicBox.http.OKhttpMain;
 import com.squareup.picasso.NetworkPolicy;
 import com.squareup.picasso.Picasso;
 
@@ -51,9 +52,9 @@ public class ViewPagerAdapter extends PagerAdapter {
                 if (s[0].equals("Newcache")) {
                     // For "Newcache_7_a.jpg" the block id is 7 and the request ends
                     // ".../blockid/7/size/1024/filename/Newcache_7_a.jpg".
-                    repUrl = "https://api.picstore.example:9200" + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]);
+                    repUrl = OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]);
                 } else {
-                    repUrl = "https://api.picstore.example:9200" + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1");
+                    repUrl = OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1");
                 }
                 // Picasso neither reads nor writes its memory cache here, so every page shown is
                 // fetched from the network again.
