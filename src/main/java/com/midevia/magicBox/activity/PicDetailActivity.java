@@ -900,8 +900,9 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Shows one zoomable photo per url. It holds the activity's list itself, so clearing that list
-     * changes getCount; InitPic installs a fresh adapter after each rebuild.
+     * Shows one zoomable photo per url. It keeps its own copy of the list, because the activity
+     * rebuilds its list off the UI thread while this adapter is still installed; InitPic installs
+     * a fresh adapter after each rebuild.
      */
     private class MyPagerAdapter extends PagerAdapter {
         private int i = 1;
@@ -909,7 +910,7 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
         private HackyViewPager view_pager;
 
         public MyPagerAdapter(ArrayList<String> list, HackyViewPager view_pager) {
-            this.list = list;
+            this.list = new ArrayList<>(list);
             this.view_pager = view_pager;
         }
 
