@@ -394,6 +394,10 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
     }
 
     void Changelist(final ArrayList<String> newlist, final ArrayList<String> newidlist, final ArrayList<String> newsrclist, final int type) {
+        // An earlier page belongs at the pagemin of its own request: read it now, because a page
+        // selection (a swipe, or the refresh of another load) may start the next earlier load, and
+        // lower pagemin, before the UI thread runs the copy below.
+        final int pagemin = this.pagemin;
         synchronized (this) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -748,7 +752,7 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                             brand_listtostring += "," + brand_ids.get(i);
                         }
                     }
-                    OKhttpMain.getInstance().RecordForPicDetail("", userId_self, "hickory.userPhoto.show", "", idlist.get(cur_position), "", brand_listtostring, "app", "android", mContext, new GetDataListener<Object>() {
+                    OKhttpMain.getInstance().RecordForPicDetail("", userId_self, "hickory.userPhoto.show", "", data.getVal().getId(), "", brand_listtostring, "app", "android", mContext, new GetDataListener<Object>() {
                     });
                     productList = data.getVal().getProductList();
                     author_username = data.getVal().getUsername();
