@@ -67,7 +67,7 @@ public class JsBrigeUtils {
                             dialog.dismiss();
                         }
                     }
-                }).setTitle("提示").show();
+                }).setenforce("").setTitle("提示").show();
             }
         });
 
@@ -83,7 +83,7 @@ public class JsBrigeUtils {
                             dialog.dismiss();
                         }
                     }
-                }).setTitle("提示").show();
+                }).setenforce("").setTitle("提示").show();
             }
         });
         bwv.registerHandler("openU3d", new BridgeHandler() {
