@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -27,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.midevia.magicBox.R;
+import com.midevia.magicBox.UnityActivity;
 import com.midevia.magicBox.bean.NewversionBean;
 import com.midevia.magicBox.bean.PacaBean;
 import com.midevia.magicBox.bean.RolePermissionsBean;
@@ -888,8 +890,16 @@ public class MainActivity extends BaseActivity {
      * Unbind comes first, then stop, because the service was both bound and started in initData.
      */
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        myBroadcastReceiver = new MyBroadcastReceiver();
+        registerReceiver(myBroadcastReceiver, new IntentFilter(UnityActivity.ACTION_UPDATE));
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(myBroadcastReceiver);
         unbindService(serviceConnection);
         stopService(downintent);
     }
