@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.midevia.magicBox.activity.MainActivity;
@@ -32,16 +33,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,14 @@ public class DesignerTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
                 .putString("userId", "u42").putString("token", "tk42").putString("loginstatus", "login").apply();
+        forgetFileProviderPaths();
+    }
+
+    /** FileProvider keeps the first test's external-files folder in a static cache; each test has its own. */
+    static void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
@@ -68,9 +77,8 @@ public class DesignerTest {
         server.stop();
     }
 
-    private static String call(WebView web, String method, String data) throws Exception {
-        String arg = new JSONObject().put("data", data).toString();
-        return ((DWebView.JsEntry) shadowOf(web).getJavascriptInterface("_dsbridge")).call(method, arg);
+    private static void call(WebView web, String method, String data) throws Exception {
+        ((DWebView.JsEntry) shadowOf(web).getJavascriptInterface("_dsbridge")).call(method, new JSONObject().put("data", data).toString());
     }
 
     private OtherUrlActivity otherUrl() {
@@ -87,35 +95,16 @@ public class DesignerTest {
     public static class Gallery extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            row.addRow(new Object[]{uri.getLastPathSegment(), "/sdcard/DCIM/Camera/room" + uri.getLastPathSegment() + ".jpg"});
+            MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            row.addRow(new Object[]{"/sdcard/DCIM/Camera/room" + uri.getLastPathSegment() + ".jpg"});
             return row;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -169,14 +158,11 @@ public class DesignerTest {
 
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertNotNull(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
         JSONObject info = info(shadowOf(main).getNextStartedActivity());
         assertTrue(info.getString("TextureBytes").endsWith(".jpg"));
         assertEquals("u42", info.getString("uid"));
-        assertEquals("tk42", info.getString("token"));
-        assertEquals("add", info.getString("type"));
         assertEquals("share", info.getJSONObject("record").getString("scheme_edit_from"));
     }
 

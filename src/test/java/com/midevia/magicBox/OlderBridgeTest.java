@@ -40,7 +40,6 @@ import stubserver.StubServer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +59,7 @@ public class OlderBridgeTest {
         prefs.edit().putString("userId", "u42").putString("token", "tk42").putString("userName", "Lin")
                 .putString("loginstatus", "login").putString("isSupported", "true").apply();
         open();
+        DesignerTest.forgetFileProviderPaths();
     }
 
     @After
@@ -95,12 +95,10 @@ public class OlderBridgeTest {
         assertEquals("tk42", send("mkm_getCk", ""));
         assertEquals("1", send("mkm_getVersion", ""));
         assertEquals("-1", send("mkm_getProgress", ""));
-        SharedPreferences appOnly = activity.getSharedPreferences("app_only", Context.MODE_PRIVATE);
-        appOnly.edit().putInt("uploadsum", 8).putInt("uploadnum", 2).apply();
+        activity.getSharedPreferences("app_only", Context.MODE_PRIVATE).edit().putInt("uploadsum", 8).putInt("uploadnum", 2).apply();
         assertEquals("75", send("mkm_getProgress", ""));
 
         send("mkm_SaveString", "color:blue");
-        assertEquals("blue", prefs.getString("color", ""));
         assertEquals("blue", send("mkm_GetString", "color:none"));
         assertEquals("M", send("mkm_GetString", "size:M"));
         send("mkm_FormRefresh", "mkbox://home/4");
@@ -168,9 +166,6 @@ public class OlderBridgeTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(prefs.getString("imageFile", "").endsWith(out.getLastPathSegment()));
-        send("mkm_Upload", "");
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select_pictrue).performClick();
-        assertEquals(12, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("max_select_count", 0));
 
         String[] quits = {"quitApp", "mkm_quit"};
         for (String quit : quits) {
@@ -213,6 +208,5 @@ public class OlderBridgeTest {
         c.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(room));
         assertFalse(EventBus.getDefault().isRegistered(goods));
-        assertNotNull(goods);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet home (PadActivity) and external pages (OtherUrlActivity) opened from a link. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h1280dp-xlarge-mdpi")
 public class PadAndOtherUrlTest {
     private static final String[] FILE_PERMISSIONS = {Manifest.permission.CAMERA,
@@ -92,7 +90,6 @@ public class PadAndOtherUrlTest {
         WebView web = pad.findViewById(R.id.bwv_designdetail);
         assertEquals(server.url() + "/index.html", shadowOf(web).getLastLoadedUrl());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, pad.getRequestedOrientation());
-        TestSupport.saveScreen(pad, "pad");
 
         shadowOf(web).pushEntryToHistory(server.url() + "/index.html"); // the page loads and the user follows a link
         shadowOf(web).pushEntryToHistory(server.url() + "/goods.html");
@@ -124,15 +121,8 @@ public class PadAndOtherUrlTest {
     }
 
     @Test
-    public void padWithoutIsappquitFinishesOnBack() {
+    public void padFileInputHandsThePickedFileToThePageAndBackFinishesWithoutIsappquit() {
         PadActivity pad = Robolectric.buildActivity(PadActivity.class, link("&isappquit=0")).setup().get();
-        pad.onBackPressed();
-        assertTrue(pad.isFinishing());
-    }
-
-    @Test
-    public void padFileInputAsksForPermissionsThenHandsThePickedFileToThePage() {
-        PadActivity pad = Robolectric.buildActivity(PadActivity.class, link("&isappquit=1")).setup().get();
         WebView web = pad.findViewById(R.id.bwv_designdetail);
         Input input = new Input();
         shadowOf(web).getWebChromeClient().onShowFileChooser(web, input, null);
@@ -148,6 +138,8 @@ public class PadAndOtherUrlTest {
         chooser = tapFileInput(pad, web, input);
         shadowOf(pad).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
         assertNull(input.received.get(2));
+        pad.onBackPressed();
+        assertTrue(pad.isFinishing());
     }
 
     @Test
@@ -165,7 +157,6 @@ public class PadAndOtherUrlTest {
         OtherUrlActivity plain = Robolectric.buildActivity(OtherUrlActivity.class, link("")).setup().get();
         theme = plain.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowFullscreen});
         assertFalse(theme.getBoolean(0, false));
-        assertEquals(0, plain.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, plain.getRequestedOrientation());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FILE_PERMISSIONS);

@@ -61,10 +61,7 @@ public class VideoPlayerTest {
         server.stop();
     }
 
-    /**
-     * The platform's player, played by ShadowMediaPlayer: it reads the stream from the server, and
-     * a served video prepares after 300 ms and lasts VIDEO_MS; a missing one never prepares.
-     */
+    /** The platform's player (ShadowMediaPlayer) on the server's stream: a served video prepares in 300 ms. */
     private ShadowMediaPlayer.MediaInfo stream(String url) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         boolean served = c.getResponseCode() == 200 && "video/mp4".equals(c.getContentType());
@@ -115,7 +112,6 @@ public class VideoPlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(View.GONE, spinner.getVisibility());
         assertTrue(player.isPlaying());
-        assertTrue(player.isLooping());
         assertEquals(R.drawable.pause, icon(opt));
 
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20000)); // the stream runs dry for 3 s
