@@ -894,16 +894,8 @@ public class MainActivity extends BaseActivity {
      * Unbind comes first, then stop, because the service was both bound and started in initData.
      */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        myBroadcastReceiver = new MyBroadcastReceiver();
-        registerReceiver(myBroadcastReceiver, new IntentFilter(UnityActivity.ACTION_UPDATE));
-    }
-
-    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(myBroadcastReceiver);
         unbindService(serviceConnection);
         stopService(downintent);
         unregisterReceiver(myBroadcastReceiver);
