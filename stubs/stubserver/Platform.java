@@ -358,6 +358,7 @@ final class Platform {
                 return answer(OK, "ok", map("userId", a.userId, "token", token, "storelist", list));
             }
             case "admin":
+            case "art":
                 return answer(OK, "ok", map("token", token, "userinfo", map("userid", a.userId, "store_id", a.storeId,
                         "username", a.name), "userType", userType));
             case "b2b":
@@ -365,7 +366,7 @@ final class Platform {
             case "phone":
                 return answer(OK, "ok", map("user_id", a.userId, "token", token, "store_id", a.storeId, "phone", a.login,
                         "channel_id", a.channelId));
-            default: // oa, art
+            default: // oa
                 return answer(OK, "ok", map("userId", a.userId, "token", token, "store_id", a.storeId, "userType", userType));
         }
     }

@@ -39,6 +39,9 @@ public class BackstageActivity extends BaseActivity {
      * wrong password both map to the same wrongnum message.
      */
     public static final HashMap<String, String> Login_Context_manager = new HashMap<>();
+    /** The server action and the LoginTag of this login mode (ArtActivity sets its own). */
+    protected String signAction = "loginsign";
+    protected String loginTag = "hickory.admin.login";
     private ImageView iv_back;
     private RelativeLayout rl_back;
     private TextView tv_login_backstage;
@@ -144,7 +147,7 @@ public class BackstageActivity extends BaseActivity {
                     String password = et_password.getText().toString().trim();
                     // Only the user type, sign id, account and password carry values; the other
                     // arguments go out as empty strings.
-                    sendLogin("bacount", "loginsign", "", "", account, password, "", "");//发送登录请求
+                    sendLogin("bacount", signAction, "", "", account, password, "", "");//发送登录请求
                 }
             }
         });
@@ -259,7 +262,7 @@ public class BackstageActivity extends BaseActivity {
                     SharedPreferenceUtil.saveData(BackstageActivity.this, "token", token);
                     SharedPreferenceUtil.saveData(BackstageActivity.this, "store_id", store_id);
                     SharedPreferenceUtil.saveData(BackstageActivity.this, "loginstatus", "login");
-                    SharedPreferenceUtil.saveData(BackstageActivity.this, "LoginTag", "hickory.admin.login");
+                    SharedPreferenceUtil.saveData(BackstageActivity.this, "LoginTag", loginTag);
                     SharedPreferenceUtil.saveData(BackstageActivity.this, "channel_id", channel_id);
 
                     //只有登录成功才算是正式开启APP

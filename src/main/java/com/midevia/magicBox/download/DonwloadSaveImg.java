@@ -10,17 +10,10 @@ import com.midevia.magicBox.R;
 import com.midevia.magicBox.utils.CustomeToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Saves a picture from the network into the public Pictures folder, tells the media scanner and
@@ -83,33 +76,11 @@ public class DonwloadSaveImg {
     }
 
     /**
-     * Writes the response body to Pictures/<current time in ms>.jpg.
+     * Saves the picture to Pictures/<current time in ms>.jpg.
      */
     private static File download(String url) throws IOException {
         File directory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        if (!directory.exists()) {
-            directory.mkdirs();
-        }
-        File file = new File(directory, System.currentTimeMillis() + ".jpg");
-        Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
-        try {
-            if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + response.code());
-            }
-            InputStream in = response.body().byteStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            response.close();
-        }
-        return file;
+        directory.mkdirs();
+        return DownloadService.save(url, new File(directory, System.currentTimeMillis() + ".jpg"));
     }
 }

@@ -1,90 +1,24 @@
 package com.midevia.magicBox.view;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.midevia.magicBox.R;
 
 /**
- * Asks what to do with the photos picked for upload when the user leaves the upload screen.
- * Only the buttons close it: "Discard" reports false to the listener and dismisses; "Keep
- * editing" reports true and leaves dismissing to the listener. An empty content shows the default
- * question.
+ * Asks what to do with the photos picked for upload when the user leaves the upload screen: the
+ * QuitAppDialog with "Discard" (false; dismisses) and "Keep editing" (true; the listener
+ * dismisses). An empty content shows the default question.
  */
-public class UploadPicDialog extends Dialog implements View.OnClickListener {
+public class UploadPicDialog extends QuitAppDialog {
 
-    private OnCloseListener listener;
-    private String content;
-    private String title;
-
-    private TextView titleTxt;
-    private TextView contentTxt;
-    private TextView submitTxt;
-    private TextView cancelTxt;
-
-    public interface OnCloseListener {
-        void onClick(Dialog dialog, boolean confirm);
+    public interface OnCloseListener extends QuitAppDialog.OnCloseListener {
     }
 
     public UploadPicDialog(Context context, int themeResId, String content, OnCloseListener listener) {
-        super(context, themeResId);
-        this.content = content;
-        this.listener = listener;
-    }
-
-    /**
-     * Setters only take effect before show(), because initView reads the fields once in onCreate.
-     */
-    public UploadPicDialog setTitle(String title) {
-        this.title = title;
-        return this;
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.dialog_upload_pic);
-        setCanceledOnTouchOutside(false);
-        initView();
-        setCancelable(false);
-    }
-
-    private void initView() {
-        titleTxt = (TextView) findViewById(R.id.dialog_title);
-        contentTxt = (TextView) findViewById(R.id.dialog_content);
-        submitTxt = (TextView) findViewById(R.id.dialog_positive);
-        submitTxt.setOnClickListener(this);
-        cancelTxt = (TextView) findViewById(R.id.dialog_negative);
-        cancelTxt.setOnClickListener(this);
-        if (!TextUtils.isEmpty(content)) {
-            contentTxt.setText(content);
-        }
-        if (!TextUtils.isEmpty(title)) {
-            titleTxt.setText(title);
-            titleTxt.setVisibility(View.VISIBLE);
-        } else {
-            titleTxt.setVisibility(View.GONE);
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.dialog_positive:
-                if (listener != null) {
-                    listener.onClick(this, true);
-                }
-                break;
-            case R.id.dialog_negative:
-                if (listener != null) {
-                    listener.onClick(this, false);
-                }
-                this.dismiss();
-                break;
-        }
+        super(context, themeResId, TextUtils.isEmpty(content)
+                ? context.getString(R.string.view_upload_default_content) : content, listener);
+        setPositiveButton(context.getString(R.string.view_upload_keep_editing));
+        setNegativeButton(context.getString(R.string.view_upload_discard));
     }
 }
