@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.webkit.WebView;
 
 import com.midevia.magicBox.activity.MainActivity;
@@ -33,10 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
@@ -62,14 +59,7 @@ public class DesignerTest {
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
                 .putString("userId", "u42").putString("token", "tk42").putString("loginstatus", "login").apply();
-        forgetFileProviderPaths();
-    }
-
-    /** FileProvider keeps the first test's external-files folder in a static cache; each test has its own. */
-    static void forgetFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        TestSupport.forgetFileProviderPaths();
     }
 
     @After

@@ -25,9 +25,7 @@ import com.midevia.magicBox.activity.MainActivity;
 import com.midevia.magicBox.activity.NetSpeedTest;
 import com.midevia.magicBox.activity.PlayAudioActivity;
 import com.midevia.magicBox.activity.Selectloginmode;
-import com.midevia.magicBox.bean.PacaBean;
 import com.midevia.magicBox.download.Net_Service;
-import com.midevia.magicBox.http.GetDataListener;
 import com.midevia.magicBox.http.OKhttpMain;
 
 import org.junit.After;
@@ -117,20 +115,6 @@ public class JsCallsTest {
 
     private void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-    }
-
-    /** A token from the stand-in, saved as the login screens save it. */
-    private void login() throws Exception {
-        final String[] token = new String[1];
-        OKhttpMain.getInstance().Login("bacount", "HybrisSignIn", "", "hybris01", "", "hybris123", "3", "1", context,
-                new GetDataListener<Object>() {
-                    @Override
-                    public void onSuccess(String msg, Object bean) {
-                        token[0] = ((PacaBean) bean).getVal().getToken();
-                    }
-                }, PacaBean.class);
-        TestSupport.waitFor(() -> token[0] != null);
-        prefs("share_data").edit().putString("token", token[0]).commit();
     }
 
     @Test
@@ -362,7 +346,7 @@ public class JsCallsTest {
         TestSupport.waitFor(() -> a.getString(R.string.downloadfail).equals(toast()));
         assertFalse(pictures.exists() && pictures.list().length > 0);
 
-        login();
+        TestSupport.login();
         call(w, "mkm_DownLoadPic", "{\"data\":{\"id\":1001,\"src\":\"Newcache_3_p1001.png\"}}");
         TestSupport.waitFor(() -> a.getString(R.string.save_img_success).equals(toast()));
         File[] saved = pictures.listFiles();

@@ -80,7 +80,7 @@ public class LoginFlowTest {
 
     private static void assertOpensMain(Activity login) throws Exception {
         assertEquals(MainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
-        assertTrue(login.isFinishing());
+        TestSupport.waitFor(login::isFinishing); // OaActivity starts and finishes on OkHttp's thread
         assertEquals("login", prefs().getString("loginstatus", ""));
         assertTrue(prefs().getString("token", "").startsWith("tk"));
     }

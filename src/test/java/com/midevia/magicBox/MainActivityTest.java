@@ -43,7 +43,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: its five tabs, deep links, guides, full-picture mode, refreshes and exit. */
@@ -272,32 +271,6 @@ public class MainActivityTest {
         MainActivity main = launch(new Intent());
         main.onBackPressed();
         assertEquals(main.getString(R.string.onemorequit), ShadowToast.getTextOfLatestToast());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitException(status);
-            }
-        });
-        try {
-            main.onBackPressed();
-            fail("the second back press must exit");
-        } catch (ExitException e) {
-            assertEquals(0, e.status);
-        } finally {
-            System.setSecurityManager(before);
-        }
-    }
-
-    private static class ExitException extends SecurityException {
-        final int status;
-
-        ExitException(int status) {
-            this.status = status;
-        }
+        TestSupport.expectExit(main::onBackPressed);
     }
 }

@@ -59,7 +59,7 @@ public class OlderBridgeTest {
         prefs.edit().putString("userId", "u42").putString("token", "tk42").putString("userName", "Lin")
                 .putString("loginstatus", "login").putString("isSupported", "true").apply();
         open();
-        DesignerTest.forgetFileProviderPaths();
+        TestSupport.forgetFileProviderPaths();
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.midevia.magicBox;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -17,19 +16,16 @@ import com.midevia.magicBox.activity.PicDetailActivity;
 import com.midevia.magicBox.activity.PicDetailNewactivity;
 import com.midevia.magicBox.activity.PicViewActivity;
 import com.midevia.magicBox.bean.PicInfoBean;
-import com.midevia.magicBox.view.LineBreakLayout;
 import com.midevia.magicBox.view.PhotoView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -43,10 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
@@ -78,15 +70,6 @@ public class PhotoViewerTest {
         server.stop();
         // Picasso's singleton keeps a dispatcher thread that Robolectric ends with each test.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
-    }
-
-    /** Logs in as hybris01 and keeps token and userId as the login screen does. */
-    private void login() throws Exception {
-        Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/v1/bacount/HybrisSignIn")
-                .post(new FormBody.Builder().add("username", "hybris01").add("password", "hybris123").build()).build()).execute();
-        JSONObject val = new JSONObject(r.body().string()).getJSONObject("val");
-        RuntimeEnvironment.getApplication().getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
-                .putString("token", val.getString("token")).putString("userId", val.getString("userId")).apply();
     }
 
     private static Intent link(String uri) {
@@ -150,7 +133,7 @@ public class PhotoViewerTest {
 
     @Test
     public void picDetailShowsSwipesAndDownloads() throws Exception {
-        login();
+        TestSupport.login();
         PicDetailActivity a = Robolectric.buildActivity(PicDetailActivity.class,
                 link("mkbox://picdetail?user_photo_id=1010&last_user_photo_id=1009")).setup().get();
         ViewPager pager = a.findViewById(R.id.view_pager);
@@ -235,7 +218,7 @@ public class PhotoViewerTest {
 
     @Test
     public void picDetailNewLoadsPagesAroundTheIndex() throws Exception {
-        login();
+        TestSupport.login();
         PicDetailNewactivity a = Robolectric.buildActivity(PicDetailNewactivity.class,
                 link("mkbox://picdetailnew?index=4&limit=2")).setup().get();
         Thread.sleep(1000); // the UI thread is busy while the pages around the index arrive
@@ -281,7 +264,7 @@ public class PhotoViewerTest {
 
     @Test
     public void picViewShowsSectionPicturesInOrder() throws Exception {
-        login();
+        TestSupport.login();
         PicViewActivity a = Robolectric.buildActivity(PicViewActivity.class,
                 link("mkbox://picview?id=1009&source=detail&type=1&index=2&product_type=sofa&brand_id=b01")).setup().get();
         ViewPager pager = a.findViewById(R.id.viewPager);

@@ -27,15 +27,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.security.Permission;
-
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 8 and 9: the login-mode chooser and the language choice. */
@@ -62,40 +59,6 @@ public class SelectloginmodeTest {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private static final class ExitCalled extends SecurityException {
-    }
-
-    /** Runs action, which must end in System.exit(0); the exit is caught in the test JVM. */
-    private static void expectExit(Runnable action) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ExitCalled();
-            }
-        });
-        try {
-            action.run();
-            fail("System.exit was not called");
-        } catch (RuntimeException e) {
-            Throwable t = e;
-            while (!(t instanceof ExitCalled) && t.getCause() != null) {
-                t = t.getCause();
-            }
-            assertTrue(String.valueOf(e), t instanceof ExitCalled);
-        } finally {
-            System.setSecurityManager(old);
-        }
-    }
-
     @Test
     public void versionRowsAndCodesOpenTheirScreens() {
         Selectloginmode modes = open(null);
@@ -119,7 +82,7 @@ public class SelectloginmodeTest {
         Selectloginmode modes = open(null);
         modes.onBackPressed();
         assertEquals(modes.getString(R.string.onemorequit), ShadowToast.getTextOfLatestToast());
-        expectExit(modes::onBackPressed);
+        TestSupport.expectExit(modes::onBackPressed);
     }
 
     private static AlertDialog languageDialog(Selectloginmode modes) {
@@ -136,7 +99,7 @@ public class SelectloginmodeTest {
         AlertDialog dialog = languageDialog(modes);
         assertEquals(1, dialog.getListView().getCheckedItemPosition());
         // Save without a tap keeps the current language
-        expectExit(() -> {
+        TestSupport.expectExit(() -> {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
         });
@@ -147,7 +110,7 @@ public class SelectloginmodeTest {
         Selectloginmode again = open(null);
         AlertDialog english = languageDialog(again);
         shadowOf(english.getListView()).performItemClick(2);
-        expectExit(() -> {
+        TestSupport.expectExit(() -> {
             english.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
         });

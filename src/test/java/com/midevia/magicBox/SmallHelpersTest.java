@@ -59,7 +59,7 @@ public class SmallHelpersTest {
 
     @Test
     public void choosePicDialogTakesAPhotoOrPicksFromTheAlbum() throws Exception {
-        DesignerTest.forgetFileProviderPaths();
+        TestSupport.forgetFileProviderPaths();
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         TakeCameraUtils.showChoosePicDialog(a);
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -2,23 +2,35 @@ package com.midevia.magicBox;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.security.Permission;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Shared test plumbing: the server stand-in, waiting for OkHttp answers, and screen captures. */
@@ -33,6 +45,55 @@ public final class TestSupport {
         System.setProperty("magicbox.api", server.url());
         System.setProperty("magicbox.img", server.url());
         return server;
+    }
+
+    /** Logs in as hybris01 at the stand-in and keeps token and userId as the login screen does. */
+    public static void login() throws Exception {
+        Request request = new Request.Builder().url(System.getProperty("magicbox.api") + "/v1/bacount/HybrisSignIn")
+                .post(new FormBody.Builder().add("username", "hybris01").add("password", "hybris123").build()).build();
+        JSONObject val = new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("val");
+        RuntimeEnvironment.getApplication().getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
+                .putString("token", val.getString("token")).putString("userId", val.getString("userId")).commit();
+    }
+
+    /** FileProvider keeps the first test's storage folders in a static cache; each test has its own, as a new process would. */
+    public static void forgetFileProviderPaths() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    private static final class ExitCalled extends SecurityException {
+    }
+
+    /** Runs action, which must end in System.exit(0); the exit is caught in the test JVM. */
+    public static void expectExit(Runnable action) {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                assertTrue("exit status " + status, status == 0);
+                throw new ExitCalled();
+            }
+        });
+        try {
+            action.run();
+            fail("System.exit was not called");
+        } catch (RuntimeException e) {
+            Throwable t = e;
+            while (!(t instanceof ExitCalled) && t.getCause() != null) {
+                t = t.getCause();
+            }
+            assertTrue(String.valueOf(e), t instanceof ExitCalled);
+        } finally {
+            System.setSecurityManager(old);
+        }
     }
 
     /** Runs the main looper until the condition holds (OkHttp answers on its own threads). */

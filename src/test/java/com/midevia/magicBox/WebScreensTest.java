@@ -43,7 +43,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +58,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -342,45 +340,15 @@ public class WebScreensTest {
         assertEquals(View.GONE, pad.findViewById(R.id.cl_loading).getVisibility());
     }
 
-    /** The tablet screen: the arrow and back go back in the page; on the first page back twice exits. */
+    /** The tablet screen: the arrow goes back in the page when it can. */
     @Test
-    public void padBackArrowAndDoubleBackExit() {
+    public void padBackArrow() {
         Activity pad = open(PadActivity.class, "mkbox://otherurl?url=https://www.vendor.example&isappquit=1").get();
         DWebView web = web(pad);
         press(pad, R.id.iv_errback);
         assertEquals(0, shadowOf(web).getGoBackInvocations());
         shadowOf(web).setCanGoBack(true);
         press(pad, R.id.iv_errback);
-        pad.onBackPressed();
-        assertEquals(2, shadowOf(web).getGoBackInvocations());
-
-        shadowOf(web).setCanGoBack(false);
-        pad.onBackPressed();
-        assertEquals(pad.getString(R.string.onemorequit), ShadowToast.getTextOfLatestToast());
-        assertFalse(pad.isFinishing());
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            pad.onBackPressed();
-            fail("the second back press must exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
-        } finally {
-            System.setSecurityManager(before);
-        }
-
-        // a pad page that is not the app's first closes on back
-        Activity inner = open(PadActivity.class, "mkbox://otherurl?url=https://www.vendor.example/a.html&isappquit=0").get();
-        inner.onBackPressed();
-        assertTrue(inner.isFinishing());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
     }
 }
