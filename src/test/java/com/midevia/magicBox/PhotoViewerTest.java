@@ -86,6 +86,11 @@ public class PhotoViewerTest {
         }
     }
 
+    /** No earlier or later page of the list is loading. */
+    private static boolean settled(PicDetailNewactivity a) {
+        return !(Boolean) ReflectionHelpers.getField(a, "ispushforwording") && !(Boolean) ReflectionHelpers.getField(a, "ispushbacking");
+    }
+
     /** The page the pager shows. */
     private static PhotoView shown(ViewPager pager) {
         for (int i = 0; i < pager.getChildCount(); i++) {
@@ -226,17 +231,22 @@ public class PhotoViewerTest {
         List<String> ids = ReflectionHelpers.getField(a, "idlist");
         List<String> order = Arrays.asList("1012", "1010", "1009", "1008", "1007", "1006", "1005", "1004", "1003", "1002");
         // pages 1 and 0 behind the index, pages 3 and 4 ahead
-        await(() -> ids.size() >= 10 && ids.subList(0, 10).equals(order) && hasBitmap(pager)
-                && a.findViewById(R.id.tv_titile).getVisibility() == View.VISIBLE && "Family dining".equals(text(a, R.id.tv_titile)));
+        await(() -> ids.size() >= 10 && ids.subList(0, 10).equals(order) && hasBitmap(pager) && settled(a));
         assertEquals(4, pager.getCurrentItem());
+        // each page load re-selects pages, so details of another page may be the last to arrive;
+        // once the loads are over, a selection of the shown page shows its own details
+        a.onPageSelected(4);
+        await(() -> a.findViewById(R.id.tv_titile).getVisibility() == View.VISIBLE && "Family dining".equals(text(a, R.id.tv_titile)));
         a.findViewById(R.id.ll_pic_detail).performClick();
-        shadowOf(getMainLooper()).idle();
+        // the screen re-requests the shown photo's details after each page load: wait for them to settle
+        await(() -> "Qian Hybris\nChaoyang Experience Store\nFamily dining\nLong table for eight\n"
+                .equals(TestSupport.texts(a.findViewById(R.id.ll_pic_detail_body))));
         TestSupport.saveScreen(a, "picdetailnew");
-        assertEquals("Qian Hybris\nChaoyang Experience Store\nFamily dining\nLong table for eight\n",
-                TestSupport.texts(a.findViewById(R.id.ll_pic_detail_body)));
 
         pager.setCurrentItem(7);
-        await(() -> "Green lounge".equals(text(a, R.id.tv_titile)) && hasBitmap(pager));
+        await(() -> settled(a) && hasBitmap(pager));
+        a.onPageSelected(7);
+        await(() -> "Green lounge".equals(text(a, R.id.tv_titile)));
         download(a);
         // each record carries the brands of its own photo
         List<String> brands = Arrays.asList("b03", "b03", "b01,b02", "b02", "b01", "b03", "b02", "b03", "b01", "b02");

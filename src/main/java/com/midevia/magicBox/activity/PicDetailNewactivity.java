@@ -76,7 +76,6 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
     private String token, userId_self, cmd, subcmd, author_username, store_name, title_name, content;
 
     private ArrayList<String> lable = new ArrayList<String>();
-    private ArrayList<String> brand_ids = new ArrayList<>();
     private int curpic_height = 0, curpic_width = 0;
     private String lower_platform = "app";
     private String enter = "android";
@@ -721,7 +720,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                 UserPhotoinfoBean data = (UserPhotoinfoBean) bean;
                 if (data.getErr() == 200) {
                     lable.clear();
-                    brand_ids.clear();
+                    // Local to this answer: answers for several photos arrive on OkHttp's threads at once.
+                    ArrayList<String> brand_ids = new ArrayList<>();
                     curpic_height = data.getVal().getHeight();
                     curpic_width = data.getVal().getWidth();
                     List<UserPhotoinfoBean.ValBean.TagsBean> tagsBeans = data.getVal().getTags();
