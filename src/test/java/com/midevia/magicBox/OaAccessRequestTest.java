@@ -77,7 +77,7 @@ public class OaAccessRequestTest {
         PermissionCheckActivity check = Robolectric.buildActivity(PermissionCheckActivity.class, filledForm()).setup().get();
         LoginFlowTest.fill(check, R.id.tv_login_check, R.id.et_username, "oa.li", R.id.et_password, "oa123456");
         assertEquals(ApplyNoticeActivity.class.getName(), LoginFlowTest.nextStarted(check).getComponent().getClassName());
-        assertTrue(check.isFinishing());
+        TestSupport.waitFor(check::isFinishing); // started and finished on OkHttp's thread
     }
 
     @Test
