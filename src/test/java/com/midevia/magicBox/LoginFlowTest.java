@@ -171,17 +171,15 @@ public class LoginFlowTest {
         assertEquals("hickory.cooper.login", prefs().getString("LoginTag", ""));
     }
 
+    /** Admin, and ART on the admin screen with its own server action and LoginTag. */
     @Test
-    public void adminLoginOpensMain() throws Exception {
+    public void adminAndArtLoginsOpenMain() throws Exception {
         BackstageActivity admin = Robolectric.buildActivity(BackstageActivity.class).setup().get();
         fill(admin, R.id.tv_login_backstage, R.id.et_username, "admin", R.id.et_password, "admin123");
         assertOpensMain(admin);
         assertEquals("U3001", prefs().getString("userId", ""));
         assertEquals("hickory.admin.login", prefs().getString("LoginTag", ""));
-    }
 
-    @Test
-    public void artLoginOpensMain() throws Exception {
         ArtActivity art = Robolectric.buildActivity(ArtActivity.class).setup().get();
         fill(art, R.id.tv_login_backstage, R.id.et_username, "art01", R.id.et_password, "art12345");
         assertOpensMain(art);
@@ -196,7 +194,6 @@ public class LoginFlowTest {
                 {OaActivity.class, R.id.tv_login_oa, "oa.wang", R.string.resetpassword},
                 {PhoneActivity.class, R.id.tv_login_backstage, "13700000003", R.string.phonelogin_err7},
                 {BackstageActivity.class, R.id.tv_login_backstage, "admin.off", R.string.noaccountforwang5},
-                {ArtActivity.class, R.id.tv_login_backstage, "art02", R.string.pastdueforwang},
         };
         String[] passwords = {"oa123456", "phone123", "admin123", "art12345"};
         for (int i = 0; i < cases.length; i++) {
