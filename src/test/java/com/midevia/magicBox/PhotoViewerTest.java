@@ -233,9 +233,6 @@ public class PhotoViewerTest {
         // pages 1 and 0 behind the index, pages 3 and 4 ahead
         await(() -> ids.size() >= 10 && ids.subList(0, 10).equals(order) && hasBitmap(pager) && settled(a));
         assertEquals(4, pager.getCurrentItem());
-        // each page load re-selects pages, so details of another page may be the last to arrive;
-        // once the loads are over, a selection of the shown page shows its own details
-        a.onPageSelected(4);
         await(() -> a.findViewById(R.id.tv_titile).getVisibility() == View.VISIBLE && "Family dining".equals(text(a, R.id.tv_titile)));
         a.findViewById(R.id.ll_pic_detail).performClick();
         // the screen re-requests the shown photo's details after each page load: wait for them to settle
@@ -245,7 +242,6 @@ public class PhotoViewerTest {
 
         pager.setCurrentItem(7);
         await(() -> settled(a) && hasBitmap(pager));
-        a.onPageSelected(7);
         await(() -> "Green lounge".equals(text(a, R.id.tv_titile)));
         download(a);
         // each record carries the brands of its own photo

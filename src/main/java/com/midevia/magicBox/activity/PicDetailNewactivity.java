@@ -719,8 +719,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                 super.onSuccess(msg, bean);
                 UserPhotoinfoBean data = (UserPhotoinfoBean) bean;
                 if (data.getErr() == 200) {
-                    lable.clear();
                     // Local to this answer: answers for several photos arrive on OkHttp's threads at once.
+                    final ArrayList<String> lable = new ArrayList<>();
                     ArrayList<String> brand_ids = new ArrayList<>();
                     curpic_height = data.getVal().getHeight();
                     curpic_width = data.getVal().getWidth();
@@ -766,7 +766,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setPicDetailVisibalility(lable, author_username, store_name, title_name, content);
+                                // This answer's own texts: the fields may hold a later answer's by now.
+                                setPicDetailVisibalility(lable, data.getVal().getUsername(), data.getVal().getStore_name(), data.getVal().getName(), data.getVal().getDesc());
                             }
                         });
                     }
