@@ -119,9 +119,7 @@ public class VideoPlayerTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(View.GONE, spinner.getVisibility());
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10000)); // 30 s of 120 s played
-        Thread.sleep(1300); // the once-a-second ticker
-        shadowOf(getMainLooper()).idle();
-        assertEquals(25, bar.getProgress());
+        TestSupport.waitFor(() -> bar.getProgress() == 25); // the once-a-second ticker
 
         opt.performClick();
         assertFalse(player.isPlaying());
