@@ -18,7 +18,6 @@ import com.midevia.magicBox.activity.OtherUrlActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -47,24 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DesignerTest {
+public class DesignerTest extends WithServer {
     private static final String[] U3D_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE};
-    private StubServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
                 .putString("userId", "u42").putString("token", "tk42").putString("loginstatus", "login").apply();
         TestSupport.forgetFileProviderPaths();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void call(WebView web, String method, String data) throws Exception {

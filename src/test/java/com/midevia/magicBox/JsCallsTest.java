@@ -28,7 +28,6 @@ import com.midevia.magicBox.activity.Selectloginmode;
 import com.midevia.magicBox.download.Net_Service;
 import com.midevia.magicBox.http.OKhttpMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,6 @@ import java.nio.file.Files;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -69,19 +67,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class JsCallsTest {
-    private StubServer server;
+public class JsCallsTest extends WithServer {
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private SharedPreferences prefs(String name) {

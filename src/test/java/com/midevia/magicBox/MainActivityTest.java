@@ -14,7 +14,6 @@ import com.midevia.magicBox.activity.MainActivity;
 import com.midevia.magicBox.http.OKhttpMain;
 import com.sbingo.guide.GuideView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,6 @@ import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -49,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainActivityTest {
+public class MainActivityTest extends WithServer {
     private static final int[] TABS = {R.id.rl_1, R.id.rl_2, R.id.rl_3, R.id.rl_4, R.id.rl_5};
     private static final int[] TEXTS = {R.id.tv_home, R.id.tv_roomdesign, R.id.tv_custom, R.id.tv_goods, R.id.tv_my};
     private static final int[] ICONS = {R.id.iv_home, R.id.iv_roomdesign, R.id.iv_custom, R.id.iv_goods, R.id.iv_my};
@@ -57,20 +55,13 @@ public class MainActivityTest {
             R.mipmap.goods_press, R.mipmap.my_press};
     private static final int[] WEBVIEWS = {R.id.bwv_home, R.id.bwv_roomdesign, R.id.bwv_custom, R.id.bwv_goods, R.id.bwv_my};
 
-    private StubServer server;
     private Context context;
     private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         server.setLatestVersion("1.0.0", "own_channel", "2"); // the installed version: no update dialog
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private SharedPreferences prefs(String name) {

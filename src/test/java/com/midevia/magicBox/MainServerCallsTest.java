@@ -7,8 +7,6 @@ import com.midevia.magicBox.activity.BackstageActivity;
 import com.midevia.magicBox.activity.MainActivity;
 import com.midevia.magicBox.http.OKhttpMain;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +15,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -29,19 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 11: the main screen's server calls after a login, as the server stand-in records them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class MainServerCallsTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class MainServerCallsTest extends WithServer {
     /** The admin account (U3001, share disk allowed) logs in and the main screen opens. */
     private static MainActivity loggedInMain() throws Exception {
         BackstageActivity admin = Robolectric.buildActivity(BackstageActivity.class).setup().get();

@@ -10,16 +10,12 @@ import com.midevia.magicBox.activity.OaActivity;
 import com.midevia.magicBox.activity.PermissionApplyActivity;
 import com.midevia.magicBox.activity.PermissionCheckActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,19 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: the OA access request, from the OA login screen's link to the notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class OaAccessRequestTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class OaAccessRequestTest extends WithServer {
     private static Intent filledForm() {
         OaActivity oa = Robolectric.buildActivity(OaActivity.class).setup().get();
         oa.findViewById(R.id.tv_permission_apply).performClick();

@@ -19,7 +19,6 @@ import com.midevia.magicBox.utils.JsBrigeUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import stubserver.StubServer;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,25 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The older page bridge: JsBrigeUtils.setJsBrige's 23 handlers, reached as a page calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class OlderBridgeTest {
-    private StubServer server;
+public class OlderBridgeTest extends WithServer {
     private SharedPreferences prefs;
     private Activity activity;
     private BridgeWebView bridge;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("share_data", Context.MODE_PRIVATE);
         prefs.edit().putString("userId", "u42").putString("token", "tk42").putString("userName", "Lin")
                 .putString("loginstatus", "login").putString("isSupported", "true").apply();
         open();
         TestSupport.forgetFileProviderPaths();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A screen with a bridge page. */

@@ -14,8 +14,6 @@ import android.webkit.WebView;
 import com.midevia.magicBox.activity.OtherUrlActivity;
 import com.midevia.magicBox.activity.PadActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,8 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import stubserver.StubServer;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,20 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The tablet home (PadActivity) and external pages (OtherUrlActivity) opened from a link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-xlarge-mdpi")
-public class PadAndOtherUrlTest {
+public class PadAndOtherUrlTest extends WithServer {
     private static final String[] FILE_PERMISSIONS = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private Intent link(String query) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://otherurl?url=" + Uri.encode(server.url() + "/index.html") + query));

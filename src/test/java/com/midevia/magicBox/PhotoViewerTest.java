@@ -39,8 +39,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.StubServer;
-
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,19 +53,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PhotoViewerTest {
-    private StubServer server;
-
+public class PhotoViewerTest extends WithServer {
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         // Android creates the manifest's providers (Picasso's sets its context) before the app runs.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.midevia.magicBox.com.squareup.picasso");
     }
 
     @After
     public void tearDown() {
-        server.stop();
         // Picasso's singleton keeps a dispatcher thread that Robolectric ends with each test.
         ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
     }

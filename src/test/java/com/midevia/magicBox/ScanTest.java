@@ -27,7 +27,6 @@ import com.midevia.magicBox.utils.MyCaptureActivity;
 import com.midevia.magicBox.utils.MyNewCaptureActivity;
 import com.yzq.zxinglibrary.bean.ZxingConfig;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -60,10 +58,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class ScanTest {
+public class ScanTest extends WithServer {
     private static final String[] PERMS = {Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
     private static final String PAGE = "mkbox://form/materialsDetail.html?id=123&type=sku";
-    private StubServer server;
     private Application app;
 
     /** The album's media provider: a picked image's content Uri has the file in its DATA column. */
@@ -105,14 +102,8 @@ public class ScanTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A PNG of a QR code holding text (null: a blank picture). */

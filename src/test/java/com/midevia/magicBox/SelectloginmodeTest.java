@@ -17,8 +17,6 @@ import com.midevia.magicBox.activity.PhoneActivity;
 import com.midevia.magicBox.activity.Selectloginmode;
 import com.midevia.magicBox.view.Dialogchooslanguage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -38,19 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8 and 9: the login-mode chooser and the language choice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class SelectloginmodeTest {
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class SelectloginmodeTest extends WithServer {
     private static Selectloginmode open(Intent intent) {
         return Robolectric.buildActivity(Selectloginmode.class, intent).setup().get();
     }

@@ -17,7 +17,6 @@ import com.midevia.magicBox.activity.Selectloginmode;
 import com.midevia.magicBox.download.DownloadService;
 import com.midevia.magicBox.http.OKhttpMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.util.zip.ZipFile;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -46,13 +44,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 10: the update check and the download of the new version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class UpdateCheckTest {
-    private StubServer server;
+public class UpdateCheckTest extends WithServer {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         // a device's layout: the public folders lie in external storage (Robolectric keeps them apart)
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
@@ -60,11 +56,6 @@ public class UpdateCheckTest {
         // the host binds DownloadService for the screens
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), service.onBind(null));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Dialog updateDialog() throws Exception {

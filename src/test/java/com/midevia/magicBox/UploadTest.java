@@ -34,7 +34,6 @@ import com.midevia.magicBox.http.OKhttpMain;
 import com.midevia.magicBox.utils.Bimp;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +56,6 @@ import java.util.Map;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -70,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class UploadTest {
+public class UploadTest extends WithServer {
     /** The device's pictures, newest first, as MediaStore lists them. */
     static final List<File> pictures = new ArrayList<>();
 
@@ -88,12 +86,10 @@ public class UploadTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    private StubServer server;
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(Media.class, "media");
         pictures.clear();
@@ -111,11 +107,6 @@ public class UploadTest {
                 return null;
             }
         });
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void png(OutputStream out, int w, int h) throws Exception {

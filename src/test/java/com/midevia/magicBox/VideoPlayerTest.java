@@ -15,7 +15,6 @@ import com.midevia.magicBox.activity.OtherUrlActivity;
 import com.midevia.magicBox.activity.PlayAudioActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +31,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -44,21 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** The video player: mkm_playVedio's link, streaming from the server stand-in, the controls and the error toast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class VideoPlayerTest {
+public class VideoPlayerTest extends WithServer {
     private static final int VIDEO_MS = 120000;
-    private StubServer server;
     private MediaPlayer player;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         server.putVideo("tour.mp4", new byte[64 * 1024]);
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** The platform's player (ShadowMediaPlayer) on the server's stream: a served video prepares in 300 ms. */

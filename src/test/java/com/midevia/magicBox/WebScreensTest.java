@@ -29,7 +29,6 @@ import com.midevia.magicBox.activity.SkuDetailActivity;
 import com.midevia.magicBox.activity.StepDirectionActivity;
 import com.midevia.magicBox.http.OKhttpMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 
-import stubserver.StubServer;
 import wendu.dsbridge.DWebView;
 
 import static android.os.Looper.getMainLooper;
@@ -67,8 +65,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WebScreensTest.ProgressWebView.class)
-public class WebScreensTest {
-
+public class WebScreensTest extends WithServer {
     /** Robolectric's WebView, reporting the loading progress a real one reports (Robolectric's is always 0). */
     @Implements(WebView.class)
     public static class ProgressWebView extends ShadowWebView {
@@ -80,19 +77,12 @@ public class WebScreensTest {
         }
     }
 
-    private StubServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
         server.setLatestVersion("1.0.0", "own_channel", "2");
         context = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static DWebView web(View root) {
