@@ -1,6 +1,9 @@
 package com.midevia.magicBox;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,6 +41,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -233,6 +239,22 @@ public class PhotoViewerTest extends WithServer {
         await(() -> "Qian Hybris\nChaoyang Experience Store\nFamily dining\nLong table for eight\n"
                 .equals(TestSupport.texts(a.findViewById(R.id.ll_pic_detail_body))));
         TestSupport.saveScreen(a, "picdetailnew");
+
+        // back over the pages that the earlier loads filled: each shows its own photo's picture
+        List<String> urls = ReflectionHelpers.getField(a, "list");
+        for (int i = 3; i >= 0; i--) {
+            int item = i;
+            pager.setCurrentItem(item);
+            await(() -> {
+                // the pager moves a programmatic scroll on only while the window is drawn
+                a.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888)));
+                // the scroll is over when the page of this item is the one in view
+                return hasBitmap(pager) && item == (int) ReflectionHelpers.getField(shown(pager).getLayoutParams(), "position") && settled(a);
+            });
+            Bitmap own = BitmapFactory.decodeStream(new OkHttpClient().newCall(new Request.Builder().url(urls.get(item)).build())
+                    .execute().body().byteStream());
+            assertTrue(ids.get(item), ((BitmapDrawable) shown(pager).getDrawable()).getBitmap().sameAs(own));
+        }
 
         pager.setCurrentItem(7);
         await(() -> settled(a) && hasBitmap(pager));

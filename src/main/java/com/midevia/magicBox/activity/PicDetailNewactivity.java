@@ -419,9 +419,9 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                     }
                     myPagerAdapter.notifyDataSetChanged();
                     int current = cur_position;
-                    // Move away to item 1 and back so the pager drops and rebuilds the pages near
-                    // current. Without this, pages built earlier keep the image they were created
-                    // with, even after their slot was replaced.
+                    // notifyDataSetChanged rebuilt every page from its slot (getItemPosition). The
+                    // step to item 1 and back selects pages again, which also starts the next
+                    // earlier load when it is needed.
                     view_pager.setCurrentItem(1, false);
                     view_pager.setCurrentItem(current, false);
                     // Undo the scroll lock set in onPageSelected during a forward load.
@@ -643,6 +643,13 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
         @Override
         public boolean isViewFromObject(View view, Object o) {
             return view == o;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // Every page counts as changed, so notifyDataSetChanged rebuilds the pages whose slot
+            // a load replaced.
+            return POSITION_NONE;
         }
 
         @Override
