@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import com.midevia.magicBox.activity.Selectloginmode;
 import com.midevia.magicBox.download.Net_Service;
 import com.midevia.magicBox.http.OKhttpMain;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.midevia.magicBox.TestSupport.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -68,17 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class JsCallsTest extends WithServer {
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
-    }
-
     private CommonActivity form() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/x.html"));
         CommonActivity a = Robolectric.buildActivity(CommonActivity.class, link).setup().get();

@@ -1,8 +1,6 @@
 package com.midevia.magicBox;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
@@ -41,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.midevia.magicBox.TestSupport.prefs;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: its five tabs, deep links, guides, full-picture mode, refreshes and exit. */
@@ -55,17 +54,11 @@ public class MainActivityTest extends WithServer {
             R.mipmap.goods_press, R.mipmap.my_press};
     private static final int[] WEBVIEWS = {R.id.bwv_home, R.id.bwv_roomdesign, R.id.bwv_custom, R.id.bwv_goods, R.id.bwv_my};
 
-    private Context context;
     private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         server.setLatestVersion("1.0.0", "own_channel", "2"); // the installed version: no update dialog
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    private SharedPreferences prefs(String name) {
-        return context.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private MainActivity launch(Intent intent) {

@@ -3,6 +3,7 @@ package com.midevia.magicBox;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -54,6 +55,11 @@ public final class TestSupport {
         JSONObject val = new JSONObject(new OkHttpClient().newCall(request).execute().body().string()).getJSONObject("val");
         RuntimeEnvironment.getApplication().getSharedPreferences("share_data", Context.MODE_PRIVATE).edit()
                 .putString("token", val.getString("token")).putString("userId", val.getString("userId")).commit();
+    }
+
+    /** The app's preference store NAME ("share_data", "app_only"). */
+    public static SharedPreferences prefs(String name) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     /** FileProvider keeps the first test's storage folders in a static cache; each test has its own, as a new process would. */
