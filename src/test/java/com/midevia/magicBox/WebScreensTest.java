@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -24,9 +25,11 @@ import com.midevia.magicBox.activity.MyDesignActivity;
 import com.midevia.magicBox.activity.MyPictureAvtivity;
 import com.midevia.magicBox.activity.OtherUrlActivity;
 import com.midevia.magicBox.activity.PadActivity;
+import com.midevia.magicBox.activity.RedesignActivity;
 import com.midevia.magicBox.activity.SearchActivity;
 import com.midevia.magicBox.activity.SkuDetailActivity;
 import com.midevia.magicBox.activity.StepDirectionActivity;
+import com.midevia.magicBox.activity.ViewmoreActivity;
 import com.midevia.magicBox.http.OKhttpMain;
 
 import org.junit.Before;
@@ -161,6 +164,20 @@ public class WebScreensTest extends WithServer {
         // the tablet screen, started by name, also takes its page from the url query
         assertEquals("https://www.vendor.example", shadowOf(web(open(PadActivity.class,
                 "mkbox://otherurl?url=https://www.vendor.example&isappquit=1").get())).getLastLoadedUrl());
+    }
+
+    /** A secure page gets no plain-HTTP scripts or frames into these screens' web views. */
+    @Test
+    public void mixedContentIsBlocked() {
+        Class<?>[] screens = {DesignDetailActivity.class, MyDesignActivity.class, OtherUrlActivity.class, RedesignActivity.class,
+                SkuDetailActivity.class, ViewmoreActivity.class, GoodsActivity.class, PadActivity.class};
+        for (Class<?> screen : screens) {
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://otherurl?url=https://www.vendor.example&isappquit=1"))
+                    .putExtra("url", "https://app.vendor.example/a.html");
+            @SuppressWarnings("unchecked")
+            Activity a = Robolectric.buildActivity((Class<Activity>) screen, link).setup().get();
+            assertEquals(screen.getName(), WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(a).getSettings().getMixedContentMode());
+        }
     }
 
     @Test

@@ -119,7 +119,7 @@ public class DesignDetailActivity extends BaseActivity {
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21)
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, this) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {

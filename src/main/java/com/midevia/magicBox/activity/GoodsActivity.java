@@ -131,7 +131,7 @@ public class GoodsActivity extends BaseActivity {
         webSettings.setPluginState(WebSettings.PluginState.ON);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_goods.setWebViewClient(new CustomeWebViewClient(bwv_goods, this) {

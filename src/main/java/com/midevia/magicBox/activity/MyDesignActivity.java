@@ -123,9 +123,9 @@ public class MyDesignActivity extends BaseActivity {
         //允许无需用户手势自动播放媒体
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        //5.0以上开启混合模式加载
+        //5.0以上禁止混合模式加载
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_mydesign.setWebViewClient(new CustomeWebViewClient(bwv_mydesign, this) {
             @Override

@@ -207,9 +207,9 @@ public class OtherUrlActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         //允许播放插件
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        //混合加载https  http
+        //https页面不加载http内容
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail,this) {

@@ -177,8 +177,8 @@ public class PadActivity extends BaseActivity {
         mWebViewSettings.setAppCacheEnabled(true);//开启 Application Caches 功能
         mWebViewSettings.setMediaPlaybackRequiresUserGesture(false);//多媒体文件自动播放
         mWebViewSettings.setPluginState(WebSettings.PluginState.ON);//开启插件支持
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0以上开启混合模式加载
-            mWebViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {//5.0以上禁止混合模式加载
+            mWebViewSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_designdetail.setWebViewClient(new WebViewClient() {
             @Override

@@ -82,7 +82,7 @@ public class RedesignActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_redesign.setWebViewClient(new CustomeWebViewClient(bwv_redesign, this));
         bwv_redesign.setWebChromeClient(new WebChromeClient() {
