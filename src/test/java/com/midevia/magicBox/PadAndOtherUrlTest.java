@@ -2,8 +2,10 @@ package com.midevia.magicBox;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.net.Uri;
 import android.view.View;
@@ -105,6 +107,14 @@ public class PadAndOtherUrlTest extends WithServer {
         assertNull(input.received.get(2));
         pad.onBackPressed();
         assertTrue(pad.isFinishing());
+    }
+
+    /** Only the app's own pages open an address in OtherUrlActivity: no other app or browser link reaches it. */
+    @Test
+    public void otherUrlIsNotOpenToOtherApps() throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        assertFalse(pm.getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), OtherUrlActivity.class), 0).exported);
+        assertNull(pm.resolveActivity(link("").addCategory(Intent.CATEGORY_BROWSABLE), 0));
     }
 
     @Test
