@@ -109,6 +109,14 @@ public class PadAndOtherUrlTest extends WithServer {
         assertTrue(pad.isFinishing());
     }
 
+    @Test
+    public void padLinkWithoutIsappquitOpensItsPageAndBackCloses() {
+        PadActivity pad = Robolectric.buildActivity(PadActivity.class, link("")).setup().get();
+        assertEquals(server.url() + "/index.html", shadowOf((WebView) pad.findViewById(R.id.bwv_designdetail)).getLastLoadedUrl());
+        pad.onBackPressed();
+        assertTrue(pad.isFinishing());
+    }
+
     /** Only the app's own pages open an address in OtherUrlActivity: no other app or browser link reaches it. */
     @Test
     public void otherUrlIsNotOpenToOtherApps() throws Exception {

@@ -152,7 +152,7 @@ public class OtherUrlActivity extends BaseActivity {
                     this.getWindow().setAttributes(lp);
                 }
             }
-            Log.d("initView", designDetailUrl);
+            Log.d("initView", String.valueOf(designDetailUrl));
         }
        userId = (String) SharedPreferenceUtil.getData(this, "userId", "");
        token = (String) SharedPreferenceUtil.getData(this, "token", "");

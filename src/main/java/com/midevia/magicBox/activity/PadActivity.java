@@ -116,9 +116,9 @@ public class PadActivity extends BaseActivity {
         if (uri!=null){
             designDetailUrl =uri.getQueryParameter("url");
             //获取是否是首页
-            isAppQuit= uri.getQueryParameter("isappquit").equals("1");
-            Log.d("initView",designDetailUrl);
-            Log.d("initView1",uri.getQueryParameter("isappquit"));
+            isAppQuit= "1".equals(uri.getQueryParameter("isappquit"));
+            Log.d("initView",String.valueOf(designDetailUrl));
+            Log.d("initView1",String.valueOf(uri.getQueryParameter("isappquit")));
         }
         //判断网络连接状态
         if (!OKhttpMain.isNetworkConnected(this)){//无网加载无网界面
