@@ -166,6 +166,18 @@ public class WebScreensTest extends WithServer {
                 "mkbox://otherurl?url=https://www.vendor.example&isappquit=1").get())).getLastLoadedUrl());
     }
 
+    /** Started with no link, a screen opens its site's start page. */
+    @Test
+    public void noLinkOpensTheSite() {
+        Object[][] rows = {{GoodsActivity.class, "https://app.vendor.example"}, {SkuDetailActivity.class, "https://app.vendor.example"},
+                {MyDesignActivity.class, "https://app.vendor.example"}, {DesignDetailActivity.class, "https://app.designapp.example"}};
+        for (Object[] row : rows) {
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<Activity>) row[0]).setup().get();
+            assertEquals(row[1], shadowOf(web(screen)).getLastLoadedUrl());
+        }
+    }
+
     /** A secure page gets no plain-HTTP scripts or frames into these screens' web views. */
     @Test
     public void mixedContentIsBlocked() {

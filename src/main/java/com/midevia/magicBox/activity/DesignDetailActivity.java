@@ -48,7 +48,7 @@ public class DesignDetailActivity extends BaseActivity {
     private TextView tv_load;
     private ConstraintLayout cl_loading;
     private ImageView iv_loading;
-    private String path;
+    private String path = "";
 
     @Override
     public int initLayout() {

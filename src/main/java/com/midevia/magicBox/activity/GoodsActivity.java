@@ -49,7 +49,7 @@ public class GoodsActivity extends BaseActivity {
     protected static final int NEWSCAN_CODE = 5;
     private String skuDetailUrl;
     private CompletionHandler<String> scanhandler;
-    private String path;
+    private String path = "";
 
     @Override
     public int initLayout() {

@@ -51,7 +51,7 @@ public class MyDesignActivity extends BaseActivity {
     private ConstraintLayout cl_loading;
     private ImageView iv_loading;
     private String myDesignUrl;
-    private String path;
+    private String path = "";
     private CompletionHandler<String> scanhandler;
 
     @Override

@@ -44,7 +44,7 @@ public class SkuDetailActivity extends BaseActivity {
     private DWebView bwv_skudetail; //webview对象
     private ConstraintLayout cl_network,cl_loading;
     private TextView tv_load;
-    private String skuDetailUrl, path;
+    private String skuDetailUrl, path = "";
     private ImageView iv_loading;
     protected static final int SCAN_CODE = 4;
     protected static final int NEWSCAN_CODE = 5;
