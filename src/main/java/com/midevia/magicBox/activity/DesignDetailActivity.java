@@ -205,6 +205,8 @@ public class DesignDetailActivity extends BaseActivity {
                     Log.e("scan:", content);
                     scanhandler.complete(content);
                 }
+            } else if (scanhandler != null) {
+                scanhandler.complete("");
             }
         }
         if (requestCode == SCAN_CODE) {
@@ -267,6 +269,7 @@ public class DesignDetailActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 DesignDetailActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
              OKhttpMain.getInstance().showLocationPermissionDialog(DesignDetailActivity.this, new String[]{Manifest.permission.CAMERA,
                      Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }

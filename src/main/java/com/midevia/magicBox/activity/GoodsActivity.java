@@ -208,6 +208,8 @@ public class GoodsActivity extends BaseActivity {
                 Log.e("scan:", content);
                 scanhandler.complete(content);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
         if (requestCode == SCAN_CODE && resultCode == RESULT_OK) {
@@ -278,6 +280,7 @@ public class GoodsActivity extends BaseActivity {
 
                 startActivityForResult(intent, 5);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(GoodsActivity.this, new
                         String[]{Manifest.permission.CAMERA, Manifest.permission
                         .READ_EXTERNAL_STORAGE}, 1);

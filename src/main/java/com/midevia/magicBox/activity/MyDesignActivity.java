@@ -203,6 +203,8 @@ public class MyDesignActivity extends BaseActivity {
                 Log.e("scan:", content);
                 scanhandler.complete(content);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
         if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -276,6 +278,7 @@ public class MyDesignActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(MyDesignActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }

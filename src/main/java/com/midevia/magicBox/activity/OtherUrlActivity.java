@@ -416,6 +416,7 @@ public class OtherUrlActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 startActivityForResult(intent, NEWSCAN_CODE);
             }else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(OtherUrlActivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }
@@ -748,6 +749,8 @@ public class OtherUrlActivity extends BaseActivity {
                 Log.e("scan:", content);
                 scanhandler.complete(content);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
 

@@ -120,6 +120,7 @@ public class SkuDetailActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(SkuDetailActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},1);
             }
         }
@@ -416,6 +417,8 @@ public class SkuDetailActivity extends BaseActivity {
                         Log.e("scan:", content);
                         scanhandler.complete(content);
                     }
+                } else if (scanhandler != null) {
+                    scanhandler.complete("");
                 }
             }
         if (requestCode == SCAN_CODE) {
