@@ -152,7 +152,7 @@ final class Platform {
         photo("1001", "Newcache_3_p1001.png", 1600, 1200, 0xC8A27A, "U1001", "S001", "Sunlit living room", "Oak sofa set by the window", "b01,s01,a01", "30:55:SKU-1001;68:62:SKU-1002", "disk01", true, now - 86400 * 30);
         photo("1002", "Newcache_3_p1002.png", 1200, 1600, 0x7A9CC8, "U1001", "S001", "Quiet bedroom", "Nordic bed with soft light", "b02,s01,a02", "50:60:SKU-2001", "disk01", true, now - 86400 * 29);
         photo("1003", "p1003_kitchen.png", 1600, 1000, 0xE0E0D0, "U2001", "S001", "Open kitchen", "Island kitchen in white oak", "b01,s02,a03", "45:50:SKU-3001;75:40:SKU-3002", "disk01", true, now - 86400 * 28);
-        photo("1004", "p1004_lounge.png", 1400, 1050, 0x8FB996, "U2001", "S002", "Green lounge", "Rustic lounge chairs", "b03,s03,a01", "", "disk01", true, now - 86400 * 27);
+        photo("1004", "p1004_lounge.png", 1400, 1050, 0x8FB996, "U2001", "S002", "Green lounge", "Rustic lounge chairs from an annulled order", "b03,s03,a01", "", "disk01", true, now - 86400 * 27);
         photo("1005", "Newcache_5_p1005.png", 1600, 1200, 0xB07AC8, "U5001", "S003", "Classic study", "Walnut desk and shelves", "b02,s02,a01", "40:45:SKU-4001", "disk02", true, now - 86400 * 26);
         photo("1006", "Newcache_5_p1006.png", 1000, 1500, 0xD9B44A, "U5001", "S003", "Kids bedroom", "Bright bunk bed corner", "b03,s01,a02", "35:70:SKU-5001;70:30:SKU-5002", "disk02", true, now - 86400 * 25);
         photo("1007", "p1007_dining.png", 1600, 900, 0xA0522D, "U1002", "S002", "Family dining", "Long table for eight", "b01,s03,a03", "50:65:SKU-6001", "", true, now - 86400 * 24);
@@ -333,7 +333,7 @@ final class Platform {
     }
 
     private String hints() {
-        return "Version " + latestVersion + ": faster photo loading, store switching and upload fixes.";
+        return "Version " + latestVersion + ": faster photo loading, store switching and upload fixes; annulled orders no longer show.";
     }
 
     private String apkUrl(String host) {

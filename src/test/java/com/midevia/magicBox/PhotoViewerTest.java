@@ -259,6 +259,8 @@ public class PhotoViewerTest extends WithServer {
         pager.setCurrentItem(7);
         await(() -> settled(a) && hasBitmap(pager));
         await(() -> "Green lounge".equals(text(a, R.id.tv_titile)));
+        // a desc holding the letters "null" and an empty product list
+        assertEquals("Rustic lounge chairs from an annulled order", text(a, R.id.tv_content));
         download(a);
         // each record carries the brands of its own photo
         List<String> brands = Arrays.asList("b03", "b03", "b01,b02", "b02", "b01", "b03", "b02", "b03", "b01", "b02");

@@ -83,7 +83,8 @@ public class UpdateCheckTest extends WithServer {
         String texts = TestSupport.texts(dialog.getWindow().getDecorView());
         assertTrue(texts, texts.contains(modes.getString(R.string.title_update)));
         assertTrue(texts, texts.contains("1.0.0_com.android.vending"));
-        assertTrue(texts, texts.contains("Version 2.1.0"));
+        // the letters "null" inside a word reach the dialog as they are
+        assertTrue(texts, texts.contains("Version 2.1.0: faster photo loading, store switching and upload fixes; annulled orders no longer show."));
         dialog.findViewById(R.id.submit).performClick();
         assertEquals("content://com.midevia.magicBox/magicbox_download/app-2.1.0.apk", installer().getDataString());
         assertFalse(dialog.isShowing());

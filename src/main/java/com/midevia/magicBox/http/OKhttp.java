@@ -42,10 +42,10 @@ public class OKhttp {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200 && response.body() != null) {
-                    // These are plain substring replacements over the whole body, so they also
-                    // change matching text inside string values. Every "[]" becomes "{}", an empty
-                    // "val" becomes an object, and each bare null becomes an empty string.
-                    String sss = response.body().string().replace("[]", "{}").replace("\"val\":\"\"", "\"val\":{}").replace("null", "\"\"");
+                    // An empty "val" ([] or "") becomes an object, and each bare null value of a
+                    // key becomes an empty string. Text inside strings and other empty lists stay
+                    // as they are.
+                    String sss = response.body().string().replace("\"val\":[]", "\"val\":{}").replace("\"val\":\"\"", "\"val\":{}").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
                     Log.e("wzcsendMessagesss", sss);
                     if (clazz != null) {
                         if (validate(sss)) {
@@ -64,6 +64,7 @@ public class OKhttp {
                         }
                     }
                 } else {
+                    response.close();
                     listener.onFailure(null, response.code() + "");
                 }
             }
@@ -86,9 +87,9 @@ public class OKhttp {
             public void onResponse(Call call, Response response) throws IOException {
                 if (response.code() == 200 && response.body() != null) {
                     // This rewrite differs from postServer. A quoted "null" becomes empty, a
-                    // "val":[] entry is dropped only when a comma follows it, and a bare null
-                    // becomes an empty string.
-                    String sss = response.body().string().replace("\"null\"", "\"\"").replace("\"val\":[],", "").replace("null", "\"\"");
+                    // "val":[] entry is dropped only when a comma follows it, and a bare null value
+                    // of a key becomes an empty string; other text inside strings stays.
+                    String sss = response.body().string().replace("\"null\"", "\"\"").replace("\"val\":[],", "").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
                     Log.e("wzcsendMessagex", sss);
                     if (clazz != null) {
                         if (validate(sss)) {
@@ -107,6 +108,7 @@ public class OKhttp {
                         }
                     }
                 } else {
+                    response.close();
                     listener.onFailure(null, response.code() + "");
                 }
             }
