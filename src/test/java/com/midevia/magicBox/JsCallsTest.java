@@ -362,6 +362,8 @@ public class JsCallsTest extends WithServer {
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals(Uri.parse(file), request.getUri());
         assertTrue(request.getDestination().getPath().matches(".*/Download/\\d+\\.apk"));
+        int anyNetwork = DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI;
+        assertEquals(anyNetwork, request.getAllowedNetworkTypes());
 
         // downloadFileOrOpen asks for storage first
         call(w, "mkm_downloadFileOrOpen", "{\"data\":{\"type\":\"pdf\",\"url\":\"" + file + "\"}}");
@@ -373,6 +375,7 @@ public class JsCallsTest extends WithServer {
         assertEquals("开始下载", toast());
         request = shadowOf(downloads.getRequest(1));
         assertEquals("application/pdf", request.getMimeType());
+        assertEquals(anyNetwork, request.getAllowedNetworkTypes());
         String name = request.getDestination().getLastPathSegment();
         assertTrue(request.getDestination().getPath().endsWith("/magicbox/" + name));
 
@@ -382,7 +385,7 @@ public class JsCallsTest extends WithServer {
         pdf.addDataType("application/pdf");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
         shadowOf(a.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
-        complete(a);
+        complete(a, 1);
         assertEquals("下载完成", toast());
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, open.getAction());
@@ -396,19 +399,20 @@ public class JsCallsTest extends WithServer {
         call(w, "mkm_downloadFileOrOpen", "{\"data\":{\"type\":\"JPG\",\"url\":\"" + file + "\"}}");
         shadowOf(getMainLooper()).idle();
         assertEquals(3, downloads.getRequestCount());
-        complete(a);
+        complete(a, 2);
         assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     /**
-     * The system's ACTION_DOWNLOAD_COMPLETE to the receiver the activity registered, with the activity
-     * as its context as on a device (Robolectric would pass the activity's ContextImpl).
+     * The system's ACTION_DOWNLOAD_COMPLETE of download id to the receiver the activity registered, with
+     * the activity as its context as on a device (Robolectric would pass the activity's ContextImpl).
      */
-    private static void complete(Activity a) {
+    private static void complete(Activity a, long id) {
         int delivered = 0;
         for (ShadowApplication.Wrapper r : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             if (r.getIntentFilter().hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-                r.getBroadcastReceiver().onReceive(a, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                r.getBroadcastReceiver().onReceive(a, new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                        .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
                 delivered++;
             }
         }

@@ -620,8 +620,7 @@ public class JsApiUtils {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadFileBean.getUrl()));
         request.setTitle("downloading");
         request.setDescription("下载中.....");
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
-        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         request.setAllowedOverRoaming(true);
 
         request.setVisibleInDownloadsUi(true);
@@ -655,8 +654,7 @@ public class JsApiUtils {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadFileBean.getUrl()));
             request.setTitle("downloading");
             request.setDescription("下载中.....");
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE);
-            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.setAllowedOverRoaming(true);
 
             request.setVisibleInDownloadsUi(true);
@@ -670,7 +668,7 @@ public class JsApiUtils {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "/magicbox/" + filename);
             if (receiver != null)
                 activity.unregisterReceiver(receiver);
-            mDownloadManager.enqueue(request);
+            final long downloadId = mDownloadManager.enqueue(request);
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -681,7 +679,7 @@ public class JsApiUtils {
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
+                    if (intent.getAction().equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE) && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
                         /*下载成功以后进行打开处理*/
                         ToastUtils.getInstance(context).showShortToast("下载完成");
                         if (!isphoto_or_vedio) {/*这里不对图片的打开做处理只对文档类的做处理*/
