@@ -273,9 +273,11 @@ public class JsCallsTest extends WithServer {
         assertTrue(answer, answer.startsWith("g2(") && !answer.contains("delete"));
         assertTrue(answer, answer.contains("\\\"code\\\":\\\"200\\\"") && answer.contains("\\\"Latitude\\\":\\\"31.2304\\\"")
                 && answer.contains("\\\"Longitude\\\":\\\"121.4737\\\""));
-        // after mkm_StopGPS no fix reaches the page
+        // a second start replaces the first: after mkm_StopGPS no fix reaches the page
+        call(w, "mkm_StartGPS", "{\"data\":\"gps\",\"_dscbstub\":\"g3\"}");
         call(w, "mkm_StopGPS", "{}");
         fix.setLatitude(30.0);
+        fix.setElapsedRealtimeNanos(10_000_000_000L); // 10 s on, past the 5 s interval the app asks for
         shadowOf(lm).simulateLocation(fix);
         assertEquals(answer, js(w));
     }

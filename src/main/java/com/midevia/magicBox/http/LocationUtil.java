@@ -225,11 +225,14 @@ public class LocationUtil {
                 }
                 break;
             default:
-                provider = "";
+                provider = providers;
                 break;
         }
-        // The static field is overwritten, so removeLisoner can unregister only the listener
-        // created most recently.
+        // The listener of an earlier call is unregistered first, so only the newest one gets
+        // fixes and removeLisoner stops it.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         locationListener = new LocationListener() {
 
             @Override
@@ -244,7 +247,9 @@ public class LocationUtil {
                 map.put("Latitude", location.getLatitude() + "");
                 map.put("Longitude", location.getLongitude() + "");
                 Gson gson = new Gson();
-                handler.setProgressData(gson.toJson(map));
+                if (handler != null) {
+                    handler.setProgressData(gson.toJson(map));
+                }
                 Log.i(TAG, "纬度：" + location.getLatitude());
                 Log.i(TAG, "经度：" + location.getLongitude());
                 Log.i(TAG, "海拔：" + location.getAltitude());
