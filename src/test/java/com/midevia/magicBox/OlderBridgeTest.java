@@ -93,7 +93,7 @@ public class OlderBridgeTest extends WithServer {
         assertEquals("M", send("mkm_GetString", "size:M"));
         send("mkm_FormRefresh", "mkbox://home/4");
         assertEquals(Collections.singleton("mkbox://home/4"), prefs.getStringSet("updateUrl", null));
-        send("mkm_supportAR", "");
+        assertEquals("true", send("mkm_supportAR", ""));
         assertEquals("mkm_supportAR:true", ShadowToast.getTextOfLatestToast());
         send("mkm_cleaCache", "");
         assertEquals("mkm_cleaCache:mkm_cleaCache", ShadowToast.getTextOfLatestToast());

@@ -261,6 +261,7 @@ public class JsBrigeUtils {
                 String s = "指定接收到js的数据：" + data;
                String isSupported = (String)SharedPreferenceUtil.getData(activity,"isSupported","");
                 CustomeToast.showText(activity,"mkm_supportAR:"+isSupported);
+                function.onCallBack(isSupported);
             }
         });
         bwv.registerHandler("mkm_getVersion", new BridgeHandler() {
@@ -295,8 +296,8 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                String str[] = data.split(":");
-                SharedPreferenceUtil.saveData(activity,str[0] , str[1]);
+                String str[] = data.split(":", 2);
+                SharedPreferenceUtil.saveData(activity,str[0] , str.length > 1 ? str[1] : "");
                 CustomeToast.showText(activity,"mkm_SaveString:"+data);
             }
         });
@@ -306,8 +307,8 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                String str[] = data.split(":");
-                String result = (String)SharedPreferenceUtil.getData(activity,str[0],str[1]);
+                String str[] = data.split(":", 2);
+                String result = (String)SharedPreferenceUtil.getData(activity,str[0],str.length > 1 ? str[1] : "");
                 CustomeToast.showText(activity,"mkm_GetString:"+result);
                 function.onCallBack(result);
             }
