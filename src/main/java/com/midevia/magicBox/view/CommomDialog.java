@@ -34,8 +34,9 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
     }
 
     public CommomDialog(Context context, int themeResId, OnCloseListener listener) {
-        super(context);
+        super(context, themeResId);
         mContext = context;
+        this.listener = listener;
     }
     public CommomDialog(Context context, int themeResId, String content) {
         super(context, themeResId);
@@ -54,8 +55,7 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
         this.content = content;
         this.listener = listener;
         this.showpic = showpic;
-
-
+        this.mTexts = mTexts;
     }
     protected CommomDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
