@@ -42,7 +42,7 @@ public class LoginAdapter extends ArrayAdapter<oneitem> {
         }
         TextView maintextview = view.findViewById(R.id.main_content);
         String totle = curitem.Getmaincontent()+curitem.Getsecondcontent();
-        int fstart =  totle.indexOf(curitem.Getsecondcontent());
+        int fstart =  curitem.Getmaincontent().length();
         int fend = fstart+curitem.Getsecondcontent().length();
 
        //利用SpannableStringBuilder对象来设置应用不同的格式于同一字符串中的不同部分,标记【样式跨度】以添加样式信息
