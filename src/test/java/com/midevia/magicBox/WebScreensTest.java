@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -161,6 +162,16 @@ public class WebScreensTest extends WithServer {
         // the tablet screen, started by name, also takes its page from the url query
         assertEquals("https://www.vendor.example", shadowOf(web(open(PadActivity.class,
                 "mkbox://otherurl?url=https://www.vendor.example&isappquit=1").get())).getLastLoadedUrl());
+    }
+
+    /** A secure page may not pull plain-http scripts or frames. */
+    @Test
+    public void deepLinkPagesBlockMixedContent() {
+        for (Class<? extends Activity> screen : Arrays.asList(SearchActivity.class, CustomActivity.class,
+                MyPictureAvtivity.class, StepDirectionActivity.class, CommonActivity.class)) {
+            DWebView page = web(open(screen, "mkbox://page/a.html").get());
+            assertEquals(screen.getSimpleName(), WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        }
     }
 
     @Test

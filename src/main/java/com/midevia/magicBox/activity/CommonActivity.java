@@ -178,9 +178,9 @@ public class CommonActivity extends BaseActivity {
         //启用或禁用WebView支持插件  （已经弃用）
         webSettings.setPluginState(WebSettings.PluginState.ON);
 
-        //5.0以上开启混合模式加载
+        //5.0以上禁止混合内容加载
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, CommonActivity.this) {
             @Override

@@ -168,7 +168,7 @@ public class CustomActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         //开启或禁用H5插件
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webSettings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //给webView设置client
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, this) {
 

@@ -155,7 +155,7 @@ public class MyPictureAvtivity extends BaseActivity {
         mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         mWebSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_mypictrue.setWebViewClient(new CustomeWebViewClient(bwv_mypictrue,this) {

@@ -167,7 +167,7 @@ public class StepDirectionActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_stepdirection.setWebViewClient(new CustomeWebViewClient(bwv_stepdirection,StepDirectionActivity.this){
