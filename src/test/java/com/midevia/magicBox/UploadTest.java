@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.midevia.magicBox.activity.CommonActivity;
+import com.midevia.magicBox.activity.CustomActivity;
 import com.midevia.magicBox.activity.MultiImageSelectorActivity;
 import com.midevia.magicBox.activity.MyPictureAvtivity;
 import com.midevia.magicBox.activity.SearchActivity;
@@ -224,6 +225,26 @@ public class UploadTest extends WithServer {
         assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
         shadowOf(page).receiveResult(select, Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         assertEquals(Arrays.asList(c, a), paths(shadowOf(page).getNextStartedActivity()));
+    }
+
+    private static final List<Class<? extends Activity>> uploadPages = Arrays.asList(SearchActivity.class,
+            StepDirectionActivity.class, MyPictureAvtivity.class, CommonActivity.class, CustomActivity.class);
+
+    /** A WebView calls mkm_Upload on its own bridge thread: the picker still shows. */
+    @Test
+    public void uploadCalledOnTheBridgeThreadShowsThePicker() throws Exception {
+        for (Class<? extends Activity> screen : uploadPages) {
+            Activity page = page(screen);
+            DWebView.JsEntry entry = (DWebView.JsEntry) shadowOf(findWeb(page.getWindow().getDecorView())).getJavascriptInterface("_dsbridge");
+            Thread bridge = new Thread(() -> entry.call("mkm_Upload",
+                    "{\"data\":" + JSONObject.quote("{\"type\":\"1\",\"diskId\":\"disk01\"}") + "}"));
+            bridge.start();
+            bridge.join();
+            shadowOf(getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(screen.getSimpleName(), dialog != null && dialog.isShowing());
+            dialog.dismiss();
+        }
     }
 
     @Test

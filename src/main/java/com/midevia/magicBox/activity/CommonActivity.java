@@ -525,7 +525,7 @@ public class CommonActivity extends BaseActivity {
         public void mkm_Upload(Object msg, final CompletionHandler<String> handler) {
             String s = (String) msg;
             UploadBean uploadBean = UploadBean.objectFromData(s);
-            String data = uploadBean.getType();
+            final String data = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
 
@@ -537,7 +537,12 @@ public class CommonActivity extends BaseActivity {
             }
 
 
-            showChoosePicDialog(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
         }
 
         @Override

@@ -713,7 +713,7 @@ public class CustomActivity extends BaseActivity {
             String data = (String) msg;
 
             UploadBean uploadBean = UploadBean.objectFromData(data);
-            String type = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
             UploadBean.RecordBean record = uploadBean.getRecord();
             if (record != null) {
@@ -721,7 +721,12 @@ public class CustomActivity extends BaseActivity {
                 CustomActivity.this.scheme_edit_from = record.getScheme_edit_from();
                 CustomActivity.this.scheme_edit_type = record.getScheme_edit_type();
             }
-            CustomActivity.this.showChoosePicDialog(type);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CustomActivity.this.showChoosePicDialog(type);
+                }
+            });
 
         }
 

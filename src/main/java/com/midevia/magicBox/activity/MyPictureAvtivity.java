@@ -399,7 +399,12 @@ public class MyPictureAvtivity extends BaseActivity {
             UploadBean uploadBean = UploadBean.objectFromData(message);
             uploadBean.getType();
             OKhttpMain.diskId = uploadBean.getDiskId();
-            showChoosePicDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
         }
 
         //处理 picmaxormin 方法

@@ -448,7 +448,12 @@ public class SearchActivity extends BaseActivity {
             UploadBean jsdlet = UploadBean.objectFromData(Jsdlet);
             jsdlet.getType();
             OKhttpMain.getInstance().diskId = jsdlet.getDiskId();
-            showChoosePicDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
         }
 
         @Override

@@ -491,7 +491,7 @@ public class StepDirectionActivity extends BaseActivity {
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
 
             UploadBean uploadBean = UploadBean.objectFromData((String) msg);
-            String data = uploadBean.getType();
+            final String data = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
             UploadBean.RecordBean record = uploadBean.getRecord();
@@ -500,7 +500,12 @@ public class StepDirectionActivity extends BaseActivity {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
 
         }
 
