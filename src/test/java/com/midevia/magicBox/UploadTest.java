@@ -250,10 +250,14 @@ public class UploadTest extends WithServer {
     @Test
     public void cameraUploadSendsOnlyTheNewPhoto() throws Exception {
         grant();
-        for (Class<? extends Activity> screen : Arrays.asList(SearchActivity.class, StepDirectionActivity.class,
-                MyPictureAvtivity.class)) {
+        for (Class<? extends Activity> screen : uploadPages) {
             Activity page = page(screen);
-            String first = (String) paths(takePhoto(page, mkmUpload(page, "disk01"))).get(0);
+            // A camera run the user cancels leaves no path behind.
+            tap(mkmUpload(page, "disk01"), R.id.tv_take_camera);
+            shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            List<?> once = paths(takePhoto(page, mkmUpload(page, "disk01")));
+            assertEquals(screen.getSimpleName(), 1, once.size());
+            String first = (String) once.get(0);
             List<?> second = paths(takePhoto(page, mkmUpload(page, "disk01")));
             assertEquals(screen.getSimpleName(), 1, second.size());
             assertFalse(first.equals(second.get(0)));

@@ -307,7 +307,9 @@ public class CommonActivity extends BaseActivity {
                         );
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(CommonActivity.this, "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

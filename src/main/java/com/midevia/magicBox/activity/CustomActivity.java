@@ -289,7 +289,9 @@ public class CustomActivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(CustomActivity.this, "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

@@ -594,7 +594,9 @@ public class MyPictureAvtivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(MyPictureAvtivity.this, "com.midevia.magicBox", imageFile);
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

@@ -256,7 +256,9 @@ public class SearchActivity extends BaseActivity {
                         imageFile = File.createTempFile(date, ".jpg", mkdir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(SearchActivity.this, "com.midevia.magicBox", imageFile);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, tempUri); // 设置图片路径

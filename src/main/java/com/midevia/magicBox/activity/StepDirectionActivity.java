@@ -280,7 +280,9 @@ public class StepDirectionActivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", fpath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(StepDirectionActivity.this, "com.midevia.magicBox", imageFile);
 
