@@ -85,7 +85,7 @@ public class CommonActivity extends BaseActivity {
     //多选
     public List<String> drr = new ArrayList<>();
     private ArrayList<String> mSelectPath;
-    private String path;
+    private String path = "";
     private String designDetailUrl;
     private CompletionHandler<String> scanhandler;
     private String is_own, scheme_edit_from, scheme_edit_type;
@@ -425,6 +425,7 @@ public class CommonActivity extends BaseActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         path = cursor.getString(columnIndex);
+                        cursor.close();
                         OpenU3d(path);
                     }
                     break;

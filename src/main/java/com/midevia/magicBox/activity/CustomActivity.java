@@ -73,7 +73,7 @@ public class CustomActivity extends BaseActivity {
     private String designDetailUrl;
     private String userId;
     private String token;
-    private String path;
+    private String path = "";
     private ConstraintLayout cl_network;
     private TextView tv_load;
     private ConstraintLayout cl_loading;

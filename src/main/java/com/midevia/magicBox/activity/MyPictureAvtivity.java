@@ -68,7 +68,7 @@ public class MyPictureAvtivity extends BaseActivity {
     private TextView tv_select_pictrue;
     private TextView tv_cancel;
     private String myPictrueUrl;
-    private  String path;
+    private  String path = "";
     private ImageView iv_loading;
     private ArrayList<String> mSelectPath;
     public List<String>drr = new ArrayList<>();

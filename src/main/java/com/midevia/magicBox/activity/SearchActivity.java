@@ -59,7 +59,7 @@ import wendu.dsbridge.OnReturnValue;
 public class SearchActivity extends BaseActivity {
 
     private DWebView bwv_search;
-    private String path;
+    private String path = "";
     private String searchUrl;
     private ConstraintLayout cl_network;
     private TextView tv_load;

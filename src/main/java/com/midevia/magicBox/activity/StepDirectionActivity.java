@@ -71,7 +71,7 @@ public class StepDirectionActivity extends BaseActivity {
     protected static Uri tempUri;
     public List<String> drr=new ArrayList<>();
     private DWebView bwv_stepdirection;
-    private String path;
+    private String path = "";
     private String skuDetailUrl;
     private ConstraintLayout cl_network;
     private TextView tv_load;
@@ -380,6 +380,7 @@ public class StepDirectionActivity extends BaseActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         String picturePath = cursor.getString(columnIndex);
+                        cursor.close();
                         OpenU3d(picturePath);
 
                     }
