@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.midevia.magicBox.activity.CommonActivity;
+import com.midevia.magicBox.activity.CustomActivity;
 import com.midevia.magicBox.activity.MultiImageSelectorActivity;
 import com.midevia.magicBox.activity.MyPictureAvtivity;
 import com.midevia.magicBox.activity.SearchActivity;
@@ -226,13 +227,37 @@ public class UploadTest extends WithServer {
         assertEquals(Arrays.asList(c, a), paths(shadowOf(page).getNextStartedActivity()));
     }
 
+    private static final List<Class<? extends Activity>> uploadPages = Arrays.asList(SearchActivity.class,
+            StepDirectionActivity.class, MyPictureAvtivity.class, CommonActivity.class, CustomActivity.class);
+
+    /** A WebView calls mkm_Upload on its own bridge thread: the picker still shows. */
+    @Test
+    public void uploadCalledOnTheBridgeThreadShowsThePicker() throws Exception {
+        for (Class<? extends Activity> screen : uploadPages) {
+            Activity page = page(screen);
+            DWebView.JsEntry entry = (DWebView.JsEntry) shadowOf(findWeb(page.getWindow().getDecorView())).getJavascriptInterface("_dsbridge");
+            Thread bridge = new Thread(() -> entry.call("mkm_Upload",
+                    "{\"data\":" + JSONObject.quote("{\"type\":\"1\",\"diskId\":\"disk01\"}") + "}"));
+            bridge.start();
+            bridge.join();
+            shadowOf(getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(screen.getSimpleName(), dialog != null && dialog.isShowing());
+            dialog.dismiss();
+        }
+    }
+
     @Test
     public void cameraUploadSendsOnlyTheNewPhoto() throws Exception {
         grant();
-        for (Class<? extends Activity> screen : Arrays.asList(SearchActivity.class, StepDirectionActivity.class,
-                MyPictureAvtivity.class)) {
+        for (Class<? extends Activity> screen : uploadPages) {
             Activity page = page(screen);
-            String first = (String) paths(takePhoto(page, mkmUpload(page, "disk01"))).get(0);
+            // A camera run the user cancels leaves no path behind.
+            tap(mkmUpload(page, "disk01"), R.id.tv_take_camera);
+            shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            List<?> once = paths(takePhoto(page, mkmUpload(page, "disk01")));
+            assertEquals(screen.getSimpleName(), 1, once.size());
+            String first = (String) once.get(0);
             List<?> second = paths(takePhoto(page, mkmUpload(page, "disk01")));
             assertEquals(screen.getSimpleName(), 1, second.size());
             assertFalse(first.equals(second.get(0)));

@@ -182,7 +182,8 @@ public class WebScreensTest extends WithServer {
     @Test
     public void mixedContentIsBlocked() {
         Class<?>[] screens = {DesignDetailActivity.class, MyDesignActivity.class, OtherUrlActivity.class, RedesignActivity.class,
-                SkuDetailActivity.class, ViewmoreActivity.class, GoodsActivity.class, PadActivity.class};
+                SkuDetailActivity.class, ViewmoreActivity.class, GoodsActivity.class, PadActivity.class, SearchActivity.class,
+                CustomActivity.class, MyPictureAvtivity.class, StepDirectionActivity.class, CommonActivity.class};
         for (Class<?> screen : screens) {
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://otherurl?url=https://www.vendor.example&isappquit=1"))
                     .putExtra("url", "https://app.vendor.example/a.html");

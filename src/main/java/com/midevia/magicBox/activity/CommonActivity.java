@@ -85,7 +85,7 @@ public class CommonActivity extends BaseActivity {
     //多选
     public List<String> drr = new ArrayList<>();
     private ArrayList<String> mSelectPath;
-    private String path;
+    private String path = "";
     private String designDetailUrl;
     private CompletionHandler<String> scanhandler;
     private String is_own, scheme_edit_from, scheme_edit_type;
@@ -178,9 +178,9 @@ public class CommonActivity extends BaseActivity {
         //启用或禁用WebView支持插件  （已经弃用）
         webSettings.setPluginState(WebSettings.PluginState.ON);
 
-        //5.0以上开启混合模式加载
+        //5.0以上禁止混合内容加载
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, CommonActivity.this) {
             @Override
@@ -307,7 +307,9 @@ public class CommonActivity extends BaseActivity {
                         );
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(CommonActivity.this, "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -423,6 +425,7 @@ public class CommonActivity extends BaseActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         path = cursor.getString(columnIndex);
+                        cursor.close();
                         OpenU3d(path);
                     }
                     break;
@@ -525,7 +528,7 @@ public class CommonActivity extends BaseActivity {
         public void mkm_Upload(Object msg, final CompletionHandler<String> handler) {
             String s = (String) msg;
             UploadBean uploadBean = UploadBean.objectFromData(s);
-            String data = uploadBean.getType();
+            final String data = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
 
@@ -537,7 +540,12 @@ public class CommonActivity extends BaseActivity {
             }
 
 
-            showChoosePicDialog(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
         }
 
         @Override

@@ -73,7 +73,7 @@ public class CustomActivity extends BaseActivity {
     private String designDetailUrl;
     private String userId;
     private String token;
-    private String path;
+    private String path = "";
     private ConstraintLayout cl_network;
     private TextView tv_load;
     private ConstraintLayout cl_loading;
@@ -168,7 +168,7 @@ public class CustomActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         //开启或禁用H5插件
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webSettings.setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         //给webView设置client
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, this) {
 
@@ -289,7 +289,9 @@ public class CustomActivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(CustomActivity.this, "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -713,7 +715,7 @@ public class CustomActivity extends BaseActivity {
             String data = (String) msg;
 
             UploadBean uploadBean = UploadBean.objectFromData(data);
-            String type = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
             UploadBean.RecordBean record = uploadBean.getRecord();
             if (record != null) {
@@ -721,7 +723,12 @@ public class CustomActivity extends BaseActivity {
                 CustomActivity.this.scheme_edit_from = record.getScheme_edit_from();
                 CustomActivity.this.scheme_edit_type = record.getScheme_edit_type();
             }
-            CustomActivity.this.showChoosePicDialog(type);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CustomActivity.this.showChoosePicDialog(type);
+                }
+            });
 
         }
 

@@ -68,7 +68,7 @@ public class MyPictureAvtivity extends BaseActivity {
     private TextView tv_select_pictrue;
     private TextView tv_cancel;
     private String myPictrueUrl;
-    private  String path;
+    private  String path = "";
     private ImageView iv_loading;
     private ArrayList<String> mSelectPath;
     public List<String>drr = new ArrayList<>();
@@ -155,7 +155,7 @@ public class MyPictureAvtivity extends BaseActivity {
         mWebSettings.setMediaPlaybackRequiresUserGesture(false);
         mWebSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_mypictrue.setWebViewClient(new CustomeWebViewClient(bwv_mypictrue,this) {
@@ -399,7 +399,12 @@ public class MyPictureAvtivity extends BaseActivity {
             UploadBean uploadBean = UploadBean.objectFromData(message);
             uploadBean.getType();
             OKhttpMain.diskId = uploadBean.getDiskId();
-            showChoosePicDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
         }
 
         //处理 picmaxormin 方法
@@ -589,7 +594,9 @@ public class MyPictureAvtivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(MyPictureAvtivity.this, "com.midevia.magicBox", imageFile);
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

@@ -59,7 +59,7 @@ import wendu.dsbridge.OnReturnValue;
 public class SearchActivity extends BaseActivity {
 
     private DWebView bwv_search;
-    private String path;
+    private String path = "";
     private String searchUrl;
     private ConstraintLayout cl_network;
     private TextView tv_load;
@@ -147,7 +147,7 @@ public class SearchActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 设置 WebViewClient
         bwv_search.setWebViewClient(new CustomeWebViewClient(bwv_search, this) {
@@ -256,7 +256,9 @@ public class SearchActivity extends BaseActivity {
                         imageFile = File.createTempFile(date, ".jpg", mkdir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(SearchActivity.this, "com.midevia.magicBox", imageFile);
                     intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, tempUri); // 设置图片路径
@@ -448,7 +450,12 @@ public class SearchActivity extends BaseActivity {
             UploadBean jsdlet = UploadBean.objectFromData(Jsdlet);
             jsdlet.getType();
             OKhttpMain.getInstance().diskId = jsdlet.getDiskId();
-            showChoosePicDialog();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
         }
 
         @Override

@@ -71,7 +71,7 @@ public class StepDirectionActivity extends BaseActivity {
     protected static Uri tempUri;
     public List<String> drr=new ArrayList<>();
     private DWebView bwv_stepdirection;
-    private String path;
+    private String path = "";
     private String skuDetailUrl;
     private ConstraintLayout cl_network;
     private TextView tv_load;
@@ -167,7 +167,7 @@ public class StepDirectionActivity extends BaseActivity {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bwv_stepdirection.setWebViewClient(new CustomeWebViewClient(bwv_stepdirection,StepDirectionActivity.this){
@@ -280,7 +280,9 @@ public class StepDirectionActivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", fpath);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(StepDirectionActivity.this, "com.midevia.magicBox", imageFile);
 
@@ -378,6 +380,7 @@ public class StepDirectionActivity extends BaseActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         String picturePath = cursor.getString(columnIndex);
+                        cursor.close();
                         OpenU3d(picturePath);
 
                     }
@@ -491,7 +494,7 @@ public class StepDirectionActivity extends BaseActivity {
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
 
             UploadBean uploadBean = UploadBean.objectFromData((String) msg);
-            String data = uploadBean.getType();
+            final String data = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
             UploadBean.RecordBean record = uploadBean.getRecord();
@@ -500,7 +503,12 @@ public class StepDirectionActivity extends BaseActivity {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(data);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
 
         }
 
