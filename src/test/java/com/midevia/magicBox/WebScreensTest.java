@@ -247,18 +247,27 @@ public class WebScreensTest extends WithServer {
         assertTrue(goods.isFinishing());
         assertNull(shadowOf(goods).getNextStartedActivity());
 
-        // a tab: the back key goes back in its page
+        // a tab: one press of the back key (down and up) goes back one page in its page
         prefs().edit().putString("freshroomdesign", "https://app.vendor.example/share.html?x=1").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
-        DWebView home = main.findViewById(R.id.bwv_home);
-        shadowOf(home).setCanGoBack(true);
-        // the key the WebView hands to its OnKeyListener (Robolectric's WebView does not dispatch keys)
-        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(home, "getListenerInfo"), "mOnKeyListener");
-        assertTrue(keys.onKey(home, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        shadowOf(getMainLooper()).idle();
-        assertEquals(1, shadowOf(home).getGoBackInvocations());
-        assertEquals("", prefs().getString("freshroomdesign", null));
+        int[][] tabs = {{R.id.rl_1, R.id.bwv_home}, {R.id.rl_2, R.id.bwv_roomdesign}, {R.id.rl_3, R.id.bwv_custom},
+                {R.id.rl_4, R.id.bwv_goods}, {R.id.rl_5, R.id.bwv_my}};
+        for (int[] tab : tabs) {
+            main.findViewById(tab[0]).performClick();
+            shadowOf(getMainLooper()).idle();
+            DWebView web = main.findViewById(tab[1]);
+            shadowOf(web).setCanGoBack(true);
+            // the keys the WebView hands to its OnKeyListener (Robolectric's WebView does not dispatch keys)
+            View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(web, "getListenerInfo"), "mOnKeyListener");
+            assertTrue(keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            keys.onKey(web, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(1, shadowOf(web).getGoBackInvocations());
+            if (tab[0] == R.id.rl_1) {
+                assertEquals("", prefs().getString("freshroomdesign", null));
+            }
+        }
     }
 
     @Test

@@ -216,7 +216,7 @@ public class CustomFragment extends BaseFragment {
         bwv_custom.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_custom.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && bwv_custom.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

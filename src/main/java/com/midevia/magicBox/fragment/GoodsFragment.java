@@ -183,7 +183,7 @@ public class GoodsFragment extends BaseFragment {
         bwv_goods.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (bwv_goods.canGoBack()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

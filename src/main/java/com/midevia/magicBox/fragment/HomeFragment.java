@@ -219,7 +219,7 @@ public class HomeFragment extends BaseFragment {
         bwv_home.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_home.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && bwv_home.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
