@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.constraint.ConstraintLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -111,6 +112,8 @@ public class MainActivityTest extends WithServer {
             assertEquals(tab, selectedTab(main));
             assertEquals(pages[tab - 1], shadowOf(web(main, tab)).getLastLoadedUrl());
             assertTrue(web(main, tab).isShown());
+            // no tab runs a secure page's plain-HTTP scripts and frames
+            assertFalse(web(main, tab).getSettings().getMixedContentMode() == WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         assertFalse(web(main, 1).isShown());
         TestSupport.saveScreen(main, "main_tab5");
