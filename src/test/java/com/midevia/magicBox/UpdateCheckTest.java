@@ -145,8 +145,13 @@ public class UpdateCheckTest extends WithServer {
         main.findViewById(R.id.rl_5).performClick();
         shadowOf(getMainLooper()).idle();
         DWebView page = main.findViewById(R.id.bwv_my);
-        ((DWebView.JsEntry) shadowOf(page).getJavascriptInterface("_dsbridge")).call("mkm_Update",
-                "{\"data\":{\"downloadUrl\":\"" + server.url() + "/files/app-2.1.0.apk\",\"content\":\"New photo tools\"}}");
+        DWebView.JsEntry entry = (DWebView.JsEntry) shadowOf(page).getJavascriptInterface("_dsbridge");
+        // from the bridge's own thread, as a WebView calls
+        Thread bridge = new Thread(() -> entry.call("mkm_Update",
+                "{\"data\":{\"downloadUrl\":\"" + server.url() + "/files/app-2.1.0.apk\",\"content\":\"New photo tools\"}}"));
+        bridge.start();
+        bridge.join();
+        shadowOf(getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(TestSupport.texts(dialog.getWindow().getDecorView()).contains("New photo tools"));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.cancel).getVisibility());

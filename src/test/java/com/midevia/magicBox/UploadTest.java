@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.midevia.magicBox.activity.CommonActivity;
+import com.midevia.magicBox.activity.MainActivity;
 import com.midevia.magicBox.activity.MultiImageSelectorActivity;
 import com.midevia.magicBox.activity.MyPictureAvtivity;
 import com.midevia.magicBox.activity.SearchActivity;
@@ -236,6 +237,35 @@ public class UploadTest extends WithServer {
             List<?> second = paths(takePhoto(page, mkmUpload(page, "disk01")));
             assertEquals(screen.getSimpleName(), 1, second.size());
             assertFalse(first.equals(second.get(0)));
+        }
+    }
+
+    /** A tab's page asks for an upload of type 1 from the bridge's own thread, as a WebView calls; answers the picker. */
+    private static Dialog tabUpload(MainActivity main, int web) throws Exception {
+        DWebView.JsEntry page = (DWebView.JsEntry) shadowOf((DWebView) main.findViewById(web)).getJavascriptInterface("_dsbridge");
+        ShadowDialog.reset();
+        Thread bridge = new Thread(() -> page.call("mkm_Upload", "{\"data\":\"{\\\"type\\\":\\\"1\\\"}\"}"));
+        bridge.start();
+        bridge.join();
+        shadowOf(getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void tabUploadShowsThePickerAndSendsOnlyTheNewPhoto() throws Exception {
+        grant();
+        server.setLatestVersion("1.0.0", "own_channel", "2"); // the installed version: no update dialog
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[][] tabs = {{R.id.rl_1, R.id.bwv_home}, {R.id.rl_2, R.id.bwv_roomdesign}, {R.id.rl_3, R.id.bwv_custom}, {R.id.rl_5, R.id.bwv_my}};
+        for (int[] tab : tabs) {
+            main.findViewById(tab[0]).performClick();
+            shadowOf(getMainLooper()).idle();
+            Dialog picker = tabUpload(main, tab[1]);
+            assertTrue(picker.isShowing());
+            // the camera is cancelled; the next photo is sent alone
+            tap(picker, R.id.tv_take_camera);
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+            assertEquals(1, paths(takePhoto(main, tabUpload(main, tab[1]))).size());
         }
     }
 

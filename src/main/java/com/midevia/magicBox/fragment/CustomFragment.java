@@ -298,6 +298,7 @@ public class CustomFragment extends BaseFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -716,7 +717,12 @@ public class CustomFragment extends BaseFragment {
             uploadBean.getType();
 
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
-            CustomFragment.this.showChoosePicDialog();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CustomFragment.this.showChoosePicDialog();
+                }
+            });
 
         }
 

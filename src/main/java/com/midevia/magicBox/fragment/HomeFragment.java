@@ -333,6 +333,7 @@ public class HomeFragment extends BaseFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -755,7 +756,7 @@ public class HomeFragment extends BaseFragment {
         public void mkm_Upload(Object msg,CompletionHandler<String> handler) {
             String data = (String) msg;
             UploadBean uploadBean = UploadBean.objectFromData(data);
-            String type = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId=uploadBean.getDiskId();
             UploadBean.RecordBean record = uploadBean.getRecord();
             if (record != null) {
@@ -763,7 +764,12 @@ public class HomeFragment extends BaseFragment {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(type);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(type);
+                }
+            });
         }
     }
 }

@@ -325,18 +325,23 @@ public class MyFragment extends BaseFragment {
             try {
                 JSONObject upinfo = new JSONObject(upinfoData);
                 final String downloadUrl = upinfo.get("downloadUrl").toString();
-                String vcontent = upinfo.get("content").toString();
-                new CommomDialog(MyFragment.this.getActivity(), R.style.dialog, "", new CommomDialog.OnCloseListener() {
+                final String vcontent = upinfo.get("content").toString();
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(Dialog dialog, boolean confirm) {
-                        if (confirm) {
-                            // 开始下载
-                            downloadBinder.startDownload(downloadUrl);
-                            dialog.dismiss();
-                        }
-                    }
+                    public void run() {
+                        new CommomDialog(MyFragment.this.getActivity(), R.style.dialog, "", new CommomDialog.OnCloseListener() {
+                            @Override
+                            public void onClick(Dialog dialog, boolean confirm) {
+                                if (confirm) {
+                                    // 开始下载
+                                    downloadBinder.startDownload(downloadUrl);
+                                    dialog.dismiss();
+                                }
+                            }
 
-                }).setTitle(getString(R.string.title_update)).setenforce("0").setcontent(vcontent).show();
+                        }).setTitle(getString(R.string.title_update)).setenforce("0").setcontent(vcontent).show();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -349,7 +354,12 @@ public class MyFragment extends BaseFragment {
             upbean.getType();
 
             OKhttpMain.getInstance().diskId = upbean.getDiskId();
-            showChoosePicDialog();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
 
         }
 
@@ -577,6 +587,7 @@ public class MyFragment extends BaseFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                cameralist.clear();
                 cameralist.add(String.valueOf(imageFile));
                 tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
 
@@ -663,6 +674,7 @@ public class MyFragment extends BaseFragment {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);

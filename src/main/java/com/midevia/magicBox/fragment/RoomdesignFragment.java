@@ -403,7 +403,7 @@ public class RoomdesignFragment extends BaseFragment {
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
             String s = (String) msg;
             UploadBean jsonBean = UploadBean.objectFromData(s);
-            String data = jsonBean.getType();
+            final String data = jsonBean.getType();
             OKhttpMain.getInstance().diskId = jsonBean.getDiskId();
             UploadBean.RecordBean record = jsonBean.getRecord();
             if (record != null) {
@@ -411,7 +411,12 @@ public class RoomdesignFragment extends BaseFragment {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(data);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
         }
 
         @Override
@@ -674,6 +679,7 @@ public class RoomdesignFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
