@@ -297,6 +297,7 @@ public class CustomFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", absoluteFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));

@@ -332,6 +332,7 @@ public class HomeFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
@@ -455,6 +456,7 @@ public class HomeFragment extends BaseFragment {
                             String path = cursor.getString(columnIndex);  //获取照片路径
                             OpenU3d(path);
                         }
+                        cursor.close();
                     }
                     break;
                 case TAKE_PICTURE_TWO:

@@ -586,6 +586,7 @@ public class MyFragment extends BaseFragment {
                     imageFile = File.createTempFile(timeStamp, ".jpg", dirFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 cameralist.clear();
                 cameralist.add(String.valueOf(imageFile));
@@ -673,6 +674,7 @@ public class MyFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", dirFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                     cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
@@ -777,6 +779,7 @@ public class MyFragment extends BaseFragment {
                     Cursor cursor = getActivity().getContentResolver().query(chooseUri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String localPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        cursor.close();
                         OpenU3d(localPath);
                     }
                     break;

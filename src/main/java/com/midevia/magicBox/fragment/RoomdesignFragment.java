@@ -677,6 +677,7 @@ public class RoomdesignFragment extends BaseFragment {
                             imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                     cameralist.clear();
@@ -762,6 +763,7 @@ public class RoomdesignFragment extends BaseFragment {
                     if (cursor != null && cursor.moveToFirst()) {
                         //索引下标从0开始
                         @SuppressLint("Range") String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        cursor.close();
                         OpenU3d(path);
                     }
                     break;
