@@ -147,6 +147,10 @@ public class MainActivityTest extends WithServer {
         assertEquals(View.VISIBLE, firstView.getVisibility());
         main.findViewById(R.id.cl_know).performClick();
         assertEquals(View.GONE, firstView.getVisibility());
+        // the guide shows on the first open only
+        ((DWebView.JsEntry) shadowOf(web(main, 2)).getJavascriptInterface("_dsbridge")).call("mkm_FirstOpenNetworkdisk", "{}");
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, firstView.getVisibility());
     }
 
     @Test
