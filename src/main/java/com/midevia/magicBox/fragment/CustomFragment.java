@@ -216,7 +216,7 @@ public class CustomFragment extends BaseFragment {
         bwv_custom.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_custom.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && bwv_custom.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -297,7 +297,9 @@ public class CustomFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", absoluteFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -716,7 +718,12 @@ public class CustomFragment extends BaseFragment {
             uploadBean.getType();
 
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
-            CustomFragment.this.showChoosePicDialog();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    CustomFragment.this.showChoosePicDialog();
+                }
+            });
 
         }
 

@@ -120,7 +120,7 @@ public class GoodsFragment extends BaseFragment {
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_goods.setWebViewClient(new CustomeWebViewClient(bwv_goods, getActivity()) {
 
@@ -183,7 +183,7 @@ public class GoodsFragment extends BaseFragment {
         bwv_goods.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (bwv_goods.canGoBack()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

@@ -219,7 +219,7 @@ public class HomeFragment extends BaseFragment {
         bwv_home.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_home.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && bwv_home.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -332,7 +332,9 @@ public class HomeFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -454,6 +456,7 @@ public class HomeFragment extends BaseFragment {
                             String path = cursor.getString(columnIndex);  //获取照片路径
                             OpenU3d(path);
                         }
+                        cursor.close();
                     }
                     break;
                 case TAKE_PICTURE_TWO:
@@ -755,7 +758,7 @@ public class HomeFragment extends BaseFragment {
         public void mkm_Upload(Object msg,CompletionHandler<String> handler) {
             String data = (String) msg;
             UploadBean uploadBean = UploadBean.objectFromData(data);
-            String type = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId=uploadBean.getDiskId();
             UploadBean.RecordBean record = uploadBean.getRecord();
             if (record != null) {
@@ -763,7 +766,12 @@ public class HomeFragment extends BaseFragment {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(type);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(type);
+                }
+            });
         }
     }
 }

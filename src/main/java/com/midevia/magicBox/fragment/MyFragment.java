@@ -247,7 +247,7 @@ public class MyFragment extends BaseFragment {
         bwv_my.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_my.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && bwv_my.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -325,18 +325,23 @@ public class MyFragment extends BaseFragment {
             try {
                 JSONObject upinfo = new JSONObject(upinfoData);
                 final String downloadUrl = upinfo.get("downloadUrl").toString();
-                String vcontent = upinfo.get("content").toString();
-                new CommomDialog(MyFragment.this.getActivity(), R.style.dialog, "", new CommomDialog.OnCloseListener() {
+                final String vcontent = upinfo.get("content").toString();
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(Dialog dialog, boolean confirm) {
-                        if (confirm) {
-                            // 开始下载
-                            downloadBinder.startDownload(downloadUrl);
-                            dialog.dismiss();
-                        }
-                    }
+                    public void run() {
+                        new CommomDialog(MyFragment.this.getActivity(), R.style.dialog, "", new CommomDialog.OnCloseListener() {
+                            @Override
+                            public void onClick(Dialog dialog, boolean confirm) {
+                                if (confirm) {
+                                    // 开始下载
+                                    downloadBinder.startDownload(downloadUrl);
+                                    dialog.dismiss();
+                                }
+                            }
 
-                }).setTitle(getString(R.string.title_update)).setenforce("0").setcontent(vcontent).show();
+                        }).setTitle(getString(R.string.title_update)).setenforce("0").setcontent(vcontent).show();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -349,7 +354,12 @@ public class MyFragment extends BaseFragment {
             upbean.getType();
 
             OKhttpMain.getInstance().diskId = upbean.getDiskId();
-            showChoosePicDialog();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog();
+                }
+            });
 
         }
 
@@ -576,7 +586,9 @@ public class MyFragment extends BaseFragment {
                     imageFile = File.createTempFile(timeStamp, ".jpg", dirFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
+                cameralist.clear();
                 cameralist.add(String.valueOf(imageFile));
                 tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
 
@@ -662,7 +674,9 @@ public class MyFragment extends BaseFragment {
                         imageFile = File.createTempFile(timeStamp, ".jpg", dirFile);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -765,6 +779,7 @@ public class MyFragment extends BaseFragment {
                     Cursor cursor = getActivity().getContentResolver().query(chooseUri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String localPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        cursor.close();
                         OpenU3d(localPath);
                     }
                     break;

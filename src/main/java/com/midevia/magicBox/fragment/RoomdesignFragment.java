@@ -228,7 +228,7 @@ public class RoomdesignFragment extends BaseFragment {
         bwv_roomdesign.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
-                if (keyCode == KeyEvent.KEYCODE_BACK && bwv_roomdesign.canGoBack()) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && bwv_roomdesign.canGoBack()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -403,7 +403,7 @@ public class RoomdesignFragment extends BaseFragment {
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
             String s = (String) msg;
             UploadBean jsonBean = UploadBean.objectFromData(s);
-            String data = jsonBean.getType();
+            final String data = jsonBean.getType();
             OKhttpMain.getInstance().diskId = jsonBean.getDiskId();
             UploadBean.RecordBean record = jsonBean.getRecord();
             if (record != null) {
@@ -411,7 +411,12 @@ public class RoomdesignFragment extends BaseFragment {
                 scheme_edit_from = record.getScheme_edit_from();
                 scheme_edit_type = record.getScheme_edit_type();
             }
-            showChoosePicDialog(data);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(data);
+                }
+            });
         }
 
         @Override
@@ -672,8 +677,10 @@ public class RoomdesignFragment extends BaseFragment {
                             imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(getActivity(), "com.midevia.magicBox", imageFile);
                     takePicIntent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
@@ -756,6 +763,7 @@ public class RoomdesignFragment extends BaseFragment {
                     if (cursor != null && cursor.moveToFirst()) {
                         //索引下标从0开始
                         @SuppressLint("Range") String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                        cursor.close();
                         OpenU3d(path);
                     }
                     break;
