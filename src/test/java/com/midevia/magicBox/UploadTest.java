@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.midevia.magicBox.activity.CommonActivity;
 import com.midevia.magicBox.activity.CustomActivity;
 import com.midevia.magicBox.activity.MainActivity;
+import com.midevia.magicBox.activity.OtherUrlActivity;
 import com.midevia.magicBox.activity.MultiImageSelectorActivity;
 import com.midevia.magicBox.activity.MyPictureAvtivity;
 import com.midevia.magicBox.activity.SearchActivity;
@@ -229,7 +230,7 @@ public class UploadTest extends WithServer {
     }
 
     private static final List<Class<? extends Activity>> uploadPages = Arrays.asList(SearchActivity.class,
-            StepDirectionActivity.class, MyPictureAvtivity.class, CommonActivity.class, CustomActivity.class);
+            StepDirectionActivity.class, MyPictureAvtivity.class, CommonActivity.class, CustomActivity.class, OtherUrlActivity.class);
 
     /** A WebView calls mkm_Upload on its own bridge thread: the picker still shows. */
     @Test

@@ -425,7 +425,7 @@ public class OtherUrlActivity extends BaseActivity {
         public void mkm_Upload(Object msg,CompletionHandler<String> handler) {
             String value = (String) msg;
             UploadBean uploadBean = UploadBean.objectFromData(value);
-            String type = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
             UploadBean.RecordBean recordBean = uploadBean.getRecord();
             if(recordBean!=null) {
@@ -433,7 +433,12 @@ public class OtherUrlActivity extends BaseActivity {
                 scheme_edit_from = recordBean.getScheme_edit_from();
                 scheme_edit_type = recordBean.getScheme_edit_type();
             }
-            showChoosePicDialog(type);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showChoosePicDialog(type);
+                }
+            });
         }
 
         @Override
@@ -689,7 +694,9 @@ public class OtherUrlActivity extends BaseActivity {
                         imageFile = File.createTempFile(timeStamp, ".jpg", file);// 创建临时照片文件
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
+                    cameralist.clear();
                     cameralist.add(String.valueOf(imageFile));
                     tempUri = FileProvider.getUriForFile(OtherUrlActivity.this, "com.midevia.magicBox", imageFile);// 通过FileProvider创建一个content类型的Uri
                     // 指定照片保存路径
@@ -807,6 +814,7 @@ public class OtherUrlActivity extends BaseActivity {
                     if (cursor != null && cursor.moveToFirst()) {
                         int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                         String path = cursor.getString(index);
+                        cursor.close();
                         OpenU3d(path);
                     }
                     break;
