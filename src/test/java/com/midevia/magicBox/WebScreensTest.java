@@ -331,7 +331,8 @@ public class WebScreensTest extends WithServer {
         assertEquals(SearchActivity.class.getName(),
                 context.getPackageManager().resolveActivity(started.intent, 0).activityInfo.name);
         assertEquals(R.anim.redesign_open, shadowOf(page).getPendingTransitionEnterAnimationResourceId());
-        TestSupport.waitFor(() -> server.records().stream().anyMatch(r -> "ginkgo".equals(r.get("type")) && r.get("data").contains(link)));
+        TestSupport.waitFor(() -> server.records().stream().anyMatch(r -> "ginkgo".equals(r.get("type")) && r.get("data").contains(link))
+                && server.records().stream().anyMatch(r -> link.equals(r.get("url"))));
         Map<String, String> browsing = server.records().stream().filter(r -> link.equals(r.get("url"))).findFirst().get();
         assertEquals("hickory.user.browsing", browsing.get("event"));
         assertEquals(browsing.get("enterTime"), browsing.get("endTime"));
