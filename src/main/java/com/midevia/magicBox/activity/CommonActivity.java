@@ -369,6 +369,8 @@ public class CommonActivity extends BaseActivity {
             String content = data.getStringExtra("codedContent");
             Log.e("scan:", content);
             scanhandler.complete(content);
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
 
@@ -504,6 +506,7 @@ public class CommonActivity extends BaseActivity {
             scanhandler = handler;
 
             if (ActivityCompat.checkSelfPermission(activity, permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(CommonActivity.this, new String[]{permission.CAMERA, permission.READ_EXTERNAL_STORAGE}, 1);
 
             } else {

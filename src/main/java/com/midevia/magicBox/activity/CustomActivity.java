@@ -355,6 +355,8 @@ public class CustomActivity extends BaseActivity {
                 scanhandler.complete(content);
             }
 
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
         if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
@@ -704,6 +706,7 @@ public class CustomActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 CustomActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(CustomActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                         OKhttpMain.getInstance().RC_PERM);
             }

@@ -375,6 +375,7 @@ public class MyPictureAvtivity extends BaseActivity {
             scanhandler = handler;
 
             if (ActivityCompat.checkSelfPermission(this.activity,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.activity,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(MyPictureAvtivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }else {
                 //从这个界面跳到扫二维码界面
@@ -642,6 +643,8 @@ public class MyPictureAvtivity extends BaseActivity {
             String content = intent.getStringExtra("codedContent");
             Log.e("scan:", content);
             scanhandler.complete(content);
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
         if (requestCode == SCAN_CODE && resultCode == RESULT_OK && intent!= null) {

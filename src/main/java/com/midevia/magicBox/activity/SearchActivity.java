@@ -312,6 +312,8 @@ public class SearchActivity extends BaseActivity {
                 Log.e("scan:", stringExtra);
                 scanhandler.complete(stringExtra);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
         if (requestCode == SCAN_CODE && resultCode == RESULT_OK) {
             if (data != null) {
@@ -439,6 +441,7 @@ public class SearchActivity extends BaseActivity {
                 intent.putExtra("zxingConfig", config);
                 SearchActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(SearchActivity.this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }

@@ -347,6 +347,8 @@ public class StepDirectionActivity extends BaseActivity {
             scanhandler.complete(content);
 
 
+        }else if(requestCode==NEWSCAN_CODE&&scanhandler!=null){
+            scanhandler.complete("");
         }
         if(requestCode==SCAN_CODE&&resultCode==-1&&data!=null){
             String content=data.getStringExtra("codedContent");
@@ -485,6 +487,7 @@ public class StepDirectionActivity extends BaseActivity {
                 startActivityForResult(intent, NEWSCAN_CODE);
 
             }else{
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(StepDirectionActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 
             }

@@ -360,6 +360,8 @@ public class CustomFragment extends BaseFragment {
                 Log.e("scan:",content);
                 scanhandler.complete(content);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
         if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK) {
@@ -702,6 +704,7 @@ public class CustomFragment extends BaseFragment {
                 CustomFragment.this.startActivityForResult(intent, NEWSCAN_CODE);
             } else {
                 //请求权限
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(activity,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);

@@ -252,6 +252,7 @@ public class GoodsFragment extends BaseFragment {
                     return;
                 }
             }
+            handler.complete("");
             OKhttpMain.getInstance().showLocationPermissionDialog(activity, new String[]{
                     Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE
             }, 1);
@@ -529,6 +530,8 @@ public class GoodsFragment extends BaseFragment {
                 scanhandler.complete(content);
                 return;
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
 
 

@@ -393,6 +393,8 @@ public class HomeFragment extends BaseFragment {
                     Log.e("scan:", content);
                     scanhandler.complete(content);
                 }
+            } else if (scanhandler != null) {
+                scanhandler.complete("");
             }
         }
         if (requestCode == SCAN_CODE) {
@@ -740,6 +742,7 @@ public class HomeFragment extends BaseFragment {
             OKhttpMain.scbean=scbean;
             scanhandler=handler;
             if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(HomeFragment.this.getActivity(),
                         new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},1);
             }else {

@@ -315,6 +315,7 @@ public class MyFragment extends BaseFragment {
                 intent.putExtra("zxingConfig", config);
                 startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(MyFragment.this.getActivity(),new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},1);
             }
 
@@ -722,6 +723,8 @@ public class MyFragment extends BaseFragment {
             String content = data.getStringExtra("codedContent");
             Log.e("scan:",content);
             scanhandler.complete(content);
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
         // 扫描二维码/条码回传
         if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK && data != null) {

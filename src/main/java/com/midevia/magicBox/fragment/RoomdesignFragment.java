@@ -382,6 +382,7 @@ public class RoomdesignFragment extends BaseFragment {
                 intent.putExtra("zxingConfig", config);
                 startActivityForResult(intent, NEWSCAN_CODE);
             } else {
+                handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                         1);
             }
@@ -736,6 +737,8 @@ public class RoomdesignFragment extends BaseFragment {
                 Log.e("scan:", content);
                 scanhandler.complete(content);
             }
+        } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
+            scanhandler.complete("");
         }
         if (requestCode == SCAN_CODE && resultCode == Activity.RESULT_OK) {
             if (null != data) {
