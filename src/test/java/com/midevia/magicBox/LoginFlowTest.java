@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +94,30 @@ public class LoginFlowTest extends WithServer {
         shadowOf(rows).performItemClick(2);
         store.findViewById(R.id.tv_login_stores).performClick();
         assertOpensMain(store);
-        TestSupport.waitFor(() -> "MK02".equals(prefs().getString("channel_id", "")));
+        assertEquals("MK02", prefs().getString("channel_id", ""));
         assertEquals("HY2001", prefs().getString("store_id", ""));
         assertEquals("U1001", prefs().getString("userId", ""));
+    }
+
+    /** The store's ids are saved before the main screen opens: a refused id lookup opens nothing and saves no login. */
+    @Test
+    public void storeChoiceWaitsForTheStoreIds() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, R.id.tv_login, R.id.et_username, "hybris01", R.id.et_password, "hybris123");
+        Intent next = nextStarted(login);
+        prefs().edit().putString("token", "tk-not-issued").commit(); // the id lookup refuses it
+        ChooseStoreActivity store = Robolectric.buildActivity(ChooseStoreActivity.class, next).setup().get();
+        store.findViewById(R.id.tv_stores).performClick();
+        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.spiner_list)).performItemClick(0);
+        store.findViewById(R.id.tv_login_stores).performClick();
+        for (int i = 0; i < 20; i++) { // both answers arrive
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertNull(shadowOf(store).getNextStartedActivity());
+        assertEquals("", prefs().getString("loginstatus", ""));
+        assertEquals("", prefs().getString("store_id", ""));
     }
 
     @Test

@@ -162,10 +162,9 @@ public class ChooseStoreActivity extends  BaseActivity {
                             final  String locationStatus= (String) locationStatuslist.get(mCurrentItem);
                             final String storeId= (String) storeIdlist.get(mCurrentItem);
                             final String storeName= (String) list.get(mCurrentItem);
-                            // Second request: fetches the Hybris store id and marketing id. It is
-                            // not awaited, because the activity goes on to MainActivity right
-                            // after issuing it. store_id and channel_id are saved only if this
-                            // request later returns 200.
+                            // Second request: fetches the Hybris store id and marketing id.
+                            // store_id and channel_id are saved, and MainActivity opened, only if
+                            // this request returns 200.
                             OKhttpMain.getInstance().getHybrisStoreId("bacount","userRecordStoreInfo",channel_id,locationStatus,storeId,storeName,userId,token,mContext, new GetDataListener<Object>() {
                                 @Override
                                 public void onSuccess(String msg, Object o) {
@@ -175,6 +174,14 @@ public class ChooseStoreActivity extends  BaseActivity {
                                     if (err==200){
                                         SharedPreferenceUtil.saveData(ChooseStoreActivity.this,"store_id",pacaBean.getVal().getHybris_store_id());
                                         SharedPreferenceUtil.saveData(ChooseStoreActivity.this,"channel_id",pacaBean.getVal().getMarketing_id());
+                                        // loginstatus is written, and the main screen opened, only
+                                        // once the store's ids are saved.
+                                        SharedPreferenceUtil.saveData(ChooseStoreActivity.this, "loginstatus", "login");
+
+                                        Intent intent1 = new Intent(ChooseStoreActivity.this, MainActivity.class);
+                                        startActivity(intent1);
+                                        finish();
+                                        SwitchPageUtils.switchPageEnter(ChooseStoreActivity.this);
                                     }
                                 }
 
@@ -189,14 +196,6 @@ public class ChooseStoreActivity extends  BaseActivity {
                                     super.onFailure(e, errorMsg);
                                 }
                             }, PacaBean.class);
-                            // loginstatus is written once the first request returns 200, whatever
-                            // the second request's outcome.
-                            SharedPreferenceUtil.saveData(ChooseStoreActivity.this, "loginstatus", "login");
-
-                            Intent intent1 = new Intent(ChooseStoreActivity.this, MainActivity.class);
-                            startActivity(intent1);
-                            finish();
-                            SwitchPageUtils.switchPageEnter(ChooseStoreActivity.this);
                         } else {
                             // The raw err number is appended to loginfail; no error-key lookup is
                             // done here.
