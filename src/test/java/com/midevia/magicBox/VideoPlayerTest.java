@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -49,7 +50,11 @@ public class VideoPlayerTest extends WithServer {
     @Before
     public void setUp() throws Exception {
         server.putVideo("tour.mp4", new byte[64 * 1024]);
-        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            player = mp;
+            // a call in a state that the platform refuses throws, as on a device
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
     }
 
     /** The platform's player (ShadowMediaPlayer) on the server's stream: a served video prepares in 300 ms. */
@@ -64,11 +69,15 @@ public class VideoPlayerTest extends WithServer {
     /** Starts the player from the link and lets the platform create its surface. */
     private ActivityController<PlayAudioActivity> play(Intent link) {
         ActivityController<PlayAudioActivity> c = Robolectric.buildActivity(PlayAudioActivity.class, link).setup();
-        SurfaceView surface = c.get().findViewById(R.id.vv_player);
+        surfaceCreated(c.get());
+        return c;
+    }
+
+    private static void surfaceCreated(PlayAudioActivity a) {
+        SurfaceView surface = a.findViewById(R.id.vv_player);
         for (SurfaceHolder.Callback cb : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             cb.surfaceCreated(surface.getHolder());
         }
-        return c;
     }
 
     /** The system turns the screen; the manifest keeps the activity across the turn (orientation|screenSize). */
@@ -154,6 +163,36 @@ public class VideoPlayerTest extends WithServer {
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         shadowOf(getMainLooper()).idle();
         assertEquals("ERROR:1", ShadowToast.getTextOfLatestToast());
+        c.pause().stop().destroy();
+    }
+
+    /** A link without a video, or with an address the player refuses, shows the error instead of crashing. */
+    @Test
+    public void aMissingOrRefusedAddressShowsTheError() throws Exception {
+        String bad = "ftp://nowhere/tour.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("unsupported"));
+        for (String link : new String[]{"mkbox://playaudio", "mkbox://playaudio?vediourl=" + Uri.encode(bad)}) {
+            ShadowToast.reset();
+            ActivityController<PlayAudioActivity> c = play(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(link, "ERROR:1", ShadowToast.getTextOfLatestToast());
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** Back from the background the surface is made again: the player keeps its video and plays on. */
+    @Test
+    public void aNewSurfaceKeepsTheVideo() throws Exception {
+        String url = server.url() + "/videos/tour.mp4";
+        stream(url);
+        ActivityController<PlayAudioActivity> c = play(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("mkbox://playaudio?vediourl=" + Uri.encode(url))));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        c.pause().stop();
+        surfaceCreated(c.get());
+        c.restart().resume();
+        c.get().findViewById(R.id.btn_opt).performClick();
+        assertTrue(player.isPlaying());
         c.pause().stop().destroy();
     }
 }

@@ -54,7 +54,7 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
         Uri uri = getIntent().getData();
         if (uri != null) {
             path = uri.getQueryParameter("vediourl");
-            Log.d("initView", path);
+            Log.d("initView", "" + path);
         }
 
 
@@ -141,21 +141,27 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
             @Override
             public void surfaceCreated(@NonNull SurfaceHolder holder) {
                 Log.d("fffff", "surfaceCreated: ");
+                // Preparation starts only when the data source was taken. A missing or refused
+                // address is reported as a player error. A surface made again on return finds the
+                // player already set up (IllegalStateException) and only gets the new surface.
                 try {
                     String url = path;
                     mediaPlayer.setDataSource(url);
+                    //缓冲准备
+                    mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (IllegalArgumentException e) {
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                } catch (IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
                 }
                 mediaPlayer.setSurface(surfaceView.getHolder().getSurface());
-                //缓冲准备
-                mediaPlayer.prepareAsync();
             }
 
             @Override
