@@ -284,6 +284,20 @@ public class PhotoViewerTest extends WithServer {
         assertEquals(4, pager.getAdapter().getCount());
     }
 
+    /** A maxPhotos that is not a count caps nothing; a page that fails to load is given up, and asked for again later. */
+    @Test
+    public void picDetailNewGoesOnAfterAFailedPage() throws Exception {
+        PicDetailNewactivity a = Robolectric.buildActivity(PicDetailNewactivity.class,
+                link("mkbox://picdetailnew?index=0&limit=2&maxPhotos=all")).setup().get();
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4 && settled(a));
+        int pagemax = ReflectionHelpers.getField(a, "pagemax");
+        server.stop();
+        pager.setCurrentItem(pager.getAdapter().getCount() - 2); // near the end: the next page is asked for
+        await(() -> settled(a));
+        assertEquals(pagemax, (int) ReflectionHelpers.getField(a, "pagemax"));
+    }
+
     @Test
     public void picViewShowsSectionPicturesInOrder() throws Exception {
         TestSupport.login();

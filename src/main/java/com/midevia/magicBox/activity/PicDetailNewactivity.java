@@ -133,8 +133,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             start_time = uri.getQueryParameter("start_time");
             end_time = uri.getQueryParameter("end_time");
             // The literal strings "null" and "undefined" are treated the same as a missing
-            // parameter.
-            if (maxPhotos == null || maxPhotos.equals("null") || maxPhotos.equals("undefined")) {
+            // parameter, and so is a maxPhotos that is not a count.
+            if (maxPhotos == null || maxPhotos.equals("null") || maxPhotos.equals("undefined") || parseQueryInt(maxPhotos, -1, 0) < 0) {
                 maxPhotos = "";
             }
             if (userid == null || userid.equals("null") || userid.equals("undefined")) {
@@ -443,8 +443,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                     // and limit 10 give ceil(2.5) - 1 = 2. A total of 0 gives -1.
                     pagetotal = (int) Math.ceil(total * 1.0 / limit) - 1;
                     InitList(GetListFromData(data), GetIdFromData(data), GetSrcListFromData(data), cur_position);
-                    // A non-empty maxPhotos caps how far loading goes and must be numeric, because
-                    // Integer.parseInt throws otherwise.
+                    // A non-empty maxPhotos caps how far loading goes; initData cleared one that
+                    // is not a count.
                     if (maxPhotos.equals("") || Integer.parseInt(maxPhotos) > list.size()) {
                         if (NeedpushForword() && !ispushforwording) {
                             PushForword();
@@ -531,8 +531,9 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
     //列表向前追加一页图片,以下做了PagerAdapter刷新UI
     private void PushForword() {
         ispushforwording = true;
-        // pagemin is lowered before the request, so the next call targets the page below it. The
-        // flag keeps forward loads from overlapping.
+        // pagemin is lowered before the request, so the next call targets the page below it; a
+        // failed request raises it again and lifts the scroll lock. The flag keeps forward loads
+        // from overlapping.
         pagemin--;
         GetOnePageUserPhoto(pagemin, new GetDataListener<Object>() {
             @Override
@@ -550,6 +551,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             @Override
             public void onFailure(Throwable e, String string) {
                 super.onFailure(e, string);
+                pagemin++;
+                view_pager.scrollable = true;
                 ispushforwording = false;
             }
         });
@@ -564,7 +567,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
     //列表向后追加一页图片,以下做了PagerAdapter刷新UI
     private void Pushback() {
         ispushbacking = true;
-        // pagemax is raised before the request. The flag keeps backward loads from overlapping.
+        // pagemax is raised before the request, and lowered again if it fails. The flag keeps
+        // backward loads from overlapping.
         pagemax++;
         GetOnePageUserPhoto(pagemax, new GetDataListener<Object>() {
             @Override
@@ -582,6 +586,7 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             @Override
             public void onFailure(Throwable e, String string) {
                 super.onFailure(e, string);
+                pagemax--;
                 ispushbacking = false;
             }
         });
@@ -595,15 +600,19 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                     public void onSuccess(String msg, Object bean) {
                         super.onSuccess(msg, bean);
                         PhotoListBean data = (PhotoListBean) bean;
-                        // Only replies with err 200 reach the caller's listener.
+                        // Replies with err 200 reach the caller's onSuccess; any other code, like
+                        // a network failure, reaches its onFailure.
                         if (data.getErr() == 200) {
                             listener.onSuccess("", data);
+                        } else {
+                            listener.onFailure(null, data.getErr() + "");
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e, String string) {
                         super.onFailure(e, string);
+                        listener.onFailure(e, string);
                     }
                 }, PhotoListBean.class);
     }
