@@ -330,6 +330,17 @@ public class PhotoViewerTest extends WithServer {
         assertEquals("sofa", server.records().get(1).get("product_type"));
     }
 
+    /** A link without source opens; one without index opens on the first picture. */
+    @Test
+    public void picViewWithoutSourceOrIndexOpensTheFirstPicture() throws Exception {
+        for (String uri : new String[]{"mkbox://picview?id=1009&index=1", "mkbox://picview?id=1009&source=detail"}) {
+            PicViewActivity a = Robolectric.buildActivity(PicViewActivity.class, link(uri)).setup().get();
+            ViewPager pager = a.findViewById(R.id.viewPager);
+            await(() -> pager.getAdapter() != null && hasBitmap(pager));
+            assertEquals(uri, uri.contains("index") ? "2/6" : "1/6", text(a, R.id.tv_num));
+        }
+    }
+
     @Test
     public void downloadWithoutLoginFails() throws Exception {
         PicViewActivity a = Robolectric.buildActivity(PicViewActivity.class,

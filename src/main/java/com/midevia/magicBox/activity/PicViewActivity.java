@@ -95,11 +95,15 @@ public class PicViewActivity extends BaseActivity {
             type = uri.getQueryParameter("type");
             user_id = uri.getQueryParameter("user_id");
             index = uri.getQueryParameter("index");
+            // A link without index opens on the first image.
+            if (index == null) {
+                index = "0";
+            }
             product_type = uri.getQueryParameter("product_type");
             brand_id = uri.getQueryParameter("brand_id");
-            // sourceUrl stays null when source is neither "detail" nor "preview_project", and that
-            // null is passed on to the download request.
-            if (source.equals("detail")) {
+            // sourceUrl stays null when source is missing or neither "detail" nor
+            // "preview_project", and that null is passed on to the download request.
+            if ("detail".equals(source)) {
                 Map<String, String> mapurl = new HashMap<>();
                 mapurl.put("i", id);
                 mapurl.put("t", type);
@@ -111,7 +115,7 @@ public class PicViewActivity extends BaseActivity {
                 String stringUrl = gson.toJson(mapurl);
                 sourceUrl = "https://www.vendor.example/" + source + "/" + stringUrl;
                 Log.e("sourceUrl:", sourceUrl);
-            } else if (source.equals("preview_project")) {
+            } else if ("preview_project".equals(source)) {
                 sourceUrl = "https://www.vendor.example/" + source + "/" + id;
                 Log.e("sourceUrl:", sourceUrl);
             }
@@ -225,8 +229,9 @@ public class PicViewActivity extends BaseActivity {
      * 设置开始位置
      */
     private void setFirstLocation() {
-        // index comes from the URI and must be a decimal integer in [0, imageList.size()).
-        // Otherwise parseInt or get throws. For example, index "2" with 6 images shows "3/6".
+        // index comes from the URI ("0" when it has none) and must be a decimal integer in
+        // [0, imageList.size()). Otherwise parseInt or get throws. For example, index "2" with 6
+        // images shows "3/6".
         tv_num.setText(Integer.parseInt(index) + 1 + "/" + imageList.size());
         viewPager.setCurrentItem(Integer.parseInt(index));
         filesrc = imageList.get(Integer.parseInt(index)).getFilesrc();
