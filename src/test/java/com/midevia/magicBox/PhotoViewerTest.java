@@ -19,6 +19,7 @@ import com.midevia.magicBox.activity.PicDetailActivity;
 import com.midevia.magicBox.activity.PicDetailNewactivity;
 import com.midevia.magicBox.activity.PicViewActivity;
 import com.midevia.magicBox.bean.PicInfoBean;
+import com.midevia.magicBox.view.HackyViewPager;
 import com.midevia.magicBox.view.PhotoView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -177,6 +179,25 @@ public class PhotoViewerTest extends WithServer {
 
         download(a);
         assertEquals(Arrays.asList("1010:[Lumen]", "1009:[Oakline, Nordhaus]", "1010:[Lumen]", "1012:[Lumen]"), records());
+    }
+
+    /** A photo that fails to load after a swipe leaves the viewer on the photo the user left, and the swipe can be taken again. */
+    @Test
+    public void picDetailGoesBackAfterAFailedLoad() throws Exception {
+        PicDetailActivity a = Robolectric.buildActivity(PicDetailActivity.class,
+                link("mkbox://picdetail?user_photo_id=1010")).setup().get();
+        HackyViewPager pager = a.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && hasBitmap(pager));
+        int port = server.port();
+        server.stop();
+        pager.setCurrentItem(2);
+        await(() -> a.findViewById(R.id.loadingView_1).getVisibility() == View.GONE && pager.getCurrentItem() == 1);
+        assertTrue(pager.scrollable);
+        assertEquals("Blue bedroom", text(a, R.id.tv_titile));
+        server = new StubServer(port);
+        server.start();
+        pager.setCurrentItem(2);
+        await(() -> "Dealer showroom".equals(text(a, R.id.tv_titile)) && pager.getCurrentItem() == 1 && hasBitmap(pager));
     }
 
     @Test

@@ -465,10 +465,10 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     /**
-     * Requests one photo's details using the filter values from the link, and passes only err 200
-     * on to listener. err 2 means the photo is gone: the screen is emptied and closed after 2 s.
-     * Any other code, or a network failure, reaches neither listener method, so the caller's chain
-     * stops there. All view changes are posted with runOnUiThread.
+     * Requests one photo's details using the filter values from the link, and passes err 200 on to
+     * listener's onSuccess. err 2 means the photo is gone: the screen is emptied and closed after
+     * 2 s. Any other code, or a network failure, goes to listener's onFailure. All view changes
+     * are posted with runOnUiThread.
      */
     private void GetUserPhoto(String user_photo_id,GetDataListener<?> listener) {
         String useUserId = "";
@@ -507,12 +507,15 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                                 }
 
                             });
+                        } else {
+                            listener.onFailure(null, err + "");
                         }
                     }
 
                     @Override
                     public void onFailure(Throwable e, String string) {
                         super.onFailure(e, string);
+                        listener.onFailure(e, string);
                     }
                 }, PicDetailBean.class);
     }
@@ -579,16 +582,18 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
         loadingView_1.setVisibility(View.VISIBLE);
         Log.e("scrollable","false");
         view_pager.scrollable = false;
-        // These shifts must happen before filesrc, brand and the current id are overwritten.
-        nex_user_photo_id = user_photo_id_cur;
-        nex_brand = brand;
-        nex_search = search;
-        nex_brand_name = brand_name;
-        nex_src = filesrc;
-        user_photo_id_cur = user_photo_id;
         GetUserPhoto(user_photo_id, new GetDataListener<Object>() {
             @Override
             public void onSuccess(String msg, Object bean) {
+                // These shifts must happen before filesrc, brand and the current id are
+                // overwritten, and only once the photo has come, so that a failed load leaves the
+                // window as it was.
+                nex_user_photo_id = user_photo_id_cur;
+                nex_brand = brand;
+                nex_search = search;
+                nex_brand_name = brand_name;
+                nex_src = filesrc;
+                user_photo_id_cur = user_photo_id;
                 PicDetailBean data = (PicDetailBean) bean;
                 String userId = (String) SharedPreferenceUtil.getData(PicDetailActivity.this, "userId", "");
                 String mbrands = "";
@@ -655,6 +660,18 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                             view_pager.scrollable = true;
                             Log.e("scrollable","true");
                         }
+
+                        @Override
+                        public void onFailure(Throwable e, String errorNo) {
+                            // Without the previous photo's picture the window is [current, next];
+                            // first is set so that InitPic shows no "first" toast.
+                            list.clear();
+                            list.add(filesrc);
+                            list.add(nex_src);
+                            first = true;
+                            InitPic(0);
+                            view_pager.scrollable = true;
+                        }
                     });
                 }else{
                     list.clear();
@@ -664,6 +681,19 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                             view_pager.scrollable = true;
                             Log.e("scrollable","true");
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable e, String errorNo) {
+                // Back to the photo the user left, with the window as it was before the swipe.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rl_download.setVisibility(View.VISIBLE);
+                    }
+                });
+                InitPic(cur_position);
+                view_pager.scrollable = true;
             }
         });
     }
@@ -803,15 +833,17 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
         loadingView_1.setVisibility(View.VISIBLE);
         Log.e("scrollable","false");
         view_pager.scrollable = false;
-        pre_user_photo_id = user_photo_id_cur;
-        pre_brand = brand;
-        pre_search = search;
-        pre_brand_name = brand_name;
-        pre_src = filesrc;
-        user_photo_id_cur = user_photo_id;
         GetUserPhoto(user_photo_id, new GetDataListener<Object>() {
             @Override
             public void onSuccess(String msg, Object bean) {
+                // Shifted only once the photo has come, so that a failed load leaves the window
+                // as it was.
+                pre_user_photo_id = user_photo_id_cur;
+                pre_brand = brand;
+                pre_search = search;
+                pre_brand_name = brand_name;
+                pre_src = filesrc;
+                user_photo_id_cur = user_photo_id;
                 PicDetailBean data = (PicDetailBean) bean;
                 String userId = (String) SharedPreferenceUtil.getData(PicDetailActivity.this, "userId", "");
                 String mbrands = "";
@@ -877,6 +909,20 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                             view_pager.scrollable = true;
                             Log.e("scrollable","true");
                         }
+
+                        @Override
+                        public void onFailure(Throwable e, String errorNo) {
+                            // Without the next photo's picture the window is [previous, current]
+                            // with no next id, as InitPic and onPageSelected read such a list;
+                            // first is set so that InitPic shows no "last" toast.
+                            nex_user_photo_id = "";
+                            list.clear();
+                            list.add(pre_src);
+                            list.add(filesrc);
+                            first = true;
+                            InitPic(1);
+                            view_pager.scrollable = true;
+                        }
                     });
                 }else{
                     list.clear();
@@ -886,6 +932,19 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                             view_pager.scrollable = true;
                             Log.e("scrollable","true");
                 }
+            }
+
+            @Override
+            public void onFailure(Throwable e, String errorNo) {
+                // Back to the photo the user left, with the window as it was before the swipe.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rl_download.setVisibility(View.VISIBLE);
+                    }
+                });
+                InitPic(cur_position);
+                view_pager.scrollable = true;
             }
         });
     }
