@@ -56,6 +56,31 @@ public class OaAccessRequestTest extends WithServer {
         return check;
     }
 
+    /** The submit button follows every field: a rejected phone or email keeps it off, a department picked last turns it on. */
+    @Test
+    public void submitButtonWaitsForEveryFieldToPass() {
+        PermissionApplyActivity form = Robolectric.buildActivity(PermissionApplyActivity.class).setup().get();
+        TextView button = form.findViewById(R.id.tv_login_check);
+        EditText name = form.findViewById(R.id.et_name), phone = form.findViewById(R.id.et_phone), email = form.findViewById(R.id.et_email);
+        name.setText("李明");
+        phone.setText("13812345678");
+        email.setText("li.ming@company.com");
+        assertFalse(button.isEnabled());
+        form.findViewById(R.id.et_department).performClick();
+        shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.spiner_list)).performItemClick(0);
+        assertTrue(button.isEnabled());
+        email.setText("li.ming@company");
+        phone.setText("13812345679");
+        name.setText("李明明");
+        assertFalse(button.isEnabled());
+        email.setText("li.ming@company.com");
+        phone.setText("1381234");
+        email.setText("li@company.com");
+        name.setText("李明");
+        assertFalse(button.isEnabled());
+    }
+
     @Test
     public void requestFromOaLoginReachesTheNotice() throws Exception {
         PermissionCheckActivity check = Robolectric.buildActivity(PermissionCheckActivity.class, filledForm()).setup().get();

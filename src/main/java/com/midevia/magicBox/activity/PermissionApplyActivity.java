@@ -152,9 +152,13 @@ public class PermissionApplyActivity extends BaseActivity {
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         spinerPopWindow.dismiss();
                         mCurrentItem = position;
-                        // Setting the department text fires no button re-check, because only name,
-                        // phone and email have watchers.
+                        // Only name, phone and email have watchers, so the button is checked
+                        // here once the department is picked.
                         et_department.setText((CharSequence) list.get(position));
+                        if (!TextUtils.isEmpty(namelength)&&CheckUtils.isPhoneNumber(phonelength)&&CheckUtils.isCompanyEmail(emaillength)){
+                            tv_login_check.setEnabled(true);
+                            tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
+                        }
                     }
                 });
                 spinerPopWindow.showAsDropDown(et_department);
@@ -196,9 +200,9 @@ public class PermissionApplyActivity extends BaseActivity {
                     // look, loginpress for the enabled one.
                     tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    // If any other field is still empty the button keeps whatever state it had; it
-                    // is enabled only when all four are non-empty.
-                    if (TextUtils.isEmpty(departmentlength)||TextUtils.isEmpty(phonelength)||TextUtils.isEmpty(emaillength)){
+                    // If any other field is still empty, or phone or email is not valid, the
+                    // button keeps whatever state it had; it is enabled only when all four pass.
+                    if (TextUtils.isEmpty(departmentlength)||!CheckUtils.isPhoneNumber(phonelength)||!CheckUtils.isCompanyEmail(emaillength)){
 
                     }else {
                         tv_login_check.setEnabled(true);
@@ -235,7 +239,7 @@ public class PermissionApplyActivity extends BaseActivity {
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||TextUtils.isEmpty(emaillength)){
+                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||!CheckUtils.isCompanyEmail(emaillength)){
 
                         }else {
                             tv_login_check.setEnabled(true);
@@ -280,7 +284,7 @@ public class PermissionApplyActivity extends BaseActivity {
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||TextUtils.isEmpty(phonelength)){
+                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||!CheckUtils.isPhoneNumber(phonelength)){
 
                         }else {
                             tv_login_check.setEnabled(true);
