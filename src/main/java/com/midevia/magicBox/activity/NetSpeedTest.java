@@ -133,16 +133,19 @@ public class NetSpeedTest extends BaseActivity {
                                 stopService(intent);
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
+                                click = false;
                                 stopService(intent);
                                 speed = e.getMessage();
                                 messageHandler.sendMessage(messageHandler.obtainMessage());
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                click = false;
                                 stopService(intent);
                                 speed = e.getMessage();
                                 messageHandler.sendMessage(messageHandler.obtainMessage());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                click = false;
                                 stopService(intent);
                                 speed = e.getMessage();
                                 messageHandler.sendMessage(messageHandler.obtainMessage());

@@ -329,13 +329,15 @@ public class UploadPictrueActivity extends BaseActivity {
 
         try {
             for (Object s : mSelectPath) {
-                filelist.add(String.valueOf(s));
                 Bitmap bitmaptemp = Bimp.revitionImageSize(s.toString());
                 // Rotates each picture by the degree Bimp reports for its file, so photos show
                 // upright.
                 int degree = Bimp.getBitmapDegree((String) s);
                 Bitmap bitmap = Bimp.rotateBitmapByDegree(bitmaptemp, degree);
                 Bimp.bmp.add(bitmap);
+                // The path is kept only with its bitmap, so a picture that fails to decode
+                // leaves the lists in step.
+                filelist.add(String.valueOf(s));
                 // The grid is rebuilt after every added photo so the counter and adapter follow
                 // the list.
                 gridviewInit();
@@ -675,6 +677,8 @@ public class UploadPictrueActivity extends BaseActivity {
                 holder.photo.setVisibility(View.GONE);
                 if (position == 12) {
                     holder.constraintLayout_camera.setVisibility(View.GONE);
+                } else {
+                    holder.constraintLayout_camera.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (show_delete_button.equals("edit")) {
@@ -684,8 +688,10 @@ public class UploadPictrueActivity extends BaseActivity {
                 }
 
                 holder.showimg.setImageBitmap(Bimp.bmp.get(position));
-                // A recycled view may have been the add cell before, so the camera layout is
-                // hidden again for a photo.
+                // A recycled view may have been the add cell before, so the photo views are shown
+                // and the camera layout is hidden again for a photo.
+                holder.showimg.setVisibility(View.VISIBLE);
+                holder.photo.setVisibility(View.VISIBLE);
                 holder.constraintLayout_camera.setVisibility(View.GONE);
 
             }
@@ -722,9 +728,9 @@ public class UploadPictrueActivity extends BaseActivity {
                     mSelectPath = data.getStringArrayListExtra("select_result");
                     try {
                         for (Object s : mSelectPath) {
-                            filelist.add(String.valueOf(s));
                             bitmap = Bimp.revitionImageSize(s.toString());
                             Bimp.bmp.add(bitmap);
+                            filelist.add(String.valueOf(s));
                             // Any new photo ends edit mode and clears the check box flag.
                             SharedPreferenceUtil.saveData(UploadPictrueActivity.this, "show_delete_button", "");
                             isEdit = false;
@@ -753,11 +759,11 @@ public class UploadPictrueActivity extends BaseActivity {
                     try {
                         // Iterates the single path saved when the camera was launched.
                         for (Object s : cameralist) {
-                            filelist.add(String.valueOf(s));
                             bitmap = Bimp.revitionImageSize(s.toString());
                             int degree = Bimp.getBitmapDegree((String) s);
                             Bitmap rotated = Bimp.rotateBitmapByDegree(bitmap, degree);
                             Bimp.bmp.add(rotated);
+                            filelist.add(String.valueOf(s));
                             SharedPreferenceUtil.saveData(UploadPictrueActivity.this, "show_delete_button", "");
                             isEdit = false;
                             rl_edit.setVisibility(View.VISIBLE);
