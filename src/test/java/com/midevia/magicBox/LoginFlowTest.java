@@ -99,7 +99,7 @@ public class LoginFlowTest extends WithServer {
         assertEquals("U1001", prefs().getString("userId", ""));
     }
 
-    /** The store's ids are saved before the main screen opens: a refused id lookup opens nothing and saves no login. */
+    /** The store's ids are saved before the main screen opens: a refused id lookup is shown, opens nothing and saves no login. */
     @Test
     public void storeChoiceWaitsForTheStoreIds() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -111,10 +111,7 @@ public class LoginFlowTest extends WithServer {
         shadowOf((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.spiner_list)).performItemClick(0);
         store.findViewById(R.id.tv_login_stores).performClick();
-        for (int i = 0; i < 20; i++) { // both answers arrive
-            Thread.sleep(50);
-            shadowOf(getMainLooper()).idle();
-        }
+        waitForToast(store.getString(R.string.loginfail) + 401);
         assertNull(shadowOf(store).getNextStartedActivity());
         assertEquals("", prefs().getString("loginstatus", ""));
         assertEquals("", prefs().getString("store_id", ""));

@@ -182,6 +182,15 @@ public class ChooseStoreActivity extends  BaseActivity {
                                         startActivity(intent1);
                                         finish();
                                         SwitchPageUtils.switchPageEnter(ChooseStoreActivity.this);
+                                    } else {
+                                        // Told the same way as a refused first request.
+                                        final String errmsg = getString(R.string.loginfail) + err;
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                CustomeToast.showText(ChooseStoreActivity.this, errmsg);
+                                            }
+                                        });
                                     }
                                 }
 
