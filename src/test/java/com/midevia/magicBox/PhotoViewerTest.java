@@ -19,6 +19,7 @@ import com.midevia.magicBox.activity.PicDetailActivity;
 import com.midevia.magicBox.activity.PicDetailNewactivity;
 import com.midevia.magicBox.activity.PicViewActivity;
 import com.midevia.magicBox.bean.PicInfoBean;
+import com.midevia.magicBox.view.HackyViewPager;
 import com.midevia.magicBox.view.PhotoView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -44,6 +45,7 @@ import java.util.concurrent.Callable;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import stubserver.StubServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -179,6 +181,25 @@ public class PhotoViewerTest extends WithServer {
         assertEquals(Arrays.asList("1010:[Lumen]", "1009:[Oakline, Nordhaus]", "1010:[Lumen]", "1012:[Lumen]"), records());
     }
 
+    /** A photo that fails to load after a swipe leaves the viewer on the photo the user left, and the swipe can be taken again. */
+    @Test
+    public void picDetailGoesBackAfterAFailedLoad() throws Exception {
+        PicDetailActivity a = Robolectric.buildActivity(PicDetailActivity.class,
+                link("mkbox://picdetail?user_photo_id=1010")).setup().get();
+        HackyViewPager pager = a.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && hasBitmap(pager));
+        int port = server.port();
+        server.stop();
+        pager.setCurrentItem(2);
+        await(() -> a.findViewById(R.id.loadingView_1).getVisibility() == View.GONE && pager.getCurrentItem() == 1);
+        assertTrue(pager.scrollable);
+        assertEquals("Blue bedroom", text(a, R.id.tv_titile));
+        server = new StubServer(port);
+        server.start();
+        pager.setCurrentItem(2);
+        await(() -> "Dealer showroom".equals(text(a, R.id.tv_titile)) && pager.getCurrentItem() == 1 && hasBitmap(pager));
+    }
+
     @Test
     public void zoomHidesHotSpots() throws Exception {
         PicDetailActivity a = Robolectric.buildActivity(PicDetailActivity.class,
@@ -286,6 +307,20 @@ public class PhotoViewerTest extends WithServer {
         assertEquals(4, pager.getAdapter().getCount());
     }
 
+    /** A maxPhotos that is not a count caps nothing; a page that fails to load is given up, and asked for again later. */
+    @Test
+    public void picDetailNewGoesOnAfterAFailedPage() throws Exception {
+        PicDetailNewactivity a = Robolectric.buildActivity(PicDetailNewactivity.class,
+                link("mkbox://picdetailnew?index=0&limit=2&maxPhotos=all")).setup().get();
+        ViewPager pager = a.findViewById(R.id.view_pager);
+        await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() >= 4 && settled(a));
+        int pagemax = ReflectionHelpers.getField(a, "pagemax");
+        server.stop();
+        pager.setCurrentItem(pager.getAdapter().getCount() - 2); // near the end: the next page is asked for
+        await(() -> settled(a));
+        assertEquals(pagemax, (int) ReflectionHelpers.getField(a, "pagemax"));
+    }
+
     @Test
     public void picViewShowsSectionPicturesInOrder() throws Exception {
         TestSupport.login();
@@ -316,6 +351,17 @@ public class PhotoViewerTest extends WithServer {
         assertEquals(2, server.records().size());
         assertEquals("hickory.photo.show", server.records().get(1).get("event"));
         assertEquals("sofa", server.records().get(1).get("product_type"));
+    }
+
+    /** A link without source opens; one without index opens on the first picture. */
+    @Test
+    public void picViewWithoutSourceOrIndexOpensTheFirstPicture() throws Exception {
+        for (String uri : new String[]{"mkbox://picview?id=1009&index=1", "mkbox://picview?id=1009&source=detail"}) {
+            PicViewActivity a = Robolectric.buildActivity(PicViewActivity.class, link(uri)).setup().get();
+            ViewPager pager = a.findViewById(R.id.viewPager);
+            await(() -> pager.getAdapter() != null && hasBitmap(pager));
+            assertEquals(uri, uri.contains("index") ? "2/6" : "1/6", text(a, R.id.tv_num));
+        }
     }
 
     @Test
