@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity {
                 if (err == 200) {
                     userId = info.getVal().getUserId();
                     token = info.getVal().getToken();
-                    info.getVal().getStorelist().get(0).getStoreId();
+                    if (!info.getVal().getStorelist().isEmpty()) info.getVal().getStorelist().get(0).getStoreId();
                     SharedPreferenceUtil.saveData(LoginActivity.this, "userId", userId);
                     SharedPreferenceUtil.saveData(LoginActivity.this, "token", token);
                     SharedPreferenceUtil.saveData(LoginActivity.this, "LoginTag", "hickory.HybrisUser.login");
