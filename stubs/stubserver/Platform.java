@@ -119,6 +119,7 @@ final class Platform {
         account("hybris", "hybris03", "hybris123", "U1003", "Sun Hybris", "nostore", "0", "0", "");
         account("hybris", "hybris04", "hybris123", "U1004", "Zhou Hybris", "noauth", "0", "0", "S001");
         account("hybris", "hybris05", "hybris123", "U1005", "Wu Hybris", "expired", "0", "0", "S001");
+        account("hybris", "hybris06", "hybris123", "U1006", "Zheng Hybris", "ok", "0", "0", "");
         account("oa", "oa.zhang", "oa123456", "U2001", "Zhang OA", "ok", "1", "1", "S001");
         account("oa", "oa.li", "oa123456", "U2002", "Li OA", "ok", "0", "0", "S002").approved = false;
         account("oa", "oa.wang", "oa123456", "U2003", "Wang OA", "reset", "0", "0", "S001");

@@ -39,7 +39,8 @@
  *
  * Seeded accounts (login / password: state):
  *   account (HybrisSignIn): hybris01 / hybris123: 3 stores S001, S002, S003; hybris02 / hybris123:
- *     store S002; hybris03: no store (7); hybris04: no app access (2); hybris05: expired (6)
+ *     store S002; hybris03: no store (7); hybris04: no app access (2); hybris05: expired (6);
+ *     hybris06: signs in with an empty store list
  *   OA (loginOAsign): oa.zhang / oa123456: ok; oa.li / oa123456: in the OA directory only, login
  *     answers 3 until approved, may apply (ApplyOaVerify); oa.wang: must reset password (9);
  *     oa.chen: no channel (8)

@@ -97,6 +97,11 @@ public class LoginFlowTest extends WithServer {
         assertEquals("MK02", prefs().getString("channel_id", ""));
         assertEquals("HY2001", prefs().getString("store_id", ""));
         assertEquals("U1001", prefs().getString("userId", ""));
+
+        // an account that signs in with no store still goes on to the store choice
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        fill(login, R.id.tv_login, R.id.et_username, "hybris06", R.id.et_password, "hybris123");
+        assertEquals(0, ((ArrayList<?>) nextStarted(login).getSerializableExtra("stores")).size());
     }
 
     /** The store's ids are saved before the main screen opens: a refused id lookup is shown, opens nothing and saves no login. */
