@@ -685,15 +685,7 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
 
             @Override
             public void onFailure(Throwable e, String errorNo) {
-                // Back to the photo the user left, with the window as it was before the swipe.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        rl_download.setVisibility(View.VISIBLE);
-                    }
-                });
-                InitPic(cur_position);
-                view_pager.scrollable = true;
+                backToLeftPhoto();
             }
         });
     }
@@ -936,17 +928,21 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
 
             @Override
             public void onFailure(Throwable e, String errorNo) {
-                // Back to the photo the user left, with the window as it was before the swipe.
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        rl_download.setVisibility(View.VISIBLE);
-                    }
-                });
-                InitPic(cur_position);
-                view_pager.scrollable = true;
+                backToLeftPhoto();
             }
         });
+    }
+
+    /** After a failed swipe load: back to the photo the user left, with the window as it was before the swipe. */
+    private void backToLeftPhoto() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                rl_download.setVisibility(View.VISIBLE);
+            }
+        });
+        InitPic(cur_position);
+        view_pager.scrollable = true;
     }
 
     /**
