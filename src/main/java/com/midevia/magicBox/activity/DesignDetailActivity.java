@@ -118,7 +118,7 @@ public class DesignDetailActivity extends BaseActivity {
         s.setAppCacheEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, this) {
             @Override

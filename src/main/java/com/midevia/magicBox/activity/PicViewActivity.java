@@ -355,7 +355,7 @@ public class PicViewActivity extends BaseActivity {
     public int addDot(LinearLayout linearLayout, Drawable backgount) {
         View dot = new View(this);
         // view的布局参数对象
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // These values replace the match_parent/wrap_content given to the constructor. They are
         // raw pixels, not dp, so each dot takes 16 px plus 4 px on each side, 24 px in all.

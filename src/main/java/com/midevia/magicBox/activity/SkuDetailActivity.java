@@ -355,7 +355,7 @@ public class SkuDetailActivity extends BaseActivity {
         myWebSettings.setAppCacheEnabled(true);
         myWebSettings.setMediaPlaybackRequiresUserGesture(false);
         myWebSettings.setPluginState(WebSettings.PluginState.ON);
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             myWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         bwv_skudetail.setWebViewClient(new CustomeWebViewClient(bwv_skudetail, this) {

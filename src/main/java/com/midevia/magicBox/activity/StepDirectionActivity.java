@@ -166,7 +166,7 @@ public class StepDirectionActivity extends BaseActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -192,7 +192,7 @@ public class StepDirectionActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
             }
@@ -340,7 +340,7 @@ public class StepDirectionActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        if(requestCode==NEWSCAN_CODE&&resultCode==-1&&data!=null){
+        if(requestCode==NEWSCAN_CODE&&resultCode==RESULT_OK&&data!=null){
 
             String content=data.getStringExtra("codedContent");
             Log.e("scan:",content);
@@ -350,7 +350,7 @@ public class StepDirectionActivity extends BaseActivity {
         }else if(requestCode==NEWSCAN_CODE&&scanhandler!=null){
             scanhandler.complete("");
         }
-        if(requestCode==SCAN_CODE&&resultCode==-1&&data!=null){
+        if(requestCode==SCAN_CODE&&resultCode==RESULT_OK&&data!=null){
             String content=data.getStringExtra("codedContent");
             Log.e("scan:",content);
             content=content.replace("http://v.designapp.example/","").replace("https://v.designapp.example/","");

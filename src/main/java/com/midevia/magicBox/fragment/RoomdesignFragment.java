@@ -160,7 +160,7 @@ public class RoomdesignFragment extends BaseFragment {
         webSettings.setAppCacheEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         bwv_roomdesign.setWebViewClient(new CustomeWebViewClient(bwv_roomdesign, getActivity()) {
