@@ -71,15 +71,15 @@ public class BackstageActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
+        iv_back = findViewById(R.id.iv_back);
+        rl_back = findViewById(R.id.rl_back);
         et_username = findViewById(R.id.et_username);
         et_password = findViewById(R.id.et_password);
         // Only the password is capped at 20 characters; the username field has no length filter.
         InputFilter[] filters = {new InputFilter.LengthFilter(20)};
         et_password.setFilters(filters);
         visibletoggle_password = findViewById(R.id.visibletoggle_password);
-        tv_login_backstage = (TextView) findViewById(R.id.tv_login_backstage);
+        tv_login_backstage = findViewById(R.id.tv_login_backstage);
         v_username = findViewById(R.id.v_username);
         v_password = findViewById(R.id.v_password);
     }

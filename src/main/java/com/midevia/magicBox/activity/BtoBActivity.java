@@ -72,16 +72,16 @@ public class  BtoBActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        rl_back= (RelativeLayout) findViewById(R.id.rl_back);
-        et_code= (EditText) findViewById(R.id.et_code);
-        et_username= (EditText) findViewById(R.id.et_username);
-        et_password= (EditText) findViewById(R.id.et_password);
+        rl_back= findViewById(R.id.rl_back);
+        et_code= findViewById(R.id.et_code);
+        et_username= findViewById(R.id.et_username);
+        et_password= findViewById(R.id.et_password);
         // Caps the password at 20 characters. setFilters replaces the whole filter array, so any
         // filter set in the layout no longer applies.
         InputFilter[] filters={new InputFilter.LengthFilter(20)};
         et_password.setFilters(filters);
-        visibletoggle_password= (ImageView) findViewById(R.id.visibletoggle_password);
-        tv_login_backstage= (TextView) findViewById(R.id.tv_login_backstage);
+        visibletoggle_password= findViewById(R.id.visibletoggle_password);
+        tv_login_backstage= findViewById(R.id.tv_login_backstage);
         v_code=findViewById(R.id.v_code);
         v_username=findViewById(R.id.v_username);
         v_password=findViewById(R.id.v_password);

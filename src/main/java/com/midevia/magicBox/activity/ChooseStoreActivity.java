@@ -57,10 +57,10 @@ public class ChooseStoreActivity extends  BaseActivity {
 
     @Override
     public void initView() {
-        iv_back= (ImageView) findViewById(R.id.iv_back);
-        rl_back= (RelativeLayout) findViewById(R.id.rl_back);
-        tv_stores= (TextView) findViewById(R.id.tv_stores);
-        tv_login_stores= (TextView) findViewById(R.id.tv_login_stores);
+        iv_back= findViewById(R.id.iv_back);
+        rl_back= findViewById(R.id.rl_back);
+        tv_stores= findViewById(R.id.tv_stores);
+        tv_login_stores= findViewById(R.id.tv_login_stores);
     }
 
     @Override

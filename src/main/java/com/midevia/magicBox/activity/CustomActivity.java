@@ -101,9 +101,9 @@ public class CustomActivity extends BaseActivity {
     public void initView() {
         bwv_designdetail = findViewById(R.id.bwv_designdetail);
         cl_network = findViewById(R.id.cl_network);
-        tv_load = (TextView) findViewById(R.id.tv_load);
-        cl_loading = (ConstraintLayout) findViewById(R.id.cl_loading);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        tv_load = findViewById(R.id.tv_load);
+        cl_loading = findViewById(R.id.cl_loading);
+        iv_loading = findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_designdetail.addJavascriptObject(new JsApiInner(this), null);
         Uri data = getIntent().getData();
@@ -256,9 +256,9 @@ public class CustomActivity extends BaseActivity {
     public void showChoosePicDialog(final String data) {
         final Dialog dialog = new Dialog(CustomActivity.this, R.style.BottomDialogStyle);
         View view = LayoutInflater.from(CustomActivity.this).inflate(R.layout.camera_layout, null);
-        tv_take_camera = (TextView) view.findViewById(R.id.tv_take_camera);
-        tv_select_pictrue = (TextView) view.findViewById(R.id.tv_select_pictrue);
-        tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        tv_take_camera = view.findViewById(R.id.tv_take_camera);
+        tv_select_pictrue = view.findViewById(R.id.tv_select_pictrue);
+        tv_cancel = view.findViewById(R.id.tv_cancel);
         dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);

@@ -57,11 +57,11 @@ public class DesignDetailActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_designdetail = (DWebView) findViewById(R.id.bwv_designdetail);
-        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
-        tv_load = (TextView) findViewById(R.id.tv_load);
-        cl_loading = (ConstraintLayout) findViewById(R.id.cl_loading);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        bwv_designdetail = findViewById(R.id.bwv_designdetail);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
+        cl_loading = findViewById(R.id.cl_loading);
+        iv_loading = findViewById(R.id.iv_loading);
 
         DWebView.setWebContentsDebuggingEnabled(false);
 

@@ -70,14 +70,14 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        et_username = (EditText) findViewById(R.id.et_username);
-        et_password = (EditText) findViewById(R.id.et_password);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
+        et_username = findViewById(R.id.et_username);
+        et_password = findViewById(R.id.et_password);
+        rl_back = findViewById(R.id.rl_back);
         // The password is capped at 20 characters. The filter also truncates longer pasted text.
         InputFilter[] filters = {new InputFilter.LengthFilter(20)};
         et_password.setFilters(filters);
-        visibletoggle_password = (ImageView) findViewById(R.id.visibletoggle_password);
-         tv_login = (TextView) findViewById(R.id.tv_login);
+        visibletoggle_password = findViewById(R.id.visibletoggle_password);
+         tv_login = findViewById(R.id.tv_login);
         v_username = findViewById(R.id.v_username);
         v_password = findViewById(R.id.v_password);
     }

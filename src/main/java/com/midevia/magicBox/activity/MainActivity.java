@@ -163,24 +163,24 @@ public class MainActivity extends BaseActivity {
         SharedPreferenceUtil.saveData(MainActivity.this, "uploadsum", -1,"app_only");
         SharedPreferenceUtil.saveData(MainActivity.this, "uploadnum", -1,"app_only");
 
-        rl_1 = (ConstraintLayout) findViewById(R.id.rl_1);
-        rl_2 = (ConstraintLayout) findViewById(R.id.rl_2);
-        rl_3 = (ConstraintLayout) findViewById(R.id.rl_3);
-        rl_4 = (ConstraintLayout) findViewById(R.id.rl_4);
-        rl_5 = (ConstraintLayout) findViewById(R.id.rl_5);
+        rl_1 = findViewById(R.id.rl_1);
+        rl_2 = findViewById(R.id.rl_2);
+        rl_3 = findViewById(R.id.rl_3);
+        rl_4 = findViewById(R.id.rl_4);
+        rl_5 = findViewById(R.id.rl_5);
         first_view = findViewById(R.id.first_view);
         cl_know = findViewById(R.id.cl_know);
-        iv_home = (ImageView) findViewById(R.id.iv_home);
-        iv_roomdesign = (ImageView) findViewById(R.id.iv_roomdesign);
-        iv_custom = (ImageView) findViewById(R.id.iv_custom);
-        iv_goods = (ImageView) findViewById(R.id.iv_goods);
-        iv_my = (ImageView) findViewById(R.id.iv_my);
+        iv_home = findViewById(R.id.iv_home);
+        iv_roomdesign = findViewById(R.id.iv_roomdesign);
+        iv_custom = findViewById(R.id.iv_custom);
+        iv_goods = findViewById(R.id.iv_goods);
+        iv_my = findViewById(R.id.iv_my);
 
-        tv_home = (TextView) findViewById(R.id.tv_home);
-        tv_roomdesign = (TextView) findViewById(R.id.tv_roomdesign);
-        tv_custom = (TextView) findViewById(R.id.tv_custom);
-        tv_goods = (TextView) findViewById(R.id.tv_goods);
-        tv_my = (TextView) findViewById(R.id.tv_my);
+        tv_home = findViewById(R.id.tv_home);
+        tv_roomdesign = findViewById(R.id.tv_roomdesign);
+        tv_custom = findViewById(R.id.tv_custom);
+        tv_goods = findViewById(R.id.tv_goods);
+        tv_my = findViewById(R.id.tv_my);
 
 
         // Only the path of the launch URI is kept. It is mapped to a tab at the end of initData.

@@ -85,7 +85,7 @@ public class MyPictureAvtivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_mypictrue = (DWebView) this.findViewById(R.id.bwv_mypictrue);
+        bwv_mypictrue = this.findViewById(R.id.bwv_mypictrue);
         cl_network = this.findViewById(R.id.cl_network);
         tv_load = this.findViewById(R.id.tv_load);
         cl_loading = this.findViewById(R.id.cl_loading);

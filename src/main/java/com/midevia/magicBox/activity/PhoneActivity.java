@@ -52,17 +52,17 @@ public class PhoneActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        et_username = (EditText) findViewById(R.id.et_username);
-        et_password = (EditText) findViewById(R.id.et_password);
+        iv_back = findViewById(R.id.iv_back);
+        rl_back = findViewById(R.id.rl_back);
+        et_username = findViewById(R.id.et_username);
+        et_password = findViewById(R.id.et_password);
         // Caps password input at 20 characters; typing beyond that is dropped.
         InputFilter[] filters = {new InputFilter.LengthFilter(20)};
         et_password.setFilters(filters);
-        visibletoggle_password = (ImageView) findViewById(R.id.visibletoggle_password);
-        tv_login_backstage = (TextView) findViewById(R.id.tv_login_backstage);
-        forgetpassword = (TextView) findViewById(R.id.forgetpassword);
-        setpassword = (TextView) findViewById(R.id.setpassword);
+        visibletoggle_password = findViewById(R.id.visibletoggle_password);
+        tv_login_backstage = findViewById(R.id.tv_login_backstage);
+        forgetpassword = findViewById(R.id.forgetpassword);
+        setpassword = findViewById(R.id.setpassword);
         v_username = findViewById(R.id.v_username);
         v_password = findViewById(R.id.v_password);
     }

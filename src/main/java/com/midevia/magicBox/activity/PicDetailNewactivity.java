@@ -88,22 +88,22 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
 
     @Override
     public void initView() {
-        cl_group_view = (ConstraintLayout) findViewById(R.id.cl_group_view);
-        rl_back = (RelativeLayout) findViewById(R.id.rl_back);
-        rl_download = (RelativeLayout) findViewById(R.id.rl_download);
+        cl_group_view = findViewById(R.id.cl_group_view);
+        rl_back = findViewById(R.id.rl_back);
+        rl_download = findViewById(R.id.rl_download);
         rl_download.setVisibility(View.GONE);
-        view_pager = (HackyViewPager) findViewById(R.id.view_pager);
+        view_pager = findViewById(R.id.view_pager);
 
-        ll_pic_detail = (LinearLayout) findViewById(R.id.ll_pic_detail);
-        cl_pic_detail = (ConstraintLayout) findViewById(R.id.cl_pic_detail);
+        ll_pic_detail = findViewById(R.id.ll_pic_detail);
+        cl_pic_detail = findViewById(R.id.cl_pic_detail);
         cl_pic_detail.setVisibility(View.GONE);
 
-        lineBreakLayout = (LineBreakLayout) findViewById(R.id.lineBreakLayout);
-        tv_auther_name = (TextView) findViewById(R.id.tv_auther_name);
-        tv_store_name = (TextView) findViewById(R.id.tv_store_name);
-        tv_titile = (TextView) findViewById(R.id.tv_titile);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        loadingView_1 = (ProgressBar) findViewById(R.id.loadingView_1);
+        lineBreakLayout = findViewById(R.id.lineBreakLayout);
+        tv_auther_name = findViewById(R.id.tv_auther_name);
+        tv_store_name = findViewById(R.id.tv_store_name);
+        tv_titile = findViewById(R.id.tv_titile);
+        tv_content = findViewById(R.id.tv_content);
+        loadingView_1 = findViewById(R.id.loadingView_1);
         loadingView_1.setVisibility(View.VISIBLE);
     }
 

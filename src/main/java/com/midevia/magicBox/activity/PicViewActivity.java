@@ -307,7 +307,7 @@ public class PicViewActivity extends BaseActivity {
 
                             // This is the same container as lineLayout_dot, which onPageSelected
                             // reads.
-                            linearLayoutDots = (LinearLayout) findViewById(R.id.lineLayout_dot);
+                            linearLayoutDots = findViewById(R.id.lineLayout_dot);
                             mDots = addDots(linearLayoutDots, fromResToDrawable(PicViewActivity.this, R.drawable.ic_dot_normal), imageList.size());
                             ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(PicViewActivity.this, imageList, viewPager);
 

@@ -58,10 +58,10 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
         }
 
 
-        surfaceView = (SurfaceView) findViewById(R.id.vv_player);
-        btn_opt = (ImageView) findViewById(R.id.btn_opt);
-        btn_back = (ImageView) findViewById(R.id.btn_back);
-        btn_resize = (ImageView) findViewById(R.id.btn_resize);
+        surfaceView = findViewById(R.id.vv_player);
+        btn_opt = findViewById(R.id.btn_opt);
+        btn_back = findViewById(R.id.btn_back);
+        btn_resize = findViewById(R.id.btn_resize);
         loading = findViewById(R.id.loadingView_1);
         findViewById(R.id.ERR).setVisibility(View.GONE);
 
@@ -107,7 +107,7 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
                 finish();
             }
         });
-        seekBar = (SeekBar) findViewById(R.id.sb_progress);
+        seekBar = findViewById(R.id.sb_progress);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -86,8 +86,8 @@ public class SearchActivity extends BaseActivity {
     @Override
     public void initView() {
         bwv_search = findViewById(R.id.bwv_search);
-        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
-        tv_load = (TextView) findViewById(R.id.tv_load);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
         cl_loading = findViewById(R.id.cl_loading);
         iv_loading = findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);

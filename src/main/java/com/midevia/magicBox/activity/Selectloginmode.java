@@ -61,10 +61,10 @@ public class Selectloginmode extends BaseActivity {
 
     @Override
     public void initView() {
-        listView=(ListView)findViewById(R.id.list);
-        changelanguag=(ConstraintLayout)findViewById(R.id.changelanguag);
-        language=(TextView)findViewById(R.id.tv_changelanguag);
-        TextView tv=(TextView) findViewById(R.id.version);
+        listView= findViewById(R.id.list);
+        changelanguag= findViewById(R.id.changelanguag);
+        language= findViewById(R.id.tv_changelanguag);
+        TextView tv= findViewById(R.id.version);
         //获取渠道版本号
         tv.setText(OKhttpMain.getInstance().GetVersionNameWithchannel(this));
         //自动，中文，英文

@@ -56,11 +56,11 @@ public class SkuDetailActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_skudetail = (DWebView) findViewById(R.id.bwv_skudetail);
-        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
-        tv_load = (TextView) findViewById(R.id.tv_load);
-        cl_loading = (ConstraintLayout) findViewById(R.id.cl_loading);
-        iv_loading = (ImageView) findViewById(R.id.iv_loading);
+        bwv_skudetail = findViewById(R.id.bwv_skudetail);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
+        cl_loading = findViewById(R.id.cl_loading);
+        iv_loading = findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_skudetail.addJavascriptObject(new JsApiInner(this), null);
         Intent intent = getIntent();

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        imageView=(ImageView)findViewById(R.id.splash);
+        imageView= findViewById(R.id.splash);
         // "0" follows the system locale, "1" forces the English image; any other value shows
         // splashpic.
         String language= (String)SharedPreferenceUtil.getData(SplashActivity.this,"language","0");

@@ -99,11 +99,11 @@ public class StepDirectionActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_stepdirection = (DWebView) findViewById(R.id.bwv_stepdirection);
-        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
-        tv_load=(TextView)findViewById(R.id.tv_load);
-        cl_loading=(ConstraintLayout)findViewById(R.id.cl_loading);
-        iv_loading=(ImageView)findViewById(R.id.iv_loading);
+        bwv_stepdirection = findViewById(R.id.bwv_stepdirection);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load= findViewById(R.id.tv_load);
+        cl_loading= findViewById(R.id.cl_loading);
+        iv_loading= findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_stepdirection.addJavascriptObject(new JsApiInner(this), null);
 
@@ -253,9 +253,9 @@ public class StepDirectionActivity extends BaseActivity {
     public void showChoosePicDialog(String data) {
         final Dialog dialog = new Dialog(this, R.style.BottomDialogStyle);
         View view = LayoutInflater.from(this).inflate(R.layout.camera_layout, null);
-        tv_take_camera = (TextView) view.findViewById(R.id.tv_take_camera);
-        tv_select_pictrue = (TextView) view.findViewById(R.id.tv_select_pictrue);
-        tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        tv_take_camera = view.findViewById(R.id.tv_take_camera);
+        tv_select_pictrue = view.findViewById(R.id.tv_select_pictrue);
+        tv_cancel = view.findViewById(R.id.tv_cancel);
         dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);

@@ -111,7 +111,7 @@ public class UploadPictrueActivity extends BaseActivity {
         /*取消*/
         btn_back = findViewById(R.id.btn_back);
         /*所有相册展示*/
-        gridView = (DirectoryScrollGridView) findViewById(R.id.gridView);
+        gridView = findViewById(R.id.gridView);
         /*得到边距*/
         dp = getResources().getDimension(R.dimen.padding);
         /*标题*/
@@ -649,12 +649,12 @@ public class UploadPictrueActivity extends BaseActivity {
                 /*得到设计项的基础*/
                 holder = new ViewHolder();
                 convertView = listContainer.inflate(R.layout.design_upload, null);
-                holder.image = (ImageView) convertView.findViewById(R.id.img);
-                holder.showimg = (ImageView) convertView.findViewById(R.id.showimg);
-                holder.iv_check = (ImageView) convertView.findViewById(R.id.iv_check);
+                holder.image = convertView.findViewById(R.id.img);
+                holder.showimg = convertView.findViewById(R.id.showimg);
+                holder.iv_check = convertView.findViewById(R.id.iv_check);
 
-                holder.photo = (ConstraintLayout) convertView.findViewById(R.id.photo);
-                holder.constraintLayout_camera = (ConstraintLayout) convertView.findViewById(R.id.constraintLayout_camera);
+                holder.photo = convertView.findViewById(R.id.photo);
+                holder.constraintLayout_camera = convertView.findViewById(R.id.constraintLayout_camera);
 
                 convertView.setTag(holder);
             } else {

@@ -28,9 +28,9 @@ public class ViewmoreActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_viewmore = (DWebView) findViewById(R.id.bwv_viewmore);
-        cl_network = (ConstraintLayout) findViewById(R.id.cl_network);
-        tv_load = (TextView) findViewById(R.id.tv_load);
+        bwv_viewmore = findViewById(R.id.bwv_viewmore);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
 
 
     }

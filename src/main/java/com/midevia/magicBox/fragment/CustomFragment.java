@@ -264,9 +264,9 @@ public class CustomFragment extends BaseFragment {
         final Dialog dialog = new Dialog(getActivity(), R.style.BottomDialogStyle);
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.camera_layout, null);
 
-        tv_take_camera = (TextView) contentView.findViewById(R.id.tv_take_camera);
-        tv_select_pictrue = (TextView) contentView.findViewById(R.id.tv_select_pictrue);
-        tv_cancel = (TextView) contentView.findViewById(R.id.tv_cancel);
+        tv_take_camera = contentView.findViewById(R.id.tv_take_camera);
+        tv_select_pictrue = contentView.findViewById(R.id.tv_select_pictrue);
+        tv_cancel = contentView.findViewById(R.id.tv_cancel);
 
         dialog.setContentView(contentView);
 

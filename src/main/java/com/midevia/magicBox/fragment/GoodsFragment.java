@@ -82,7 +82,7 @@ public class GoodsFragment extends BaseFragment {
         iv_loading = contentView.findViewById(R.id.iv_loading);
 
         url = getArguments().getString("url");
-        bwv_goods = (DWebView) contentView.findViewById(R.id.bwv_goods);
+        bwv_goods = contentView.findViewById(R.id.bwv_goods);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_goods.addJavascriptObject(new JsApiInner(getActivity()), null);
         if (TextUtils.isEmpty(url)) {

@@ -123,7 +123,7 @@ public class RoomdesignFragment extends BaseFragment {
         cl_loading = contentView.findViewById(R.id.cl_loading);
         iv_loading = contentView.findViewById(R.id.iv_loading);
         url = getArguments().getString("url");
-        bwv_roomdesign = (DWebView) contentView.findViewById(R.id.bwv_roomdesign);
+        bwv_roomdesign = contentView.findViewById(R.id.bwv_roomdesign);
         bwv_roomdesign.setWebContentsDebuggingEnabled(false);
         bwv_roomdesign.addJavascriptObject(new RoomdesignFragment.JsApiInner(getActivity()), null);
         SharedPreferenceUtil.saveData(getActivity(),"freshroomdesign","");

@@ -51,9 +51,9 @@ public class TakeCameraUtils {
     public static File showChoosePicDialog(final Activity activity) {
         final Dialog dialog = new Dialog(activity, R.style.BottomDialogStyle);
         View view = LayoutInflater.from(activity).inflate(R.layout.camera_layout, null);
-        tv_take_camera = (TextView) view.findViewById(R.id.tv_take_camera);
-        tv_select_pictrue = (TextView) view.findViewById(R.id.tv_select_pictrue);
-        tv_cancel = (TextView) view.findViewById(R.id.tv_cancel);
+        tv_take_camera = view.findViewById(R.id.tv_take_camera);
+        tv_select_pictrue = view.findViewById(R.id.tv_select_pictrue);
+        tv_cancel = view.findViewById(R.id.tv_cancel);
         dialog.setContentView(view);
         Window dialogWindow = dialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);

@@ -130,12 +130,12 @@ public class CommomDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        contentTxt = (TextView)findViewById(R.id.content);
-        titleTxt = (TextView)findViewById(R.id.title);
-        versionTxt = (TextView)findViewById(R.id.version);
-        submitTxt = (TextView)findViewById(R.id.submit);
+        contentTxt = findViewById(R.id.content);
+        titleTxt = findViewById(R.id.title);
+        versionTxt = findViewById(R.id.version);
+        submitTxt = findViewById(R.id.submit);
         submitTxt.setOnClickListener(this);
-        cancelTxt = (TextView)findViewById(R.id.cancel);
+        cancelTxt = findViewById(R.id.cancel);
         cancelTxt.setOnClickListener(this);
         // is_enforce and content must be set before show(), or these equals() calls throw. When
         // is_enforce is "3" only the submit button remains.

@@ -92,14 +92,14 @@ public  class Dialogchooslanguage extends Dialog implements View.OnClickListener
     }
 
     private void initView() {
-        cancleImage = (ImageView)findViewById(R.id.cancelimage);
+        cancleImage = findViewById(R.id.cancelimage);
         cancleImage.setOnClickListener(this);
-        titleTxt = (TextView)findViewById(R.id.title);
-        submitTxt = (TextView)findViewById(R.id.submit);
+        titleTxt = findViewById(R.id.title);
+        submitTxt = findViewById(R.id.submit);
         submitTxt.setOnClickListener(this);
-        cancelTxt = (TextView)findViewById(R.id.cancel);
+        cancelTxt = findViewById(R.id.cancel);
         cancelTxt.setOnClickListener(this);
-        radioButton1=(RadioButton)findViewById(R.id.male_rb);
+        radioButton1= findViewById(R.id.male_rb);
         // These are click listeners, so only user taps change set_index; setChecked below does
         // not.
         radioButton1.setOnClickListener(new View.OnClickListener() {
@@ -108,14 +108,14 @@ public  class Dialogchooslanguage extends Dialog implements View.OnClickListener
                 set_index=0;
             }
         });
-        radioButton2=(RadioButton)findViewById(R.id.male_rb1);
+        radioButton2= findViewById(R.id.male_rb1);
         radioButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 set_index=1;
             }
         });
-        radioButton3=(RadioButton)findViewById(R.id.male_rb2);
+        radioButton3= findViewById(R.id.male_rb2);
         radioButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -66,11 +66,11 @@ public class QuitAppDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        titleTxt = (TextView) findViewById(R.id.dialog_title);
-        contentTxt = (TextView) findViewById(R.id.dialog_content);
-        submitTxt = (TextView) findViewById(R.id.dialog_positive);
+        titleTxt = findViewById(R.id.dialog_title);
+        contentTxt = findViewById(R.id.dialog_content);
+        submitTxt = findViewById(R.id.dialog_positive);
         submitTxt.setOnClickListener(this);
-        cancelTxt = (TextView) findViewById(R.id.dialog_negative);
+        cancelTxt = findViewById(R.id.dialog_negative);
         cancelTxt.setOnClickListener(this);
         if (!TextUtils.isEmpty(content)) {
             contentTxt.setText(content);

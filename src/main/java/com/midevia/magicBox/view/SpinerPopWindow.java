@@ -44,7 +44,7 @@ public class SpinerPopWindow<T> extends PopupWindow {
         selectedBackground = ContextCompat.getColor(context, R.color.view_spiner_selected_background);
         selectedText = ContextCompat.getColor(context, R.color.view_spiner_selected_text);
         View view = inflater.inflate(R.layout.view_spiner_window, null);
-        ListView listView = (ListView) view.findViewById(R.id.spiner_list);
+        ListView listView = view.findViewById(R.id.spiner_list);
         listView.setAdapter(new SpinerAdapter());
         listView.setOnItemClickListener(clickListener);
         setContentView(view);
