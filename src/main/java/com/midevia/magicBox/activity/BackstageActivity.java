@@ -244,9 +244,9 @@ public class BackstageActivity extends BaseActivity {
     private void sendLogin(String userType, String signId, String logonName, String loginMobile, String account, String password, String langId, String sign) {
         OKhttpMain.getInstance().Login(userType, signId, logonName, loginMobile, account, password, langId, sign, this, new GetDataListener<Object>() {
             @Override
-            public void onSuccess(String results, Object object2) {
-                super.onSuccess(results, object2);
-                PacaBean pacaBean = (PacaBean) object2;
+            public void onSuccess(String results, Object bean) {
+                super.onSuccess(results, bean);
+                PacaBean pacaBean = (PacaBean) bean;
                 int result = pacaBean.getErr();
                 // An err of 200 is the only success value. Anything else goes to the message
                 // lookup below.
@@ -299,10 +299,10 @@ public class BackstageActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable error, String megName) {
+            public void onFailure(Throwable error, String errorMsg) {
                 // Every transport or parse failure gets the same generic server-exception toast,
                 // shown with the long duration.
-                super.onFailure(error, megName);
+                super.onFailure(error, errorMsg);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -146,7 +146,7 @@ public abstract class BaseActivity extends BaseSwipeBackActivity {
             } else {
                 // 弹出对话框
                 //跳转到设置界面
-                QuitAppDialog quitAppDialog1 = new QuitAppDialog(BaseActivity.this,
+                QuitAppDialog quitAppDialog = new QuitAppDialog(BaseActivity.this,
                         R.style.dialog, getString(R.string.nopermission),
                         new QuitAppDialog.OnCloseListener() {
 
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends BaseSwipeBackActivity {
                                 }
                             }
                         });
-                quitAppDialog1.setTitle("")
+                quitAppDialog.setTitle("")
                         .setNegativeButton(getString(R.string.cancel))
                         .setPositiveButton(getString(R.string.ensure))
                         .show();

@@ -178,8 +178,8 @@ public class ChooseStoreActivity extends  BaseActivity {
                                         // once the store's ids are saved.
                                         SharedPreferenceUtil.saveData(ChooseStoreActivity.this, "loginstatus", "login");
 
-                                        Intent intent1 = new Intent(ChooseStoreActivity.this, MainActivity.class);
-                                        startActivity(intent1);
+                                        Intent mainIntent = new Intent(ChooseStoreActivity.this, MainActivity.class);
+                                        startActivity(mainIntent);
                                         finish();
                                         SwitchPageUtils.switchPageEnter(ChooseStoreActivity.this);
                                     } else {

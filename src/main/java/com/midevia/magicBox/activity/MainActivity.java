@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
     private String mdownloadUrl;
     private ConstraintLayout constraintLayout;
     private String currentUrl = OKhttpMain.homeUrl;
-    private String[] str;
+    private String[] updateUrls;
     /**
      * Starts as "/1" so the home tab opens when there is no deep link. Once a tab is chosen it is
      * rewritten to a "*.html" value, which matches none of the "/N" checks.
@@ -310,8 +310,8 @@ public class MainActivity extends BaseActivity {
                     index++;
                     SharedPreferenceUtil.saveData(MainActivity.this,"guide_mine",index,"app_only");
                     GuideView.Builder builder = new GuideView.Builder(MainActivity.this,"1.0.8",true);
-                    View view1 = LayoutInflater.from(MainActivity.this).inflate(R.layout.guide_mine,null);
-                    cl_know_mine = view1.findViewById(R.id.cl_know_mine);
+                    View hintView = LayoutInflater.from(MainActivity.this).inflate(R.layout.guide_mine,null);
+                    cl_know_mine = hintView.findViewById(R.id.cl_know_mine);
                     cl_know_mine.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -321,7 +321,7 @@ public class MainActivity extends BaseActivity {
                     builder.setTextSize(20);
                     // The hint is anchored above the second tab's button, not above the tapped
                     // fifth tab.
-                    builder.addHintView(rl_2,view1, GuideView.Direction.TOP, GuideView.MyShape.RECTANGULAR,50,-30);
+                    builder.addHintView(rl_2,hintView, GuideView.Direction.TOP, GuideView.MyShape.RECTANGULAR,50,-30);
                     builder.show();
                 }
 
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         hideFragments(transaction);
 
-        str = SharedPreferenceUtil.getSharedPreference(MainActivity.this, "updateUrl");
+        updateUrls = SharedPreferenceUtil.getSharedPreference(MainActivity.this, "updateUrl");
 
         String currentTime = System.currentTimeMillis() + "";
         // On the first visit to a tab lastTime equals currentTime. For visits at 1000 and then
@@ -580,7 +580,7 @@ public class MainActivity extends BaseActivity {
                     transaction.add(R.id.fl_view, homeFragment);
                 } else {
                     transaction.show(homeFragment);
-                    for (String s : str) {
+                    for (String s : updateUrls) {
                         if (s.contains("1")) {
                             homeFragment.noticeHomeRefresh(new HomeFragment.CallBackHome() {
                                 @Override
@@ -633,7 +633,7 @@ public class MainActivity extends BaseActivity {
 
                         }
                     });
-                    for (String s : str) {
+                    for (String s : updateUrls) {
                         if (s.contains("2")) {
                             roomdesignFragment.noticeRoomdesignRefresh(new RoomdesignFragment.CallBackRoomdesign() {
                                 @Override
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity {
                     transaction.add(R.id.fl_view, customFragment);
                 } else {
                     transaction.show(customFragment);
-                    for (String s : str) {
+                    for (String s : updateUrls) {
                         if (s.contains("3")) {
                             customFragment.noticeCustomRefresh(new CustomFragment.CallBackCustom() {
                                 @Override
@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity {
                     transaction.add(R.id.fl_view, goodsFragment);
                 } else {
                     transaction.show(goodsFragment);
-                    for (String s : str) {
+                    for (String s : updateUrls) {
                         if (s.contains("4")) {
                             goodsFragment.noticeGoodsRefresh(new GoodsFragment.CallBackGoods() {
                                 @Override
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity {
                     time = System.currentTimeMillis() / 1000 + "";
                 } else {
                     transaction.show(myFragment);
-                    for (String s : str) {
+                    for (String s : updateUrls) {
                         if (s.contains("5")) {
                             myFragment.noticeMyRefresh(new MyFragment.CallBackMy() {
                                 @Override
@@ -910,10 +910,10 @@ public class MainActivity extends BaseActivity {
     protected void onRestart(){
         super.onRestart();
 
-        // This local str shadows the field of the same name.
-        String[] str=SharedPreferenceUtil.getSharedPreference(MainActivity.this, "updateUrl");
+        // This local updateUrls shadows the field of the same name.
+        String[] updateUrls=SharedPreferenceUtil.getSharedPreference(MainActivity.this, "updateUrl");
 
-        for(String s:str){
+        for(String s:updateUrls){
             if(s.contains("1")){
                 if(homeFragment!=null){
                     homeFragment.noticeHomeRefresh(new HomeFragment.CallBackHome() {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.midevia.magicBox.R;
 import com.midevia.magicBox.bean.PacaBean;
@@ -227,17 +228,17 @@ public class OaActivity extends BaseActivity {
         OKhttpMain.getInstance().Login(module, action, store_id, local, username, password, token, channel_id,
                 OaActivity.this, new GetDataListener<Object>() {
                     @Override
-                    public void onSuccess(String url, Object object) {
-                        super.onSuccess(url, object);
-                        PacaBean wangAlbumBean = (PacaBean) object;
-                        int err = wangAlbumBean.getErr();
+                    public void onSuccess(String msg, Object bean) {
+                        super.onSuccess(msg, bean);
+                        PacaBean pacaBean = (PacaBean) bean;
+                        int err = pacaBean.getErr();
                         // Only err 200 counts as success. Any other code goes to the error-message
                         // lookup.
                         if (err == 200) {
-                            String userId = wangAlbumBean.getVal().getUserId();
-                            String token = wangAlbumBean.getVal().getToken();
-                            String store_id = wangAlbumBean.getVal().getStore_id();
-                            String channel_id = wangAlbumBean.getVal().getUserType().getChannel_id();
+                            String userId = pacaBean.getVal().getUserId();
+                            String token = pacaBean.getVal().getToken();
+                            String store_id = pacaBean.getVal().getStore_id();
+                            String channel_id = pacaBean.getVal().getUserType().getChannel_id();
                             // These stored keys hold the session; "LoginTag" marks it as an OA
                             // login.
                             SharedPreferenceUtil.saveData(OaActivity.this, "userId", userId);
@@ -283,7 +284,7 @@ public class OaActivity extends BaseActivity {
                             public void run() {
                                 // Network or parse failures all show the same server-exception
                                 // text. errorMsg is not shown.
-                                CustomeToast.showText(OaActivity.this, getString(R.string.ServerException), 1, true);
+                                CustomeToast.showText(OaActivity.this, getString(R.string.ServerException), Toast.LENGTH_LONG, true);
                             }
                         });
 

@@ -202,9 +202,7 @@ public class PermissionApplyActivity extends BaseActivity {
                 }else {
                     // If any other field is still empty, or phone or email is not valid, the
                     // button keeps whatever state it had; it is enabled only when all four pass.
-                    if (TextUtils.isEmpty(departmentlength)||!CheckUtils.isPhoneNumber(phonelength)||!CheckUtils.isCompanyEmail(emaillength)){
-
-                    }else {
+                    if (!TextUtils.isEmpty(departmentlength)&&CheckUtils.isPhoneNumber(phonelength)&&CheckUtils.isCompanyEmail(emaillength)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -239,9 +237,7 @@ public class PermissionApplyActivity extends BaseActivity {
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||!CheckUtils.isCompanyEmail(emaillength)){
-
-                        }else {
+                        if (!TextUtils.isEmpty(namelength)&&!TextUtils.isEmpty(departmentlength)&&CheckUtils.isCompanyEmail(emaillength)){
                             tv_login_check.setEnabled(true);
                             tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                         }
@@ -284,9 +280,7 @@ public class PermissionApplyActivity extends BaseActivity {
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (TextUtils.isEmpty(namelength)||TextUtils.isEmpty(departmentlength)||!CheckUtils.isPhoneNumber(phonelength)){
-
-                        }else {
+                        if (!TextUtils.isEmpty(namelength)&&!TextUtils.isEmpty(departmentlength)&&CheckUtils.isPhoneNumber(phonelength)){
                             tv_login_check.setEnabled(true);
                             tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                         }

@@ -107,9 +107,7 @@ public class PermissionCheckActivity extends BaseActivity {
                     tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
                     // An empty password leaves the button in its current state.
-                    if (TextUtils.isEmpty(passwordlength)){
-
-                    }else {
+                    if (!TextUtils.isEmpty(passwordlength)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -137,9 +135,7 @@ public class PermissionCheckActivity extends BaseActivity {
                     tv_login_check.setEnabled(false);
                     tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    if (TextUtils.isEmpty(usernamelength)){
-
-                    }else {
+                    if (!TextUtils.isEmpty(usernamelength)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -175,10 +171,10 @@ public class PermissionCheckActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String s) {
+            public void onFailure(Throwable e, String errorMsg) {
                 // Failures only reach the base listener; this screen shows no message of its own
                 // for them.
-                super.onFailure(e, s);
+                super.onFailure(e, errorMsg);
             }
         }, PacaBean.class);
     }
@@ -210,8 +206,8 @@ public class PermissionCheckActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String s) {
-                super.onFailure(e, s);
+            public void onFailure(Throwable e, String errorMsg) {
+                super.onFailure(e, errorMsg);
             }
         }, PacaBean.class);
     }

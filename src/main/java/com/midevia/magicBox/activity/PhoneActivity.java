@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.midevia.magicBox.R;
@@ -259,22 +260,22 @@ public class PhoneActivity extends BaseActivity {
     private void sendLogin(String url, String name, String password) {
         OKhttpMain.getInstance().PhoneLogin(url, name, password, PhoneActivity.this, new GetDataListener<Object>() {
             @Override
-            public void onSuccess(String url, Object data1) {
-                super.onSuccess(url, data1);
+            public void onSuccess(String msg, Object bean) {
+                super.onSuccess(msg, bean);
                 // The cast relies on the listener receiving an instance of the class passed as the
                 // last argument to PhoneLogin.
-                final PhoneLoginBean data2 = (PhoneLoginBean) data1;
-                int err = data2.getErr();
+                final PhoneLoginBean loginBean = (PhoneLoginBean) bean;
+                int err = loginBean.getErr();
                 // Only err 200 counts as success; every other value goes to the message lookup
                 // below.
                 if (err == 200) {
                     Gson gson = new Gson();
-                    String data_val = gson.toJson(data2.getVal());
-                    userId = data2.getVal().getUser_id();
-                    token = data2.getVal().getToken();
-                    store_id = data2.getVal().getStore_id();
-                    String phone = data2.getVal().getPhone();
-                    String channel_id = data2.getVal().getChannel_id();
+                    String data_val = gson.toJson(loginBean.getVal());
+                    userId = loginBean.getVal().getUser_id();
+                    token = loginBean.getVal().getToken();
+                    store_id = loginBean.getVal().getStore_id();
+                    String phone = loginBean.getVal().getPhone();
+                    String channel_id = loginBean.getVal().getChannel_id();
                     // All session values are saved before MainActivity starts, so they can be read
                     // as soon as it opens.
                     SharedPreferenceUtil.saveData(PhoneActivity.this, "userId", userId);
@@ -320,7 +321,7 @@ public class PhoneActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CustomeToast.showText(PhoneActivity.this, PhoneActivity.this.getString(R.string.loginfail), 1, true);
+                        CustomeToast.showText(PhoneActivity.this, PhoneActivity.this.getString(R.string.loginfail), Toast.LENGTH_LONG, true);
                     }
                 });
             }

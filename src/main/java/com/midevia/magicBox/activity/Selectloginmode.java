@@ -109,8 +109,8 @@ public class Selectloginmode extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                Log.e("position",position+"+"+l);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Log.e("position",position+"+"+id);
                 switch (position) {
                     case 0:
                         Intent loginintent = new Intent(Selectloginmode.this, LoginActivity.class);
@@ -245,8 +245,8 @@ public class Selectloginmode extends BaseActivity {
 
         OKhttpMain.getInstance().CheckVersion("https://api.vendor.example:8101/v1/app/getappreleaseversion", Selectloginmode.this,new GetDataListener<Object>() {
             @Override
-            public void onSuccess(String VersionURl, Object bean) {
-                super.onSuccess(VersionURl, bean);
+            public void onSuccess(String msg, Object bean) {
+                super.onSuccess(msg, bean);
                 NewversionBean data = (NewversionBean) bean;
                 if (data.getErr() == 200){
                     String is_enforce = data.getVal().getIs_enforce();

@@ -88,8 +88,8 @@ public class SplashActivity extends BaseActivity {
         bindService(downintent,serviceConnection,BIND_AUTO_CREATE);
         // Defaults to true in the "app_only" file. It is cleared only on agreement; declining
         // finishes the activity, so the dialog returns next launch.
-        Boolean is=(Boolean)SharedPreferenceUtil.getData(SplashActivity.this,"isfirst",true,"app_only");
-        if(is){
+        Boolean isFirst=(Boolean)SharedPreferenceUtil.getData(SplashActivity.this,"isfirst",true,"app_only");
+        if(isFirst){
             List<MText> list = new ArrayList<>();
             list.add(new MText("https://static.vendor.example/privacy/privacy.html", 69, 77));
             CommomDialog dialog=new CommomDialog(SplashActivity.this, R.style.dialog, "",false,list,new CommomDialog.OnCloseListener() {
@@ -121,9 +121,9 @@ public class SplashActivity extends BaseActivity {
         super.onResume();
         // Navigation re-runs only after consent and only when returning from the app settings
         // screen opened by the permission dialog.
-        Boolean is=(Boolean)SharedPreferenceUtil.getData(SplashActivity.this,"isfirst",true,"app_only");
+        Boolean isFirst=(Boolean)SharedPreferenceUtil.getData(SplashActivity.this,"isfirst",true,"app_only");
         //初始化
-        if(!is){
+        if(!isFirst){
             if (issetting){
                 initPermission();
             }
