@@ -184,8 +184,8 @@ public class CommonActivity extends BaseActivity {
         }
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, CommonActivity.this) {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap Bitmap) {
-                super.onPageStarted(webView, s, Bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 //用于显示网页中的加载动画等等。
                 cl_loading.setVisibility(View.VISIBLE);
                 Glide.with(CommonActivity.this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv_loading);
@@ -193,8 +193,8 @@ public class CommonActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (bwv_designdetail.getProgress() >= 100) {
                     cl_loading.setVisibility(View.GONE);
                     bwv_designdetail.setVisibility(View.VISIBLE);
@@ -202,8 +202,8 @@ public class CommonActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     return;
                 }
@@ -247,13 +247,13 @@ public class CommonActivity extends BaseActivity {
             }
         });
 
-        String[] str = SharedPreferenceUtil.getSharedPreference(CommonActivity.this, "updateUrl");
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(CommonActivity.this, "updateUrl");
         //循环出所有的url 然后刷新页面
 
-        for (String s : str) {
-            if (s.contains(designDetailUrl)) {
+        for (String url : updateUrls) {
+            if (url.contains(designDetailUrl)) {
                 bwv_designdetail.reload();
-                SharedPreferenceUtil.removeSharedPreference(CommonActivity.this, "updateUrl", s);
+                SharedPreferenceUtil.removeSharedPreference(CommonActivity.this, "updateUrl", url);
             }
         }
     }
@@ -460,9 +460,9 @@ public class CommonActivity extends BaseActivity {
 
         Gson gson = new Gson();
         String U3dIfon = gson.toJson(map);
-        Intent intent1 = new Intent(CommonActivity.this, UnityActivity.class);
-        intent1.putExtra("Info", U3dIfon);
-        startActivity(intent1);
+        Intent intent = new Intent(CommonActivity.this, UnityActivity.class);
+        intent.putExtra("Info", U3dIfon);
+        startActivity(intent);
     }
 
     /**
@@ -490,7 +490,7 @@ public class CommonActivity extends BaseActivity {
                 config.setFullScreenScan(false);//是否全屏扫描  默认为true  设为false则只会在扫描框中扫描
 
                 intent.putExtra("zxingConfig", config);
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, SCAN_CODE);
             }
         }
 
@@ -521,7 +521,7 @@ public class CommonActivity extends BaseActivity {
                 config.setFullScreenScan(false);//是否全屏扫描  默认为true  设为false则只会在扫描框中扫描
 
                 intent.putExtra("zxingConfig", config);
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, NEWSCAN_CODE);
 
 
             }
@@ -529,9 +529,9 @@ public class CommonActivity extends BaseActivity {
 
         @JavascriptInterface
         public void mkm_Upload(Object msg, final CompletionHandler<String> handler) {
-            String s = (String) msg;
-            UploadBean uploadBean = UploadBean.objectFromData(s);
-            final String data = uploadBean.getType();
+            String data = (String) msg;
+            UploadBean uploadBean = UploadBean.objectFromData(data);
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
 
@@ -546,7 +546,7 @@ public class CommonActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showChoosePicDialog(data);
+                    showChoosePicDialog(type);
                 }
             });
         }

@@ -234,12 +234,12 @@ public class CustomActivity extends BaseActivity {
             }
         });
         //当有数据更新的时候刷新数据
-        String[] str = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
-        for (String s : str) {
-            if (s.contains(designDetailUrl)) {
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(designDetailUrl)) {
                 //添加找到的刷新条件
                 bwv_designdetail.reload();
-                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", s);
+                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", url);
             }
         }
     }
@@ -681,7 +681,7 @@ public class CustomActivity extends BaseActivity {
                 config.setDecodeBarCode(true);//是否扫描条形码
                 config.setFullScreenScan(false);//是否全屏扫描
                 intent.putExtra("zxingConfig", config);
-                CustomActivity.this.startActivityForResult(intent, SCAN_CODE);
+                startActivityForResult(intent, SCAN_CODE);
             } else {
                 OKhttpMain.getInstance().showLocationPermissionDialog(CustomActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
                         OKhttpMain.getInstance().RC_PERM);
@@ -693,7 +693,7 @@ public class CustomActivity extends BaseActivity {
             String data = (String) msg;
             Gson gson = new Gson();
             OKhttpMain.scbean = gson.fromJson(data, scanbean.class);
-            CustomActivity.this.scanhandler = handler;
+            scanhandler = handler;
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -704,7 +704,7 @@ public class CustomActivity extends BaseActivity {
                 config.setDecodeBarCode(true);//是否扫描条形码
                 config.setFullScreenScan(false);//是否全屏扫描
                 intent.putExtra("zxingConfig", config);
-                CustomActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
+                startActivityForResult(intent, NEWSCAN_CODE);
             } else {
                 handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(CustomActivity.this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -722,14 +722,14 @@ public class CustomActivity extends BaseActivity {
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
             UploadBean.RecordBean record = uploadBean.getRecord();
             if (record != null) {
-                CustomActivity.this.is_own = record.getIs_own();
-                CustomActivity.this.scheme_edit_from = record.getScheme_edit_from();
-                CustomActivity.this.scheme_edit_type = record.getScheme_edit_type();
+                is_own = record.getIs_own();
+                scheme_edit_from = record.getScheme_edit_from();
+                scheme_edit_type = record.getScheme_edit_type();
             }
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    CustomActivity.this.showChoosePicDialog(type);
+                    showChoosePicDialog(type);
                 }
             });
 

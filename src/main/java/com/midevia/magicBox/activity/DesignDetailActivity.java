@@ -108,18 +108,18 @@ public class DesignDetailActivity extends BaseActivity {
             }
         });
 
-        WebSettings s = bwv_designdetail.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setAllowFileAccess(true);
-        s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        s.setSupportMultipleWindows(true);
-        s.setDomStorageEnabled(true);
-        s.setAppCacheEnabled(true);
-        s.setMediaPlaybackRequiresUserGesture(false);
-        s.setPluginState(WebSettings.PluginState.ON);
+        WebSettings webSettings = bwv_designdetail.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setAllowFileAccess(true);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+        webSettings.setSupportMultipleWindows(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setAppCacheEnabled(true);
+        webSettings.setMediaPlaybackRequiresUserGesture(false);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         bwv_designdetail.setWebViewClient(new CustomeWebViewClient(bwv_designdetail, this) {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -178,11 +178,11 @@ public class DesignDetailActivity extends BaseActivity {
             public void onValue(String jsonStr) {
             }
         });
-        String[] str = SharedPreferenceUtil.getSharedPreference(DesignDetailActivity.this, "updateUrl");
-        for (String s:str){
-            if (s.contains(designDetailUrl)){
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(DesignDetailActivity.this, "updateUrl");
+        for (String url:updateUrls){
+            if (url.contains(designDetailUrl)){
                 bwv_designdetail.reload();
-                SharedPreferenceUtil.removeSharedPreference(DesignDetailActivity.this, "updateUrl", s);
+                SharedPreferenceUtil.removeSharedPreference(DesignDetailActivity.this, "updateUrl", url);
             }
         }
     }
@@ -244,7 +244,7 @@ public class DesignDetailActivity extends BaseActivity {
                 config.setDecodeBarCode(true);
                 config.setFullScreenScan(false);
                 intent.putExtra("zxingConfig", config);
-                DesignDetailActivity.this.startActivityForResult(intent, SCAN_CODE);
+                startActivityForResult(intent, SCAN_CODE);
             } else {
                 OKhttpMain.getInstance().showLocationPermissionDialog(DesignDetailActivity.this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -254,10 +254,10 @@ public class DesignDetailActivity extends BaseActivity {
 
         @JavascriptInterface
         public void mkm_ScanNew(Object msg, final CompletionHandler<String> handler) {
-            String mmsg = (String) msg;
+            String data = (String) msg;
             Gson gson = new Gson();
-            OKhttpMain.scbean = gson.fromJson(mmsg, scanbean.class);
-            DesignDetailActivity.this.scanhandler = handler;
+            OKhttpMain.scbean = gson.fromJson(data, scanbean.class);
+            scanhandler = handler;
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(DesignDetailActivity.this, MyNewCaptureActivity.class);
@@ -267,7 +267,7 @@ public class DesignDetailActivity extends BaseActivity {
                 config.setDecodeBarCode(true);
                 config.setFullScreenScan(false);
                 intent.putExtra("zxingConfig", config);
-                DesignDetailActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
+                startActivityForResult(intent, NEWSCAN_CODE);
             } else {
                 handler.complete("");
              OKhttpMain.getInstance().showLocationPermissionDialog(DesignDetailActivity.this, new String[]{Manifest.permission.CAMERA,

@@ -96,7 +96,7 @@ public class GoodsActivity extends BaseActivity {
             cl_network.setVisibility(View.VISIBLE);
             bwv_goods.setVisibility(View.GONE);
         } else {
-            this.bwv_goods.loadUrl(skuDetailUrl);
+            bwv_goods.loadUrl(skuDetailUrl);
         }
 
         findViewById(R.id.iv_errback).setOnClickListener(new View.OnClickListener() {
@@ -136,15 +136,15 @@ public class GoodsActivity extends BaseActivity {
 
         bwv_goods.setWebViewClient(new CustomeWebViewClient(bwv_goods, this) {
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
                 cl_loading.setVisibility(View.VISIBLE);
                 Glide.with(GoodsActivity.this).load(R.drawable.loading).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(iv_loading);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if (bwv_goods.getProgress() >= 100) {
                     cl_loading.setVisibility(View.GONE);
                     bwv_goods.setVisibility(View.VISIBLE);
@@ -152,8 +152,8 @@ public class GoodsActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     return;
                 }
@@ -190,11 +190,11 @@ public class GoodsActivity extends BaseActivity {
             public void onValue(String value) {}
         });
 
-        String[] str = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
-        for (String s : str) {
-            if (s.contains(skuDetailUrl)) {
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(skuDetailUrl)) {
                 bwv_goods.reload();
-                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", s);
+                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", url);
             }
         }
     }
@@ -251,7 +251,7 @@ public class GoodsActivity extends BaseActivity {
                 config.setFullScreenScan(false);//是否全屏扫描
                 intent.putExtra("zxingConfig", config);
 
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, SCAN_CODE);
             } else {
                 OKhttpMain.getInstance().showLocationPermissionDialog(GoodsActivity.this, new
                         String[]{Manifest.permission.CAMERA, Manifest.permission
@@ -278,7 +278,7 @@ public class GoodsActivity extends BaseActivity {
                 config.setFullScreenScan(false);//是否全屏扫描
                 intent.putExtra("zxingConfig", config);
 
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, NEWSCAN_CODE);
             } else {
                 handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(GoodsActivity.this, new

@@ -43,7 +43,7 @@ public class RedesignActivity extends BaseActivity {
     @Override
     public void initData() {
         mSwipeBackLayout = getSwipeBackLayout();
-        mSwipeBackLayout.setDirectionMode(1);
+        mSwipeBackLayout.setDirectionMode(SwipeBackLayout.FROM_LEFT);
         userId = (String) SharedPreferenceUtil.getData(this, "userId", "");
         redesignUrl = getIntent().getStringExtra("url");
         if (!OKhttpMain.isNetworkConnected(this)) {

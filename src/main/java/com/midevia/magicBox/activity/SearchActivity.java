@@ -92,8 +92,7 @@ public class SearchActivity extends BaseActivity {
         iv_loading = findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_search.addJavascriptObject(new JsApiInner(this), null);
-        Intent mIntent = getIntent();
-        Uri data = mIntent.getData();
+        Uri data = getIntent().getData();
         if (data != null) {
             String host = data.getHost();
             host = "//" + host;
@@ -146,7 +145,7 @@ public class SearchActivity extends BaseActivity {
         webSettings.setAppCacheEnabled(true);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setPluginState(WebSettings.PluginState.ON);
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         // 设置 WebViewClient
@@ -214,10 +213,10 @@ public class SearchActivity extends BaseActivity {
             }
         });
         String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
-        for (String str : updateUrls) {
-            if (str.contains(searchUrl)) {
+        for (String url : updateUrls) {
+            if (url.contains(searchUrl)) {
                 bwv_search.reload();
-                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", str);
+                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", url);
             }
         }
     }
@@ -308,23 +307,23 @@ public class SearchActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == NEWSCAN_CODE && resultCode == RESULT_OK) {
             if (data != null) {
-                String stringExtra = data.getStringExtra("codedContent");
-                Log.e("scan:", stringExtra);
-                scanhandler.complete(stringExtra);
+                String content = data.getStringExtra("codedContent");
+                Log.e("scan:", content);
+                scanhandler.complete(content);
             }
         } else if (requestCode == NEWSCAN_CODE && scanhandler != null) {
             scanhandler.complete("");
         }
         if (requestCode == SCAN_CODE && resultCode == RESULT_OK) {
             if (data != null) {
-                String stringExtra = data.getStringExtra("codedContent");
-                Log.e("scan:", stringExtra);
-                stringExtra = stringExtra.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
-                Log.e("scan:", stringExtra);
-                String[] datas = stringExtra.split("/");
+                String content = data.getStringExtra("codedContent");
+                Log.e("scan:", content);
+                content = content.replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "");
+                Log.e("scan:", content);
+                String[] datas = content.split("/");
                 if (datas.length == 2) {
-                    stringExtra = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0];
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + stringExtra));
+                    content = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0];
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + content));
                     startActivity(intent);
                 }
             }
@@ -348,7 +347,7 @@ public class SearchActivity extends BaseActivity {
                 case TAKE_PICTURE:
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     intent.setData(Uri.fromFile(imageFile));
-                    this.sendBroadcast(intent);
+                    sendBroadcast(intent);
                     Intent intent1 = new Intent(SearchActivity.this, UploadPictrueActivity.class);
                     intent1.putExtra("TextureBytes", cameralist);
                     startActivity(intent1);
@@ -376,8 +375,8 @@ public class SearchActivity extends BaseActivity {
         @JavascriptInterface
         public void mkm_Scan(Object msg) {
 
-            if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(SearchActivity.this, MyCaptureActivity.class);
                 ZxingConfig config = new ZxingConfig();
                 config.setPlayBeep(true);
@@ -385,7 +384,7 @@ public class SearchActivity extends BaseActivity {
                 config.setDecodeBarCode(true);
                 config.setFullScreenScan(false);
                 intent.putExtra("zxingConfig", config);
-                SearchActivity.this.startActivityForResult(intent, SCAN_CODE);
+                startActivityForResult(intent, SCAN_CODE);
             } else {
                 OKhttpMain.getInstance().showLocationPermissionDialog(SearchActivity.this,
                         new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -430,8 +429,8 @@ public class SearchActivity extends BaseActivity {
             Gson gson = new Gson();
             OKhttpMain.scbean = gson.fromJson(jsonString, scanbean.class);
             scanhandler = handler;
-            if (ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(this.activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(SearchActivity.this, MyNewCaptureActivity.class);
                 ZxingConfig config = new ZxingConfig();
                 config.setPlayBeep(true);
@@ -439,7 +438,7 @@ public class SearchActivity extends BaseActivity {
                 config.setDecodeBarCode(true);
                 config.setFullScreenScan(false);
                 intent.putExtra("zxingConfig", config);
-                SearchActivity.this.startActivityForResult(intent, NEWSCAN_CODE);
+                startActivityForResult(intent, NEWSCAN_CODE);
             } else {
                 handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(SearchActivity.this,
@@ -449,10 +448,10 @@ public class SearchActivity extends BaseActivity {
 
         @JavascriptInterface
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
-            String Jsdlet = (String) msg;
-            UploadBean jsdlet = UploadBean.objectFromData(Jsdlet);
-            jsdlet.getType();
-            OKhttpMain.getInstance().diskId = jsdlet.getDiskId();
+            String data = (String) msg;
+            UploadBean uploadBean = UploadBean.objectFromData(data);
+            uploadBean.getType();
+            OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

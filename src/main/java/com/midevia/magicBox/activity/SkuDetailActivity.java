@@ -63,12 +63,11 @@ public class SkuDetailActivity extends BaseActivity {
         iv_loading = findViewById(R.id.iv_loading);
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_skudetail.addJavascriptObject(new JsApiInner(this), null);
-        Intent intent = getIntent();
-        Uri intentData = intent.getData();
+        Uri intentData = getIntent().getData();
         if (intentData != null) {
-            String str = intentData.getHost();
-            str = "//" + str;
-            path = intentData.getEncodedSchemeSpecificPart().replace(str, "");
+            String host = intentData.getHost();
+            host = "//" + host;
+            path = intentData.getEncodedSchemeSpecificPart().replace(host, "");
             if (!TextUtils.isEmpty(path) && !path.startsWith("/")) {
                 path = "/" + path;
             }
@@ -83,9 +82,9 @@ public class SkuDetailActivity extends BaseActivity {
 
         @JavascriptInterface
         public void mkm_Scan(Object msg) {
-            int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (permission == PackageManager.PERMISSION_GRANTED && permission1 == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            int storagePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(SkuDetailActivity.this, MyCaptureActivity.class);
                 /*ZxingConfig是配置类  可以设置是否显示底部布局，闪光灯，相册，是否播放提示音  震动等动能*/
                 ZxingConfig config = new ZxingConfig();
@@ -104,12 +103,11 @@ public class SkuDetailActivity extends BaseActivity {
         public void mkm_ScanNew(Object msg, final CompletionHandler<String> handler) {
             String data = (String) msg;
             Gson gson = new Gson();
-            scanbean bean = gson.fromJson(data,scanbean.class);
-            OKhttpMain.scbean = bean;
+            OKhttpMain.scbean = gson.fromJson(data,scanbean.class);
             scanhandler = handler;
-            int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-            int permission1 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (permission == PackageManager.PERMISSION_GRANTED && permission1 == PackageManager.PERMISSION_GRANTED) {
+            int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+            int storagePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (cameraPermission == PackageManager.PERMISSION_GRANTED && storagePermission == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(SkuDetailActivity.this, MyNewCaptureActivity.class);
                 /*ZxingConfig是配置类  可以设置是否显示底部布局，闪光灯，相册，是否播放提示音  震动等动能*/
                 ZxingConfig config = new ZxingConfig();
@@ -449,19 +447,18 @@ public class SkuDetailActivity extends BaseActivity {
 
             }
         });
-        String[] strings = SharedPreferenceUtil.getSharedPreference(this,"updateUrl");
-        for (String s : strings) {
-            if (s.contains(skuDetailUrl)) {
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this,"updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(skuDetailUrl)) {
                 bwv_skudetail.reload();
-                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",s);
+                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",url);
             }
         }
     }
 
     @Override
     public void onBackPressed() {
-        boolean activity = OKhttpMain.getInstance().isLaunchedActivity(this, MainActivity.class);
-        if(!activity){
+        if(!OKhttpMain.getInstance().isLaunchedActivity(this, MainActivity.class)){
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             OKhttpMain.getInstance().mk_url = "";

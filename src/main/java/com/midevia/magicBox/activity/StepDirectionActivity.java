@@ -107,8 +107,7 @@ public class StepDirectionActivity extends BaseActivity {
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_stepdirection.addJavascriptObject(new JsApiInner(this), null);
 
-        Intent intent = getIntent();
-        Uri data = intent.getData();
+        Uri data = getIntent().getData();
         if (data != null) {
             String host = data.getHost();
             host = "//" + host;
@@ -232,11 +231,11 @@ public class StepDirectionActivity extends BaseActivity {
 
             }
         });
-        String[] str = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
-        for (String s : str) {
-            if (s.contains(skuDetailUrl)) {
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(skuDetailUrl)) {
                 bwv_stepdirection.reload();
-                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", s);
+                SharedPreferenceUtil.removeSharedPreference(this, "updateUrl", url);
             }
         }
 
@@ -433,9 +432,9 @@ public class StepDirectionActivity extends BaseActivity {
         Gson gson = new Gson();
         String U3dIfon = gson.toJson(map);
 
-        Intent downImage = new Intent(StepDirectionActivity.this, UnityActivity.class);
-        downImage.putExtra("Info", U3dIfon);
-        startActivity(downImage);
+        Intent intent = new Intent(StepDirectionActivity.this, UnityActivity.class);
+        intent.putExtra("Info", U3dIfon);
+        startActivity(intent);
 
     }
 
@@ -497,7 +496,7 @@ public class StepDirectionActivity extends BaseActivity {
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
 
             UploadBean uploadBean = UploadBean.objectFromData((String) msg);
-            final String data = uploadBean.getType();
+            final String type = uploadBean.getType();
             OKhttpMain.getInstance().diskId = uploadBean.getDiskId();
 
             UploadBean.RecordBean record = uploadBean.getRecord();
@@ -509,7 +508,7 @@ public class StepDirectionActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showChoosePicDialog(data);
+                    showChoosePicDialog(type);
                 }
             });
 

@@ -39,12 +39,12 @@ public class ViewmoreActivity extends BaseActivity {
     public void initData() {
         /*滑动返回*/
         mSwipeBackLayout = getSwipeBackLayout();
-        mSwipeBackLayout.setDirectionMode(1);
+        mSwipeBackLayout.setDirectionMode(SwipeBackLayout.FROM_LEFT);
 
         userId = (String) SharedPreferenceUtil.getData(ViewmoreActivity.this, "userId", "");
 
         viewmoreUrl = getIntent().getStringExtra("url");
-        if (OKhttpMain.isNetworkConnected(this) == false) {
+        if (!OKhttpMain.isNetworkConnected(this)) {
             cl_network.setVisibility(View.VISIBLE);
             bwv_viewmore.setVisibility(View.GONE);
         } else {
