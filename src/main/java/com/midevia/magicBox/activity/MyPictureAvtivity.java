@@ -85,11 +85,11 @@ public class MyPictureAvtivity extends BaseActivity {
 
     @Override
     public void initView() {
-        bwv_mypictrue = this.findViewById(R.id.bwv_mypictrue);
-        cl_network = this.findViewById(R.id.cl_network);
-        tv_load = this.findViewById(R.id.tv_load);
-        cl_loading = this.findViewById(R.id.cl_loading);
-        iv_loading = this.findViewById(R.id.iv_loading);
+        bwv_mypictrue = findViewById(R.id.bwv_mypictrue);
+        cl_network = findViewById(R.id.cl_network);
+        tv_load = findViewById(R.id.tv_load);
+        cl_loading = findViewById(R.id.cl_loading);
+        iv_loading = findViewById(R.id.iv_loading);
         // 关闭WebView调试
         DWebView.setWebContentsDebuggingEnabled(false);
         bwv_mypictrue.addJavascriptObject(new JsApiInner(this), null);
@@ -194,9 +194,9 @@ public class MyPictureAvtivity extends BaseActivity {
 
         bwv_mypictrue.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                if (!TextUtils.isEmpty(s)) {
-                    if (s.toLowerCase().contains("error")) {
+            public void onReceivedTitle(WebView webView, String title) {
+                if (!TextUtils.isEmpty(title)) {
+                    if (title.toLowerCase().contains("error")) {
                         Log.e("onReceivedTitle", "onReceivedTitle: ");
                     }
                 }
@@ -369,12 +369,12 @@ public class MyPictureAvtivity extends BaseActivity {
         //扫描二维码，结果回传给H5
         @JavascriptInterface
         public void mkm_ScanNew(final Object msg, CompletionHandler<String> handler) {
-            String s = (String) msg;
+            String data = (String) msg;
             Gson gson = new Gson();
-            OKhttpMain.scbean = gson.fromJson(s, scanbean.class);
+            OKhttpMain.scbean = gson.fromJson(data, scanbean.class);
             scanhandler = handler;
 
-            if (ActivityCompat.checkSelfPermission(this.activity,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this.activity,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
+            if (ActivityCompat.checkSelfPermission(activity,Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity,Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED){
                 handler.complete("");
                 OKhttpMain.getInstance().showLocationPermissionDialog(MyPictureAvtivity.this,new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }else {
@@ -546,11 +546,11 @@ public class MyPictureAvtivity extends BaseActivity {
         });
 
 
-        String[] str = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
-        for (String s : str) {
-            if (s.contains(myPictrueUrl)){
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this, "updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(myPictrueUrl)){
                 bwv_mypictrue.reload();
-                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",s);
+                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",url);
             }
         }
     }
@@ -656,8 +656,8 @@ public class MyPictureAvtivity extends BaseActivity {
             String[] datas = content.split("/");
             if (datas.length == 2) {
                 String newUrl = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0];
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + newUrl));
-                startActivity(intent2);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + newUrl));
+                startActivity(viewIntent);
             }
         }
         if (resultCode == RESULT_OK) {
@@ -675,10 +675,10 @@ public class MyPictureAvtivity extends BaseActivity {
                     break;
                 // 如果是相机拍照进行的操作
                 case TAKE_PICTURE:
-                    Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+                    Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri uri = Uri.fromFile(imageFile);
-                    intent2.setData(uri);
-                    sendBroadcast(intent2);//这个广播的目的就是更新图库，发了这个广播进入相册就可以找到你保存的图片了！
+                    mediaScanIntent.setData(uri);
+                    sendBroadcast(mediaScanIntent);//这个广播的目的就是更新图库，发了这个广播进入相册就可以找到你保存的图片了！
                     Intent intentPic = new Intent(MyPictureAvtivity.this,UploadPictrueActivity.class);
                     intentPic.putExtra("TextureBytes", cameralist);
                     startActivity(intentPic);

@@ -292,7 +292,7 @@ public class OtherUrlActivity extends BaseActivity {
 
     private Intent gotoChooseFile() {
         String saveName = Environment.getExternalStorageDirectory().getPath()
-                        + "/" + android.os.Environment.DIRECTORY_DCIM
+                        + "/" + Environment.DIRECTORY_DCIM
                         + "/Camera/";
 
 
@@ -352,11 +352,11 @@ public class OtherUrlActivity extends BaseActivity {
             }
         });
         //当前页面被标记需要更新时重新加载
-        String[] str = SharedPreferenceUtil.getSharedPreference(this,"updateUrl");
-        for (String s : str) {
-            if (s.contains(designDetailUrl)) {
+        String[] updateUrls = SharedPreferenceUtil.getSharedPreference(this,"updateUrl");
+        for (String url : updateUrls) {
+            if (url.contains(designDetailUrl)) {
                 bwv_designdetail.reload();
-                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",s);
+                SharedPreferenceUtil.removeSharedPreference(this,"updateUrl",url);
             }
         }
     }

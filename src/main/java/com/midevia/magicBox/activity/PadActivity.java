@@ -182,15 +182,15 @@ public class PadActivity extends BaseActivity {
         }
         bwv_designdetail.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String s) {
-                Log.d("bplload", "shouldOverrideUrlLoading: "+s);
-                if (s.startsWith("http://")||s.startsWith("https://")){
-                    return super.shouldOverrideUrlLoading(view, s);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                Log.d("bplload", "shouldOverrideUrlLoading: "+url);
+                if (url.startsWith("http://")||url.startsWith("https://")){
+                    return super.shouldOverrideUrlLoading(view, url);
                 }else {
                     try {
                         //跳转其他app
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(s));
+                                Uri.parse(url));
                         startActivity(intent);
                     }catch (Exception ignored){
 
@@ -315,7 +315,7 @@ public class PadActivity extends BaseActivity {
     private Intent gotoChooseFile() {
         Intent pictureIntent = null;
         Intent videoIntent = null;
-        String currentPhotoPath = (android.os.Environment.getExternalStorageDirectory().getPath()
+        String currentPhotoPath = (Environment.getExternalStorageDirectory().getPath()
                 + "/" +
                 Environment.DIRECTORY_DCIM + "/Camera/");
         // 1、创建多个ACTION_CAPTURE
@@ -419,7 +419,7 @@ public class PadActivity extends BaseActivity {
                 config.setDecodeBarCode(true);
                 config.setFullScreenScan(false);
                 intent.putExtra("zxingConfig", config);
-                PadActivity.this.startActivityForResult(intent, 4);
+                startActivityForResult(intent, SCAN_CODE);
             }else {
                 OKhttpMain.getInstance().showLocationPermissionDialog(PadActivity.this,new String[]{Manifest.permission.CAMERA,Manifest.permission.READ_EXTERNAL_STORAGE},1);
             }
@@ -697,9 +697,9 @@ public class PadActivity extends BaseActivity {
             @Override
             public void onSuccess(String state, Object bean) {
                 super.onSuccess(state, bean);
-                NewversionBean obj = (NewversionBean) bean;
-                if (obj.getErr()==200){
-                    String is_enforce = obj.getVal().getIs_enforce();
+                NewversionBean data = (NewversionBean) bean;
+                if (data.getErr()==200){
+                    String is_enforce = data.getVal().getIs_enforce();
                     if (is_enforce.equals("2") || is_enforce.equals("3")) {
                         String channelstore = "";
                         try {
@@ -710,9 +710,9 @@ public class PadActivity extends BaseActivity {
                         } catch (PackageManager.NameNotFoundException e) {
                         }
                         final String cur_channelstore = channelstore;
-                        final String content = obj.getVal().getHints();
-                        final String downloadUrl = obj.getVal().getUrl();
-                        final String channel = obj.getVal().getRelease_channel();
+                        final String content = data.getVal().getHints();
+                        final String downloadUrl = data.getVal().getUrl();
+                        final String channel = data.getVal().getRelease_channel();
                         final String versionname = OKhttpMain.getInstance().GetVersionNameWithchannel(PadActivity.this);
                         runOnUiThread(() -> new CommomDialog(PadActivity.this, R.style.dialog, "", new CommomDialog.OnCloseListener() {
                             @Override
@@ -833,19 +833,19 @@ public class PadActivity extends BaseActivity {
         //Android本地存储存字符串
         @JavascriptInterface
         public void mkm_SaveString(Object msg) {
-            String string = (String) msg;
-            Log.d("bplfffff", "mkm_SaveString: "+string);
-            int indexOfkey = string.indexOf(":");
-            String key =string.substring(0, indexOfkey);
-            String value = string.substring(indexOfkey+1);
+            String keyValue = (String) msg;
+            Log.d("bplfffff", "mkm_SaveString: "+keyValue);
+            int indexOfkey = keyValue.indexOf(":");
+            String key =keyValue.substring(0, indexOfkey);
+            String value = keyValue.substring(indexOfkey+1);
             SharedPreferenceUtil.saveData(activity, key, value);
         }
 
         //android本地获取字符串
         @JavascriptInterface
         public String mkm_GetString(Object msg) {
-            String string = String.valueOf(msg);
-            return String.valueOf(SharedPreferenceUtil.getData(activity, string, ""));
+            String key = String.valueOf(msg);
+            return String.valueOf(SharedPreferenceUtil.getData(activity, key, ""));
         }
 
 
@@ -853,10 +853,10 @@ public class PadActivity extends BaseActivity {
         //打开浏览器
         @JavascriptInterface
         public void mkm_OpenUrl(Object msg) {
-            String string = String.valueOf(msg);
+            String url = String.valueOf(msg);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(string);
+            Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             if (intent.resolveActivity(activity.getPackageManager()) != null) {
                 intent.resolveActivity(activity.getPackageManager());

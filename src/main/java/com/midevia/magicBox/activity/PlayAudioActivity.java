@@ -145,8 +145,7 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
                 // address is reported as a player error. A surface made again on return finds the
                 // player already set up (IllegalStateException) and only gets the new surface.
                 try {
-                    String url = path;
-                    mediaPlayer.setDataSource(url);
+                    mediaPlayer.setDataSource(path);
                     //缓冲准备
                     mediaPlayer.prepareAsync();
                 } catch (IOException e) {
@@ -292,7 +291,7 @@ public class PlayAudioActivity extends BaseActivity implements MediaPlayer.OnPre
 //按时播放器信息触发进度条更新
     Handler mHandler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             try {
                 if (msg.what == 0) {
 

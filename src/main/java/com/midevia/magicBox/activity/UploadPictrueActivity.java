@@ -163,13 +163,13 @@ public class UploadPictrueActivity extends BaseActivity {
                 // [3, 1] sorts to [1, 3], which removes index 1 and then index 3 - 1 = 2.
                 int key = 0;
                 Collections.sort(selectList);
-                for (Integer integer : selectList) {
+                for (Integer position : selectList) {
                     // The bitmap is recycled before it is dropped from the list, so it must not be
                     // shown anywhere afterwards.
-                    Bimp.bmp.get(integer - key).recycle();
-                    Bimp.bmp.remove(integer - key);
-                    drr.remove(integer - key);
-                    filelist.remove(integer - key);
+                    Bimp.bmp.get(position - key).recycle();
+                    Bimp.bmp.remove(position - key);
+                    drr.remove(position - key);
+                    filelist.remove(position - key);
                     key += 1;
                 }
                 selectList.clear();
@@ -183,10 +183,10 @@ public class UploadPictrueActivity extends BaseActivity {
                 // it shows "7". The first occurrence of that number in the message is coloured
                 // red.
                 photoNumber = String.valueOf(12 - Bimp.bmp.size());
-                String str3 = getString(R.string.morephoto).replace("*", photoNumber);
-                int start_2 = str3.indexOf(photoNumber);
+                String morePhotoText = getString(R.string.morephoto).replace("*", photoNumber);
+                int start_2 = morePhotoText.indexOf(photoNumber);
                 int end_2 = start_2 + photoNumber.length();
-                SpannableStringBuilder style_2 = new SpannableStringBuilder(str3);
+                SpannableStringBuilder style_2 = new SpannableStringBuilder(morePhotoText);
                 int color = 0xffff0000;
                 style_2.setSpan(new ForegroundColorSpan(color), start_2, end_2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                 tv_shownumber.setText(style_2);
@@ -328,16 +328,16 @@ public class UploadPictrueActivity extends BaseActivity {
         }
 
         try {
-            for (Object s : mSelectPath) {
-                Bitmap bitmaptemp = Bimp.revitionImageSize(s.toString());
+            for (Object path : mSelectPath) {
+                Bitmap bitmaptemp = Bimp.revitionImageSize(path.toString());
                 // Rotates each picture by the degree Bimp reports for its file, so photos show
                 // upright.
-                int degree = Bimp.getBitmapDegree((String) s);
+                int degree = Bimp.getBitmapDegree((String) path);
                 Bitmap bitmap = Bimp.rotateBitmapByDegree(bitmaptemp, degree);
                 Bimp.bmp.add(bitmap);
                 // The path is kept only with its bitmap, so a picture that fails to decode
                 // leaves the lists in step.
-                filelist.add(String.valueOf(s));
+                filelist.add(String.valueOf(path));
                 // The grid is rebuilt after every added photo so the counter and adapter follow
                 // the list.
                 gridviewInit();
@@ -398,10 +398,10 @@ public class UploadPictrueActivity extends BaseActivity {
         if (Bimp.bmp.size() > 0) {
             upload_pic.setVisibility(View.VISIBLE);
             photoNumber = String.valueOf(12 - Bimp.bmp.size());
-            String str3 = getString(R.string.morephoto).replace("*", photoNumber);
-            int start_2 = str3.indexOf(photoNumber);
+            String morePhotoText = getString(R.string.morephoto).replace("*", photoNumber);
+            int start_2 = morePhotoText.indexOf(photoNumber);
             int end_2 = start_2 + photoNumber.length();
-            SpannableStringBuilder style_2 = new SpannableStringBuilder(str3);
+            SpannableStringBuilder style_2 = new SpannableStringBuilder(morePhotoText);
             int color = 0xffff0000;
             style_2.setSpan(new ForegroundColorSpan(color), start_2, end_2, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             tv_shownumber.setText(style_2);
@@ -531,14 +531,13 @@ public class UploadPictrueActivity extends BaseActivity {
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
                 try {
-                    String imageFileName = timeStamp;
                     // App-specific external pictures folder.
                     String tpath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath();
                     File storageDir = new File(tpath);
                     if (!storageDir.exists()) {
                         storageDir.mkdirs();
                     }
-                    imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
+                    imageFile = File.createTempFile(timeStamp, ".jpg", storageDir);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -727,10 +726,10 @@ public class UploadPictrueActivity extends BaseActivity {
                     // Paths picked in MultiImageSelectorActivity.
                     mSelectPath = data.getStringArrayListExtra("select_result");
                     try {
-                        for (Object s : mSelectPath) {
-                            bitmap = Bimp.revitionImageSize(s.toString());
+                        for (Object path : mSelectPath) {
+                            bitmap = Bimp.revitionImageSize(path.toString());
                             Bimp.bmp.add(bitmap);
-                            filelist.add(String.valueOf(s));
+                            filelist.add(String.valueOf(path));
                             // Any new photo ends edit mode and clears the check box flag.
                             SharedPreferenceUtil.saveData(UploadPictrueActivity.this, "show_delete_button", "");
                             isEdit = false;
@@ -758,12 +757,12 @@ public class UploadPictrueActivity extends BaseActivity {
                     sendBroadcast(intent);
                     try {
                         // Iterates the single path saved when the camera was launched.
-                        for (Object s : cameralist) {
-                            bitmap = Bimp.revitionImageSize(s.toString());
-                            int degree = Bimp.getBitmapDegree((String) s);
+                        for (Object path : cameralist) {
+                            bitmap = Bimp.revitionImageSize(path.toString());
+                            int degree = Bimp.getBitmapDegree((String) path);
                             Bitmap rotated = Bimp.rotateBitmapByDegree(bitmap, degree);
                             Bimp.bmp.add(rotated);
-                            filelist.add(String.valueOf(s));
+                            filelist.add(String.valueOf(path));
                             SharedPreferenceUtil.saveData(UploadPictrueActivity.this, "show_delete_button", "");
                             isEdit = false;
                             rl_edit.setVisibility(View.VISIBLE);
