@@ -244,9 +244,9 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                             }
 
                             @Override
-                            public void onFailure(Throwable e, String string) {
+                            public void onFailure(Throwable e, String errorNo) {
                                 CustomeToast.showText(PicDetailActivity.this,getString(R.string.downloadfail),Toast.LENGTH_LONG);
-                                super.onFailure(e, string);
+                                super.onFailure(e, errorNo);
                             }
                         }, DownLoadBean.class);
 
@@ -377,8 +377,8 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
             Hot[i].setBackgroundResource(R.drawable.shape_hot_bg);
             // Server coordinates run from 0 to 100, so dividing by 100 gives a fraction of the
             // picture. finalD_hot and d_hot are the same list here.
-            double xpos = ((double) finalD_hot.get(i).getX())/100;
-            double ypos = ((double) d_hot.get(i).getY())/100;
+            double xpos = finalD_hot.get(i).getX()/100;
+            double ypos = d_hot.get(i).getY()/100;
             // Hot spot positions are fractions of the picture, but the picture is letterboxed
             // inside the container. When the picture is relatively wider, it fills the width and
             // gets bands above and below; scale is the fraction of the height it covers. Example:
@@ -388,7 +388,7 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
             if(scale_pic>=scale_screen){
 //应该按照图片的x来乘，并增加空白的y计算
                 Hot[i].setX((float) (picControlWidth*xpos-viewSize/2));
-                scale=(double) scale_screen/scale_pic;
+                scale=scale_screen/scale_pic;
                 Hot[i].setY((float) ((1-scale)/2 +   scale*ypos)*picControlHeight-viewSize/2.0f);
 
             }else{
@@ -513,9 +513,9 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
                     }
 
                     @Override
-                    public void onFailure(Throwable e, String string) {
-                        super.onFailure(e, string);
-                        listener.onFailure(e, string);
+                    public void onFailure(Throwable e, String errorNo) {
+                        super.onFailure(e, errorNo);
+                        listener.onFailure(e, errorNo);
                     }
                 }, PicDetailBean.class);
     }
@@ -524,12 +524,12 @@ public class PicDetailActivity extends BaseActivity implements ViewPager.OnPageC
      * Builds the read url for a stored file name. A name of the form "Newcache_<block>_..." reads
      * from the block given by its second segment: "Newcache_7_a.jpg" gives
      * .../blockid/7/size/1024/filename/Newcache_7_a.jpg. Any other name reads from block 1. A name
-     * whose first segment is "Newcache" must have a second segment, or s[1] throws.
+     * whose first segment is "Newcache" must have a second segment, or parts[1] throws.
      */
     private String getPicurl(String file) {
-        String[] s = file.split("_");
-        if (s[0].equals("Newcache")) {
-            return OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]) + file;
+        String[] parts = file.split("_");
+        if (parts[0].equals("Newcache")) {
+            return OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", parts[1]) + file;
         } else {
             return OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1") + file;
         }

@@ -233,7 +233,6 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new DonwloadSaveImg();
                                     DonwloadSaveImg.donwloadImg(PicDetailNewactivity.this, downloadURL);
                                 }
                             });
@@ -244,9 +243,9 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                     }
 
                     @Override
-                    public void onFailure(Throwable e, String string) {
+                    public void onFailure(Throwable e, String errorNo) {
                         CustomeToast.showText(PicDetailNewactivity.this, getString(R.string.downloadfail), Toast.LENGTH_LONG);
-                        super.onFailure(e, string);
+                        super.onFailure(e, errorNo);
                     }
                 }, DownLoadBean.class);
             }
@@ -458,8 +457,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String errorNo) {
+                super.onFailure(e, errorNo);
             }
         });
     }
@@ -472,8 +471,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
         for (int i = 0; i < childCount; i++) {
             View curItem = view_pager.getChildAt(i);
             if (curItem != null) {
-                PhotoView test = (PhotoView) curItem;
-                PhotoViewAttacher attacher = test.getAttacher();
+                PhotoView photoView = (PhotoView) curItem;
+                PhotoViewAttacher attacher = photoView.getAttacher();
                 attacher.setScale(attacher.getMinimumScale(), 0, 0, true);
             }
         }
@@ -549,8 +548,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String errorNo) {
+                super.onFailure(e, errorNo);
                 pagemin++;
                 view_pager.scrollable = true;
                 ispushforwording = false;
@@ -584,8 +583,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String errorNo) {
+                super.onFailure(e, errorNo);
                 pagemax--;
                 ispushbacking = false;
             }
@@ -610,9 +609,9 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
                     }
 
                     @Override
-                    public void onFailure(Throwable e, String string) {
-                        super.onFailure(e, string);
-                        listener.onFailure(e, string);
+                    public void onFailure(Throwable e, String errorNo) {
+                        super.onFailure(e, errorNo);
+                        listener.onFailure(e, errorNo);
                     }
                 }, PhotoListBean.class);
     }
@@ -621,10 +620,10 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
     private String getPicurl(String file) {
         // File names starting with "Newcache_" carry the block id in their second underscore part;
         // all others use block 1. For example, "Newcache_7_a.jpg" gives blockid 7.
-        String[] s = file.split("_");
-        if (s[0].equals("Newcache")) {
+        String[] parts = file.split("_");
+        if (parts[0].equals("Newcache")) {
             return OKhttpMain.imgHost()
-                    + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]) + file;
+                    + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", parts[1]) + file;
         } else {
             return OKhttpMain.imgHost()
                     + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1") + file;
@@ -650,8 +649,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -791,8 +790,8 @@ public class PicDetailNewactivity extends BaseActivity implements ViewPager.OnPa
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String errorNo) {
+                super.onFailure(e, errorNo);
             }
         }, UserPhotoinfoBean.class);
     }

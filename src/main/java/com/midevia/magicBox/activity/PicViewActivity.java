@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.midevia.magicBox.R;
@@ -126,7 +127,7 @@ public class PicViewActivity extends BaseActivity {
         rl_download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CustomeToast.showText(PicViewActivity.this, PicViewActivity.this.getString(R.string.download), 1);
+                CustomeToast.showText(PicViewActivity.this, getString(R.string.download), Toast.LENGTH_LONG);
                 // filesrc belongs to the page on screen. It is set only in setFirstLocation and
                 // onPageSelected, so it is still null if the button is pressed before the image
                 // list has loaded.
@@ -140,7 +141,7 @@ public class PicViewActivity extends BaseActivity {
                             String downloadURL = OKhttpMain.getInstance().getPicUrl(downloadfilesrc);
                             // The callback may arrive off the main thread, so the save is posted
                             // to the UI thread.
-                            PicViewActivity.this.runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     DonwloadSaveImg donwloadSaveImg = new DonwloadSaveImg();
@@ -149,14 +150,14 @@ public class PicViewActivity extends BaseActivity {
                             });
 
                         } else {
-                            CustomeToast.showText(PicViewActivity.this, PicViewActivity.this.getString(R.string.downloadfail), 1);
+                            CustomeToast.showText(PicViewActivity.this, getString(R.string.downloadfail), Toast.LENGTH_LONG);
                         }
                     }
 
                     @Override
-                    public void onFailure(Throwable e, String string) {
-                        CustomeToast.showText(PicViewActivity.this, PicViewActivity.this.getString(R.string.downloadfail), 1);
-                        super.onFailure(e, string);
+                    public void onFailure(Throwable e, String errorNo) {
+                        CustomeToast.showText(PicViewActivity.this, getString(R.string.downloadfail), Toast.LENGTH_LONG);
+                        super.onFailure(e, errorNo);
                     }
                 }, DownLoadBean.class);
             }
@@ -196,13 +197,13 @@ public class PicViewActivity extends BaseActivity {
 
                 // The new dot is highlighted and then the previous one is reset. previousPosition
                 // must always hold the last highlighted index, or a stale dot stays selected.
-                View viewById = lineLayout_dot.getChildAt(position);
-                viewById.setBackground(PicViewActivity.this.fromResToDrawable(PicViewActivity.this, R.drawable.ic_dot_select));
+                View newDot = lineLayout_dot.getChildAt(position);
+                newDot.setBackground(fromResToDrawable(PicViewActivity.this, R.drawable.ic_dot_select));
 
 
                 //取消原位置的原点
-                View viewById1 = lineLayout_dot.getChildAt(previousPosition);
-                viewById1.setBackground(PicViewActivity.this.fromResToDrawable(PicViewActivity.this, R.drawable.ic_dot_normal));
+                View previousDot = lineLayout_dot.getChildAt(previousPosition);
+                previousDot.setBackground(fromResToDrawable(PicViewActivity.this, R.drawable.ic_dot_normal));
 
                 previousPosition = position;
 
@@ -254,7 +255,7 @@ public class PicViewActivity extends BaseActivity {
                 // and the download button stays hidden.
                 if (data.getErr() == 200) {
 
-                    PicViewActivity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             rl_download.setVisibility(View.VISIBLE);
@@ -301,7 +302,7 @@ public class PicViewActivity extends BaseActivity {
                     // The adapter and dots are built only after the list is complete.
                     // setFirstLocation must run after both, because it selects a page and reads a
                     // dot child by index.
-                    PicViewActivity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
@@ -325,8 +326,8 @@ public class PicViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(Throwable e, String string) {
-                super.onFailure(e, string);
+            public void onFailure(Throwable e, String errorNo) {
+                super.onFailure(e, errorNo);
             }
         }, PicInfoBean.class);
 

@@ -46,13 +46,13 @@ public class ViewPagerAdapter extends PagerAdapter {
             @Override
             public void run() {
                 String filesrc = images.get(position).getFilesrc();
-                String[] s = filesrc.split("_");
+                String[] parts = filesrc.split("_");
 
                 // "Newcache_<blockid>_..." files are read from their own block, everything else from block 1
-                if (s[0].equals("Newcache")) {
+                if (parts[0].equals("Newcache")) {
                     // For "Newcache_7_a.jpg" the block id is 7 and the request ends
                     // ".../blockid/7/size/1024/filename/Newcache_7_a.jpg".
-                    repUrl = OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", s[1]);
+                    repUrl = OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", parts[1]);
                 } else {
                     repUrl = OKhttpMain.imgHost() + "/page/lemon/NEWreadFile/read/blockid/***/size/1024/filename/".replace("***", "1");
                 }
