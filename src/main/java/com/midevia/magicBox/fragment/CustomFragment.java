@@ -164,8 +164,8 @@ public class CustomFragment extends BaseFragment {
             }
 
             @Override
-            public void onLoadResource(WebView webView, String s) {
-                super.onLoadResource(webView, s);
+            public void onLoadResource(WebView view, String url) {
+                super.onLoadResource(view, url);
             }
 
             @Override
@@ -375,7 +375,7 @@ public class CustomFragment extends BaseFragment {
                 if (datas.length==2){
                     content = "materialsDetail.html?id="+datas[1] + "&type="+datas[0];
 
-                    Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("mkbox://form/"+content));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/"+content));
                     startActivity(intent);
 
                 }

@@ -235,8 +235,7 @@ public class GoodsFragment extends BaseFragment {
         public void mkm_ScanNew(Object msg, final CompletionHandler<String> handler) {
             String data =(String)msg;
             Gson gson = new Gson();
-            scanbean scbean = gson.fromJson(data, scanbean.class);
-            OKhttpMain.scbean = scbean;
+            OKhttpMain.scbean = gson.fromJson(data, scanbean.class);
             scanhandler = handler;
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {

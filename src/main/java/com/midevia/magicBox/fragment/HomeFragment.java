@@ -267,20 +267,20 @@ public class HomeFragment extends BaseFragment {
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
         String index_language = (String) SharedPreferenceUtil.getData(getActivity(), "language", "0");
-        int i=-1;
+        int languageChoice=-1;
         switch (index_language) {
             case "0":
-                i = 0;
+                languageChoice = 0;
                 break;
             case "1":
-                i = 2;
+                languageChoice = 2;
                 break;
             case "2":
-                i = 1;
+                languageChoice = 1;
                 break;
         }
 
-        switch (i) {
+        switch (languageChoice) {
             case 0:
                 Locale locale = Locale.getDefault();
                 String systemLanguage = locale.getLanguage();
@@ -738,8 +738,7 @@ public class HomeFragment extends BaseFragment {
         public void mkm_ScanNew(Object msg,CompletionHandler<String> handler) {
             String data = (String) msg;
             Gson gson = new Gson();
-            scanbean scbean = gson.fromJson(data, scanbean.class);
-            OKhttpMain.scbean=scbean;
+            OKhttpMain.scbean=gson.fromJson(data, scanbean.class);
             scanhandler=handler;
             if(ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                 handler.complete("");

@@ -612,12 +612,12 @@ public class MyFragment extends BaseFragment {
             public void onClick(View v) {
 
                 if (data.equals("1")) {
-                    int anInt = 1;
+                    int selectedMode = 1;
                     int maxNum = 12 - (drr.size());
                     Intent intent = new  Intent(getActivity(),  com.midevia.magicBox.activity.MultiImageSelectorActivity. class );
                     intent.putExtra("show_camera", false );
                     intent.putExtra( "max_select_count" , maxNum);
-                    intent.putExtra( "select_count_mode" , anInt);
+                    intent.putExtra( "select_count_mode" , selectedMode);
                     startActivityForResult(intent, CHOOSE_PICTURE_ONE );
                     dialog.dismiss();
                 } else {
@@ -656,7 +656,7 @@ public class MyFragment extends BaseFragment {
         dialogWindow.setAttributes(lp);
         dialog.show();
         tv_take_camera.setOnClickListener(new View.OnClickListener() {
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onClick(View v) {
 
@@ -692,12 +692,12 @@ public class MyFragment extends BaseFragment {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     OKhttpMain.getInstance().showLocationPermissionDialog(getActivity(),new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
                 } else {
-                    int anInt = 1;
+                    int selectedMode = 1;
                     int maxNum = 12 - (drr.size());
                     Intent intent = new Intent(getActivity(), com.midevia.magicBox.activity.MultiImageSelectorActivity.class);
                     intent.putExtra("show_camera", false);
                     intent.putExtra("max_select_count", maxNum);
-                    intent.putExtra("select_count_mode", anInt);
+                    intent.putExtra("select_count_mode", selectedMode);
                     startActivityForResult(intent, CHOOSE_PICTURE);
                     dialog.dismiss();
                 }
@@ -750,9 +750,9 @@ public class MyFragment extends BaseFragment {
                     sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                     getActivity().sendBroadcast(sendBroadcastIntent);
-                    Intent intent4 = new Intent(getActivity(), UploadPictrueActivity.class);
-                    intent4.putExtra("TextureBytes",cameralist);
-                    startActivity(intent4);
+                    Intent cameraUploadIntent = new Intent(getActivity(), UploadPictrueActivity.class);
+                    cameraUploadIntent.putExtra("TextureBytes",cameralist);
+                    startActivity(cameraUploadIntent);
                     cameralist.clear();
                     break;
 
@@ -766,9 +766,9 @@ public class MyFragment extends BaseFragment {
 
                     if (drr.size()<12&&resultCode == Activity.RESULT_OK && data != null){
                         mSelectPath = data.getStringArrayListExtra("select_result");
-                        Intent intent1 = new Intent(getActivity(), UploadPictrueActivity.class);
-                        intent1.putExtra("TextureBytes",mSelectPath);
-                        startActivity(intent1);
+                        Intent albumUploadIntent = new Intent(getActivity(), UploadPictrueActivity.class);
+                        albumUploadIntent.putExtra("TextureBytes",mSelectPath);
+                        startActivity(albumUploadIntent);
                     }else {
                         sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                         sendBroadcastIntent.setData(Uri.fromFile(imageFile));
@@ -792,13 +792,13 @@ public class MyFragment extends BaseFragment {
 
     }
 
-    private void OpenU3d(String stringpath) {
+    private void OpenU3d(String path) {
         Map<String, Object> map = new HashMap<>();
         map.put("SceneIndex","1");
         map.put("uid",userId);
         map.put("token",token);
         map.put("type","add");
-        map.put("TextureBytes",stringpath);
+        map.put("TextureBytes",path);
         Map<String,String> maprecord = new HashMap<>();
         maprecord.put("scheme_edit_type",scheme_edit_type);
         maprecord.put("is_own",is_own);

@@ -125,7 +125,7 @@ public class RoomdesignFragment extends BaseFragment {
         url = getArguments().getString("url");
         bwv_roomdesign = contentView.findViewById(R.id.bwv_roomdesign);
         bwv_roomdesign.setWebContentsDebuggingEnabled(false);
-        bwv_roomdesign.addJavascriptObject(new RoomdesignFragment.JsApiInner(getActivity()), null);
+        bwv_roomdesign.addJavascriptObject(new JsApiInner(getActivity()), null);
         SharedPreferenceUtil.saveData(getActivity(),"freshroomdesign","");
         if(TextUtils.isEmpty(url)){
             url = OKhttpMain.roomdesignUrl;
@@ -265,7 +265,7 @@ public class RoomdesignFragment extends BaseFragment {
     }
 
     //刷新Roomdesign
-    public void noticeRoomdesignRefresh(RoomdesignFragment.CallBackRoomdesign callback) {
+    public void noticeRoomdesignRefresh(CallBackRoomdesign callback) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -282,7 +282,7 @@ public class RoomdesignFragment extends BaseFragment {
     }
 
     //关闭js弹窗
-    public void noticeJsRefresh(RoomdesignFragment.CallBackJs callback) {
+    public void noticeJsRefresh(CallBackJs callback) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -390,21 +390,21 @@ public class RoomdesignFragment extends BaseFragment {
 
         @JavascriptInterface
         public void mkm_FirstOpenNetworkdisk(Object msg) {//判断网络盘是否第一次打开
-            int i = (int) SharedPreferenceUtil.getData(activity, "Guidepagedisk", 0, "app_only");
-            if (i == 0) {
+            int guideShown = (int) SharedPreferenceUtil.getData(activity, "Guidepagedisk", 0, "app_only");
+            if (guideShown == 0) {
                 if (listener != null) {
                     listener.onClick();
-                    i = 1;
-                    SharedPreferenceUtil.saveData(activity, "Guidepagedisk", i, "app_only");
+                    guideShown = 1;
+                    SharedPreferenceUtil.saveData(activity, "Guidepagedisk", guideShown, "app_only");
                 }
             }
         }
 
         @JavascriptInterface
         public void mkm_Upload(Object msg, CompletionHandler<String> handler) {
-            String s = (String) msg;
-            UploadBean jsonBean = UploadBean.objectFromData(s);
-            final String data = jsonBean.getType();
+            String json = (String) msg;
+            UploadBean jsonBean = UploadBean.objectFromData(json);
+            final String type = jsonBean.getType();
             OKhttpMain.getInstance().diskId = jsonBean.getDiskId();
             UploadBean.RecordBean record = jsonBean.getRecord();
             if (record != null) {
@@ -415,7 +415,7 @@ public class RoomdesignFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showChoosePicDialog(data);
+                    showChoosePicDialog(type);
                 }
             });
         }
@@ -771,12 +771,12 @@ public class RoomdesignFragment extends BaseFragment {
                     }
                     break;
                 case TAKE_PICTURE_ONE:
-                    sendBroadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                     getActivity().sendBroadcast(sendBroadcastIntent);
-                    Intent intent1 = new Intent(getActivity(), UploadPictrueActivity.class);
-                    intent1.putExtra("TextureBytes", cameralist);
-                    startActivity(intent1);
+                    Intent cameraUploadIntent = new Intent(getActivity(), UploadPictrueActivity.class);
+                    cameraUploadIntent.putExtra("TextureBytes", cameralist);
+                    startActivity(cameraUploadIntent);
                     cameralist.clear();
                     break;
                 case CHOOSE_PICTURE_ONE://多张图
@@ -789,7 +789,7 @@ public class RoomdesignFragment extends BaseFragment {
                     }
                     // 条件不满足时按拍照结果处理
                 case TAKE_PICTURE_TWO:
-                    Intent sendBroadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                     getActivity().sendBroadcast(sendBroadcastIntent);
                     OpenU3d(String.valueOf(imageFile));
@@ -813,9 +813,9 @@ public class RoomdesignFragment extends BaseFragment {
         map.put("record", maprecord);
         Gson gson = new Gson();
         String U3dIfon = gson.toJson(map);
-        Intent intent1 = new Intent(getActivity(), UnityActivity.class);
-        intent1.putExtra("Info", U3dIfon);
-        startActivity(intent1);
+        Intent intent = new Intent(getActivity(), UnityActivity.class);
+        intent.putExtra("Info", U3dIfon);
+        startActivity(intent);
     }
 
 }
