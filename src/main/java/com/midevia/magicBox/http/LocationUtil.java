@@ -67,7 +67,7 @@ public class LocationUtil {
      * screen with request code 0.
      */
     public static void isOpenGPS() {
-        if (!locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)) {
+        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(mActivity);
             dialog.setMessage(mActivity.getString(R.string.warning_noGPS));
             dialog.setPositiveButton(mActivity.getString(R.string.ensure), new DialogInterface.OnClickListener() {
@@ -298,7 +298,7 @@ public class LocationUtil {
 
             return;
         }
-        location = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
 
@@ -330,18 +330,18 @@ public class LocationUtil {
 
                         Iterator<GpsSatellite> iterator = gpsStatus.getSatellites().iterator();
                         int count = 0;
-                        int count2 = 0;
+                        int usedCount = 0;
                         while (iterator.hasNext() && count <= maxsateilites) {
                             count++;
 
                             GpsSatellite gpsSatellite = iterator.next();
                             if (gpsSatellite.usedInFix()) {
-                                count2++;
+                                usedCount++;
                             }
                         }
                         Log.i(TAG, "搜索到：" + count + "颗卫星");
-                        Log.i(TAG, "有效：" + count2 + "颗卫星");
-                        CustomeToast.showText(mActivity, "有效：" + count2 + "颗卫星", Toast.LENGTH_LONG);
+                        Log.i(TAG, "有效：" + usedCount + "颗卫星");
+                        CustomeToast.showText(mActivity, "有效：" + usedCount + "颗卫星", Toast.LENGTH_LONG);
                         break;
                 }
             }

@@ -45,14 +45,14 @@ public class OKhttp {
                     // An empty "val" ([] or "") becomes an object, and each bare null value of a
                     // key becomes an empty string. Text inside strings and other empty lists stay
                     // as they are.
-                    String sss = response.body().string().replace("\"val\":[]", "\"val\":{}").replace("\"val\":\"\"", "\"val\":{}").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
-                    Log.e("wzcsendMessagesss", sss);
+                    String json = response.body().string().replace("\"val\":[]", "\"val\":{}").replace("\"val\":\"\"", "\"val\":{}").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
+                    Log.e("wzcsendMessagesss", json);
                     if (clazz != null) {
-                        if (validate(sss)) {
+                        if (validate(json)) {
                             Gson gson;
                             try {
                                 gson = new Gson();
-                                bean = (T) gson.fromJson(sss, clazz);
+                                bean = (T) gson.fromJson(json, clazz);
                                 listener.onSuccess("true", bean);
                             } catch (JsonSyntaxException e) {
                                 listener.onFailure(null, "");
@@ -89,14 +89,14 @@ public class OKhttp {
                     // This rewrite differs from postServer. A quoted "null" becomes empty, a
                     // "val":[] entry is dropped only when a comma follows it, and a bare null value
                     // of a key becomes an empty string; other text inside strings stays.
-                    String sss = response.body().string().replace("\"null\"", "\"\"").replace("\"val\":[],", "").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
-                    Log.e("wzcsendMessagex", sss);
+                    String json = response.body().string().replace("\"null\"", "\"\"").replace("\"val\":[],", "").replaceAll("((?<!\\\\)\"\\s*:\\s*)null(?=\\s*[,}])", "$1\"\"");
+                    Log.e("wzcsendMessagex", json);
                     if (clazz != null) {
-                        if (validate(sss)) {
+                        if (validate(json)) {
                             Gson gson;
                             try {
                                 gson = new Gson();
-                                bean = (T) gson.fromJson(sss, clazz);
+                                bean = (T) gson.fromJson(json, clazz);
                                 listener.onSuccess("true", bean);
                             } catch (JsonSyntaxException e) {
                                 listener.onFailure(null, "");

@@ -216,13 +216,13 @@ public class JsApiUtils {
 
     @JavascriptInterface
     public void mkm_DownLoadPic(Object str) {
-        String weburl = (String) str;
-        downloadimageBean downloadimageBean1 = new Gson().fromJson(weburl, downloadimageBean.class);
-        if (downloadimageBean1 == null) return;
-        String firstUrl = "https://www.app-host.example/preview_photo/" + downloadimageBean1.getId();
+        String jsonData = (String) str;
+        downloadimageBean imageBean = new Gson().fromJson(jsonData, downloadimageBean.class);
+        if (imageBean == null) return;
+        String firstUrl = "https://www.app-host.example/preview_photo/" + imageBean.getId();
         Log.e("sourceUrl", firstUrl);
         CustomeToast.showText(activity, activity.getString(R.string.download), Toast.LENGTH_LONG);
-        OKhttpMain.getInstance().getDownloadurl(downloadimageBean1.getSrc(), firstUrl, (String) SharedPreferenceUtil.getData(activity, "token", ""), activity, new GetDataListener<Object>() {
+        OKhttpMain.getInstance().getDownloadurl(imageBean.getSrc(), firstUrl, (String) SharedPreferenceUtil.getData(activity, "token", ""), activity, new GetDataListener<Object>() {
             @Override
             public void onSuccess(String msg, Object bean) {
                 super.onSuccess(msg, bean);
@@ -576,7 +576,7 @@ public class JsApiUtils {
         /*获取以上权限的开启状态*/
         if (result == PackageManager.PERMISSION_GRANTED && cameraResult == PackageManager.PERMISSION_GRANTED && fineLocationResult == PackageManager.PERMISSION_GRANTED && readPhoneStateResult == PackageManager.PERMISSION_GRANTED) {/*权限都开启了*/
             /*10以上在后台定位权限从未申请过且未开启时，单独申请一次*/
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     && ((String) SharedPreferenceUtil.getData(activity, "has_background_location", "0", "app_only")).equals("0")
                     && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferenceUtil.saveData(activity, "has_background_location", "1", "app_only");/*认为开启过了*/
@@ -597,7 +597,7 @@ public class JsApiUtils {
     public void mkm_playVedio(Object msg) {
         String vediourl = (String) msg;
         Log.d("mkm_playVedio", vediourl);
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
         try {
             vediourl = URLEncoder.encode(vediourl, "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -605,15 +605,15 @@ public class JsApiUtils {
         }
         vediourl = "mkbox://playaudio" + "?vediourl=" + vediourl;
         Uri contentUrl = Uri.parse(vediourl);
-        intent1.setData(contentUrl);
-        activity.startActivity(intent1);
+        intent.setData(contentUrl);
+        activity.startActivity(intent);
     }
 
     @JavascriptInterface
     public void mkm_downloadFileWithDownloadManager(Object arg1) {
         /*支持各种格式的文件下载*/
-        String mValueStr = (String) arg1;
-        DownloadFileBean downloadFileBean = new Gson().fromJson(mValueStr, DownloadFileBean.class);
+        String jsonData = (String) arg1;
+        DownloadFileBean downloadFileBean = new Gson().fromJson(jsonData, DownloadFileBean.class);
         if (downloadFileBean == null || downloadFileBean.getType() == null || downloadFileBean.getUrl() == null || downloadFileBean.getUrl().isEmpty())
             return;
         DownloadManager mDownloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -640,9 +640,9 @@ public class JsApiUtils {
         /*支持各种格式的文件下载*/
 
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) { /*获取权限通过   ( 当前是分享文件的权限 )*/
-            String mValueStr = (String) arg1;
-            Log.d("gfdgfgfg", "mkm_downloa: " + mValueStr);
-            DownloadFileBean downloadFileBean = new Gson().fromJson(mValueStr, DownloadFileBean.class);
+            String jsonData = (String) arg1;
+            Log.d("gfdgfgfg", "mkm_downloa: " + jsonData);
+            DownloadFileBean downloadFileBean = new Gson().fromJson(jsonData, DownloadFileBean.class);
             if (downloadFileBean == null || downloadFileBean.getType() == null || downloadFileBean.getUrl() == null || downloadFileBean.getUrl().isEmpty())
                 return;
             isphoto_or_vedio = false;
@@ -687,26 +687,26 @@ public class JsApiUtils {
                                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString() + "/magicbox/" + filename);
                                 file.exists();
                                 Log.d("dfasdfs", "onReceive: " + file.getAbsolutePath());
-                                Intent intent1 = new Intent(Intent.ACTION_VIEW);
+                                Intent openIntent = new Intent(Intent.ACTION_VIEW);
                                 // 表示对目标应用临时授权该Uri所代表的文件
 
-                                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     // 依次对应 context，authority，path
                                     Uri contentUri = FileProvider.getUriForFile(context, "com.midevia.magicBox", file);
-                                    intent1.setDataAndType(contentUri, OKhttpMain.getInstance().getMIMEType(file));
+                                    openIntent.setDataAndType(contentUri, OKhttpMain.getInstance().getMIMEType(file));
                                     context.grantUriPermission(context.getPackageName(), contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                    intent1.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-                                    intent1.putExtra(Intent.EXTRA_STREAM, contentUri);
+                                    openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                    openIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                                    openIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
                                 } else {
-                                    intent1.setDataAndType(Uri.fromFile(file), OKhttpMain.getInstance().getMIMEType(file));
+                                    openIntent.setDataAndType(Uri.fromFile(file), OKhttpMain.getInstance().getMIMEType(file));
                                 }
-                                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                boolean hasApplication = OKhttpMain.getInstance().hasApplication(context, intent1);
+                                openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                boolean hasApplication = OKhttpMain.getInstance().hasApplication(context, openIntent);
                                 if (hasApplication) {
-                                    context.startActivity(Intent.createChooser(intent1, ""));
+                                    context.startActivity(Intent.createChooser(openIntent, ""));
                                 }
                             } catch (ActivityNotFoundException anf) {
                                 Log.d("down", "no activity for " + anf.getMessage());

@@ -90,20 +90,20 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                Intent intent2 = new Intent(activity,UnityActivity.class);
-                intent2.putExtra("场景",3);
-                intent2.putExtra("Info",data);
-                activity.startActivity(intent2);
+                Intent intent = new Intent(activity,UnityActivity.class);
+                intent.putExtra("场景",3);
+                intent.putExtra("Info",data);
+                activity.startActivity(intent);
             }
         });
         bwv.registerHandler("editItem", new BridgeHandler() {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                Intent intent2 = new Intent(activity,UnityActivity.class);
-                intent2.putExtra("场景",2);
-                intent2.putExtra("Info",data);
-                activity.startActivity(intent2);
+                Intent intent = new Intent(activity,UnityActivity.class);
+                intent.putExtra("场景",2);
+                intent.putExtra("Info",data);
+                activity.startActivity(intent);
             }
         });
         bwv.registerHandler("jumpToDesignScheme", new BridgeHandler() {
@@ -282,10 +282,10 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                Intent intent2 = new Intent(activity,UnityActivity.class);
-                intent2.putExtra("场景",3);
-                intent2.putExtra("Info",data);
-                activity.startActivity(intent2);
+                Intent intent = new Intent(activity,UnityActivity.class);
+                intent.putExtra("场景",3);
+                intent.putExtra("Info",data);
+                activity.startActivity(intent);
                 CustomeToast.showText(activity,"mkm_openU3d:"+"mkm_openU3d");
             }
         });
@@ -296,8 +296,8 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                String str[] = data.split(":", 2);
-                SharedPreferenceUtil.saveData(activity,str[0] , str.length > 1 ? str[1] : "");
+                String keyValue[] = data.split(":", 2);
+                SharedPreferenceUtil.saveData(activity,keyValue[0] , keyValue.length > 1 ? keyValue[1] : "");
                 CustomeToast.showText(activity,"mkm_SaveString:"+data);
             }
         });
@@ -307,8 +307,8 @@ public class JsBrigeUtils {
             @Override
             public void handler(String data, CallBackFunction function) {
                 String s = "指定接收到js的数据：" + data;
-                String str[] = data.split(":", 2);
-                String result = (String)SharedPreferenceUtil.getData(activity,str[0],str.length > 1 ? str[1] : "");
+                String keyValue[] = data.split(":", 2);
+                String result = (String)SharedPreferenceUtil.getData(activity,keyValue[0],keyValue.length > 1 ? keyValue[1] : "");
                 CustomeToast.showText(activity,"mkm_GetString:"+result);
                 function.onCallBack(result);
             }

@@ -26,7 +26,7 @@ public class MyCaptureActivity extends CaptureActivity {
     public void onResume() {
         super.onResume();
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            this.finish();
+            finish();
         }
 
         Runnable noScanRunnable = new Runnable() {
@@ -84,7 +84,7 @@ public class MyCaptureActivity extends CaptureActivity {
     }
 
     private void ReStart(){
-        this.onResume();
+        onResume();
     }
 
     @Override

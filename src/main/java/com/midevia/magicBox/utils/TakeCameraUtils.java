@@ -68,7 +68,7 @@ public class TakeCameraUtils {
             @Override
             public void onClick(View v) {
                 // 启动相机程序
-                Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 try {
                     //保存成大图片 路径地址
@@ -84,8 +84,8 @@ public class TakeCameraUtils {
                 // The authority must match the FileProvider declared in the manifest, or
                 // getUriForFile throws.
                 tempUri = FileProvider.getUriForFile(activity, "com.midevia.magicBox", imageFile);
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-                activity.startActivityForResult(intent1, TAKE_PICTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
+                activity.startActivityForResult(intent, TAKE_PICTURE);
                 dialog.dismiss();
             }
         });
