@@ -385,7 +385,7 @@ public class CommonActivity extends BaseActivity {
             String datas[] = content.split("/");
             if (datas.length == 2) {
                 content = "materialsDetail.html?id=" + datas[1] + "&type=" + datas[0];
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("mkbox://form/" + content));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mkbox://form/" + content));
                 startActivity(intent);
             }
 

@@ -378,7 +378,7 @@ public class CustomActivity extends BaseActivity {
             switch (requestCode) {
                 case TAKE_PICTURE_ONE:
                     //相机图片生效
-                    sendBroadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                     sendBroadcast(sendBroadcastIntent);
                     Intent intent = new Intent(CustomActivity.this,UploadPictrueActivity.class);
@@ -395,7 +395,7 @@ public class CustomActivity extends BaseActivity {
                                 startActivity(intent1);
                         }else{
                             //相机图片生效
-                            sendBroadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                            sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                             sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                             sendBroadcast(sendBroadcastIntent);
                             OpenU3d(String.valueOf(imageFile));
@@ -415,7 +415,7 @@ public class CustomActivity extends BaseActivity {
                     break;
                 case TAKE_PICTURE_TWO:
                     //相机图片生效
-                    sendBroadcastIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    sendBroadcastIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     sendBroadcastIntent.setData(Uri.fromFile(imageFile));
                     sendBroadcast(sendBroadcastIntent);
                     OpenU3d(String.valueOf(imageFile));

@@ -751,7 +751,7 @@ public class UploadPictrueActivity extends BaseActivity {
             case TAKE_PICTURE:
                 if (resultCode == RESULT_OK) {
                     // Tells the media scanner about the new file so it shows up in the gallery.
-                    Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(imageFile);
                     intent.setData(contentUri);
                     sendBroadcast(intent);
