@@ -47,17 +47,17 @@ public class CustomeWebViewClient extends WebViewClient {
         Log.e("wzcweburl",url);
         try {
             if (url.startsWith("mkbox://")) {
-                String endtime = System.currentTimeMillis() + "";
+                String currentTime = System.currentTimeMillis() + "";
                 // URL_Time keeps the last time each URL was opened; on a first visit both times
                 // are equal.
-                String entertime = MainActivity.URL_Time.get(url) == null ? endtime : MainActivity.URL_Time.get(url);
-                MainActivity.URL_Time.put(url, endtime);
+                String lastTime = MainActivity.URL_Time.get(url) == null ? currentTime : MainActivity.URL_Time.get(url);
+                MainActivity.URL_Time.put(url, currentTime);
                 String user_id = (String) SharedPreferenceUtil.getData(mActivity, "userId", "");
                 String token = (String) SharedPreferenceUtil.getData(mActivity, "token", "");
-                OKhttpMain.getInstance().RecordForChangeMkbox(user_id, token, "hickory.user.browsing", "", url, endtime, entertime, "app", "android", null, new GetDataListener<Object>() {});
+                OKhttpMain.getInstance().RecordForChangeMkbox(user_id, token, "hickory.user.browsing", "", url, currentTime, lastTime, "app", "android", null, new GetDataListener<Object>() {});
                 Map<String, Object> map_data = new HashMap<>();
-                map_data.put("enterTime", endtime);
-                map_data.put("endTime", entertime);
+                map_data.put("enterTime", currentTime);
+                map_data.put("endTime", lastTime);
                 map_data.put("url", url);
                 try {
                     // Throws when the activity was started without data; last_url is then left
