@@ -20,7 +20,7 @@ import com.yzq.zxinglibrary.decode.ImageUtil;
 public class MyCaptureActivity extends CaptureActivity {
     private  int TIME = 10000;
     final Handler handler = new Handler();
-    final Handler handler1 = new Handler();
+    final Handler restartHandler = new Handler();
 
     @Override
     public void onResume() {
@@ -48,7 +48,7 @@ public class MyCaptureActivity extends CaptureActivity {
     @Override
     public void handleDecode(Result result) {
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
         if (result.getText().startsWith("http://v.designapp.example") || result.getText().startsWith("https://v.designapp.example")) {
             String[] codedata = result.getText().replace("http://v.designapp.example/", "").replace("https://v.designapp.example/", "").split("/");
             if (codedata.length != 2) {
@@ -57,7 +57,7 @@ public class MyCaptureActivity extends CaptureActivity {
                 toast.show();
                 Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(500);
-                handler1.postDelayed(new Runnable() {
+                restartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ReStart();
@@ -73,7 +73,7 @@ public class MyCaptureActivity extends CaptureActivity {
             toast.show();
             Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vibrator.vibrate(500);
-            handler1.postDelayed(new Runnable() {
+            restartHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ReStart();
@@ -91,14 +91,14 @@ public class MyCaptureActivity extends CaptureActivity {
     protected void onPause() {
         super.onPause();
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class MyNewCaptureActivity extends CaptureActivity {
      */
     private int TIME =10*1000;
     final Handler handler = new Handler();
-    final Handler handler1 = new Handler();
+    final Handler restartHandler = new Handler();
     public  void onResume() {
         super.onResume();
         // Both permissions are checked on every resume, including the restart after a rejected
@@ -59,7 +59,7 @@ public class MyNewCaptureActivity extends CaptureActivity {
         // Clearing both handlers stops the reminder and any pending restart before the result is
         // judged.
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
         // With no regex, every decoded text is accepted.
         if(OKhttpMain.scbean.getRegex()!=null)
         {
@@ -74,7 +74,7 @@ public class MyNewCaptureActivity extends CaptureActivity {
                 vibrator.vibrate(500);
                 // After 4000 ms scanning resumes through onResume, which also restarts the 10 s
                 // reminder.
-                handler1.postDelayed(new Runnable() {
+                restartHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ReStart();
@@ -95,14 +95,14 @@ public class MyNewCaptureActivity extends CaptureActivity {
         // Pending callbacks are dropped so no reminder or restart fires while the screen is not
         // visible.
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
-        handler1.removeCallbacksAndMessages(null);
+        restartHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
