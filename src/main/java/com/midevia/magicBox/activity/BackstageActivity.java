@@ -57,11 +57,11 @@ public class BackstageActivity extends BaseActivity {
     private String store_id;
 
     /**
-     * These two hold each field's current text, not a length. Each text watcher reads the other
+     * These two hold each field's current text. Each text watcher reads the other
      * field's value to decide whether the login button is enabled.
      */
-    private String usernamelength;
-    private String passwordlength;
+    private String usernameText;
+    private String passwordText;
 
 
     @Override
@@ -177,12 +177,12 @@ public class BackstageActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // The button is enabled only when both fields are non-empty. Clearing either one
                 // disables it again.
-                usernamelength = s.toString();
-                if (TextUtils.isEmpty(usernamelength)) {
+                usernameText = s.toString();
+                if (TextUtils.isEmpty(usernameText)) {
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
                 } else {
-                    if (!TextUtils.isEmpty(passwordlength)) {
+                    if (!TextUtils.isEmpty(passwordText)) {
                         tv_login_backstage.setEnabled(true);
                         tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -204,12 +204,12 @@ public class BackstageActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                passwordlength = s.toString();
-                if (TextUtils.isEmpty(passwordlength)) {
+                passwordText = s.toString();
+                if (TextUtils.isEmpty(passwordText)) {
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
                 } else {
-                    if (!TextUtils.isEmpty(usernamelength)) {
+                    if (!TextUtils.isEmpty(usernameText)) {
                         tv_login_backstage.setEnabled(true);
                         tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginpress));
                     }

@@ -49,9 +49,9 @@ public class  BtoBActivity extends BaseActivity {
      * Latest text of each field, set by the watchers below. Each is null until its field is first
      * edited, and TextUtils.isEmpty treats null as empty.
      */
-    private  String usernamelength;
-    private  String passwordlength;
-    private String codelength;
+    private  String usernameText;
+    private  String passwordText;
+    private String codeText;
 
     private View v_code;
     private View v_username;
@@ -205,12 +205,12 @@ public class  BtoBActivity extends BaseActivity {
                 // The button is enabled only when all three fields hold text, and emptying any
                 // field disables it. The early return leaves the button in whatever state it
                 // already had.
-                codelength=s.toString();
-                if (TextUtils.isEmpty(codelength)){
+                codeText=s.toString();
+                if (TextUtils.isEmpty(codeText)){
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    if (TextUtils.isEmpty(passwordlength)||TextUtils.isEmpty(usernamelength)){
+                    if (TextUtils.isEmpty(passwordText)||TextUtils.isEmpty(usernameText)){
                         return;
                     }
                         tv_login_backstage.setEnabled(true);
@@ -233,12 +233,12 @@ public class  BtoBActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Same rule as the code watcher, checked against the other two fields.
-                usernamelength=s.toString();
-                if (TextUtils.isEmpty(usernamelength)){
+                usernameText=s.toString();
+                if (TextUtils.isEmpty(usernameText)){
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    if ( TextUtils.isEmpty(passwordlength)||TextUtils.isEmpty(codelength)){
+                    if ( TextUtils.isEmpty(passwordText)||TextUtils.isEmpty(codeText)){
                         return;
                     }else {
                         tv_login_backstage.setEnabled(true);
@@ -262,12 +262,12 @@ public class  BtoBActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
 
                 // Same rule as the code watcher, checked against the other two fields.
-                passwordlength=s.toString();
-                if (TextUtils.isEmpty(passwordlength)){
+                passwordText=s.toString();
+                if (TextUtils.isEmpty(passwordText)){
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    if ( TextUtils.isEmpty(usernamelength)||TextUtils.isEmpty(codelength)){
+                    if ( TextUtils.isEmpty(usernameText)||TextUtils.isEmpty(codeText)){
                         return;
                     }else {
                         tv_login_backstage.setEnabled(true);

@@ -45,8 +45,8 @@ public class LoginActivity extends BaseActivity {
     private TextView tv_login;
     private TextView language;
     private boolean togglestate = false;
-    private String passwordlength;
-    private String usernamelength;
+    private String passwordText;
+    private String usernameText;
     private int measuredWidth, measuredHeight;
     private SpinerPopWindow<Object> spinerPopWindow;
     private ArrayList<Object> list = new ArrayList<Object>();
@@ -146,19 +146,19 @@ public class LoginActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable editable) {
-                // This holds the full text, not a length. The password watcher reads it to decide
+                // The password watcher reads this text to decide
                 // the button state.
-                usernamelength = editable.toString();
+                usernameText = editable.toString();
 
                 // The login button is enabled only while both fields are non-empty. The password
-                // watcher mirrors this check. passwordlength stays null until the password is
+                // watcher mirrors this check. passwordText stays null until the password is
                 // first edited, and TextUtils.isEmpty treats null as empty.
-                if (TextUtils.isEmpty(usernamelength)) {
+                if (TextUtils.isEmpty(usernameText)) {
                     tv_login.setEnabled(false);
                     tv_login.setBackground(getResources().getDrawable(R.color.loginlogin));
 
                 } else {
-                    if (!TextUtils.isEmpty(passwordlength)) {
+                    if (!TextUtils.isEmpty(passwordText)) {
                         tv_login.setEnabled(true);
                         tv_login.setBackground(getResources().getDrawable(R.color.loginpress));
 
@@ -180,13 +180,13 @@ public class LoginActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable editable) {
-                passwordlength = editable.toString();
+                passwordText = editable.toString();
 
-                if (TextUtils.isEmpty(passwordlength)) {
+                if (TextUtils.isEmpty(passwordText)) {
                     tv_login.setEnabled(false);
                     tv_login.setBackground(getResources().getDrawable(R.color.loginlogin));
                 } else {
-                    if (!TextUtils.isEmpty(usernamelength)) {
+                    if (!TextUtils.isEmpty(usernameText)) {
                         tv_login.setEnabled(true);
                         tv_login.setBackground(getResources().getDrawable(R.color.loginpress));
                     }

@@ -39,7 +39,7 @@ public class OaActivity extends BaseActivity {
     private EditText et_password, et_username;
     private RelativeLayout rl_back;
     private boolean togglestate = false;
-    private String usernamelength, passwordlength;
+    private String usernameText, passwordText;
     private View v_username, v_password;
     /**
      * Static map from server error description keys to localized messages. It is filled again on
@@ -118,15 +118,15 @@ public class OaActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                // Holds the current text, not a length. Each watcher checks the other field's last
+                // Each watcher checks the other field's last
                 // value, so login is enabled only when both are non-empty. Before the first edit
                 // the value is null, which isEmpty treats as empty.
-                usernamelength = s.toString();
-                if (TextUtils.isEmpty(usernamelength)) {
+                usernameText = s.toString();
+                if (TextUtils.isEmpty(usernameText)) {
                     tv_login_oa.setEnabled(false);
                     tv_login_oa.setBackground(getResources().getDrawable(R.color.loginlogin));
                 } else {
-                    if (!TextUtils.isEmpty(passwordlength)) {
+                    if (!TextUtils.isEmpty(passwordText)) {
                         tv_login_oa.setEnabled(true);
                         tv_login_oa.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -147,12 +147,12 @@ public class OaActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                passwordlength = s.toString();
-                if (TextUtils.isEmpty(passwordlength)) {
+                passwordText = s.toString();
+                if (TextUtils.isEmpty(passwordText)) {
                     tv_login_oa.setEnabled(false);
                     tv_login_oa.setBackground(getResources().getDrawable(R.color.loginlogin));
                 } else {
-                    if (!TextUtils.isEmpty(usernamelength)) {
+                    if (!TextUtils.isEmpty(usernameText)) {
                         tv_login_oa.setEnabled(true);
                         tv_login_oa.setBackground(getResources().getDrawable(R.color.loginpress));
                     }

@@ -43,13 +43,13 @@ public class PermissionApplyActivity extends BaseActivity {
     private TextView tv_phone;
     private TextView tv_email;
     /**
-     * These four fields hold the latest text of each input, not a length. Each stays null until
+     * These four fields hold the latest text of each input. Each stays null until
      * its field's watcher first fires, and TextUtils.isEmpty counts null as empty.
      */
-    private String namelength;
-    private String departmentlength;
-    private String phonelength;
-    private String emaillength;
+    private String nameText;
+    private String departmentText;
+    private String phoneText;
+    private String emailText;
 
     //下拉菜单功能有关参数
     private ArrayList<Object> list = new ArrayList<>();
@@ -155,7 +155,7 @@ public class PermissionApplyActivity extends BaseActivity {
                         // Only name, phone and email have watchers, so the button is checked
                         // here once the department is picked.
                         et_department.setText((CharSequence) list.get(position));
-                        if (!TextUtils.isEmpty(namelength)&&CheckUtils.isPhoneNumber(phonelength)&&CheckUtils.isCompanyEmail(emaillength)){
+                        if (!TextUtils.isEmpty(nameText)&&CheckUtils.isPhoneNumber(phoneText)&&CheckUtils.isCompanyEmail(emailText)){
                             tv_login_check.setEnabled(true);
                             tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                         }
@@ -192,9 +192,9 @@ public class PermissionApplyActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Department has no watcher of its own, so its current text is re-read here on
                 // every name change.
-                departmentlength = et_department.getText().toString().trim();
-                namelength =s.toString();
-                if (TextUtils.isEmpty(namelength)){
+                departmentText = et_department.getText().toString().trim();
+                nameText =s.toString();
+                if (TextUtils.isEmpty(nameText)){
                     tv_login_check.setEnabled(false);
                     // The color resource serves as the background: loginlogin for the disabled
                     // look, loginpress for the enabled one.
@@ -202,7 +202,7 @@ public class PermissionApplyActivity extends BaseActivity {
                 }else {
                     // If any other field is still empty, or phone or email is not valid, the
                     // button keeps whatever state it had; it is enabled only when all four pass.
-                    if (!TextUtils.isEmpty(departmentlength)&&CheckUtils.isPhoneNumber(phonelength)&&CheckUtils.isCompanyEmail(emaillength)){
+                    if (!TextUtils.isEmpty(departmentText)&&CheckUtils.isPhoneNumber(phoneText)&&CheckUtils.isCompanyEmail(emailText)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -225,19 +225,19 @@ public class PermissionApplyActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                departmentlength = et_department.getText().toString().trim();
-                phonelength =s.toString();
+                departmentText = et_department.getText().toString().trim();
+                phoneText =s.toString();
                 // A valid number restores the plain label. An invalid one shows the error hint and
                 // disables the button no matter what the other fields hold.
-                if (CheckUtils.isPhoneNumber(phonelength)){
+                if (CheckUtils.isPhoneNumber(phoneText)){
                     SpannableString ss = new  SpannableString("手机号 *  ");
                     ss.setSpan(new ForegroundColorSpan(Color.parseColor("#F75454")), 4, ss.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv_phone.setText(ss);
-                    if (TextUtils.isEmpty(phonelength)){
+                    if (TextUtils.isEmpty(phoneText)){
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (!TextUtils.isEmpty(namelength)&&!TextUtils.isEmpty(departmentlength)&&CheckUtils.isCompanyEmail(emaillength)){
+                        if (!TextUtils.isEmpty(nameText)&&!TextUtils.isEmpty(departmentText)&&CheckUtils.isCompanyEmail(emailText)){
                             tv_login_check.setEnabled(true);
                             tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                         }
@@ -268,19 +268,19 @@ public class PermissionApplyActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                departmentlength = et_department.getText().toString().trim();
-                emaillength =s.toString();
+                departmentText = et_department.getText().toString().trim();
+                emailText =s.toString();
                 // Same rule as the phone field: a rejected address shows a hint and forces the
                 // button off.
-                if (CheckUtils.isCompanyEmail(emaillength)){
+                if (CheckUtils.isCompanyEmail(emailText)){
                     SpannableString ss = new  SpannableString("公司邮箱 *  ");
                     ss.setSpan(new ForegroundColorSpan(Color.parseColor("#F75454")), 5, ss.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     tv_email.setText(ss);
-                    if (TextUtils.isEmpty(emaillength)){
+                    if (TextUtils.isEmpty(emailText)){
                         tv_login_check.setEnabled(false);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                     }else {
-                        if (!TextUtils.isEmpty(namelength)&&!TextUtils.isEmpty(departmentlength)&&CheckUtils.isPhoneNumber(phonelength)){
+                        if (!TextUtils.isEmpty(nameText)&&!TextUtils.isEmpty(departmentText)&&CheckUtils.isPhoneNumber(phoneText)){
                             tv_login_check.setEnabled(true);
                             tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                         }

@@ -31,8 +31,8 @@ public class PermissionCheckActivity extends BaseActivity {
     private EditText et_username;
     private EditText et_password;
     private TextView tv_login_check;
-    private String usernamelength;
-    private String passwordlength;
+    private String usernameText;
+    private String passwordText;
     private String name;
     private String depaetment;
     private String phone;
@@ -101,13 +101,13 @@ public class PermissionCheckActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 // Username and password stay null until first edited; the button turns on only
                 // when both are non-empty.
-                usernamelength = s.toString();
-                if (TextUtils.isEmpty(usernamelength)){
+                usernameText = s.toString();
+                if (TextUtils.isEmpty(usernameText)){
                     tv_login_check.setEnabled(false);
                     tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
                     // An empty password leaves the button in its current state.
-                    if (!TextUtils.isEmpty(passwordlength)){
+                    if (!TextUtils.isEmpty(passwordText)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }
@@ -130,12 +130,12 @@ public class PermissionCheckActivity extends BaseActivity {
             @SuppressLint("ResourceAsColor")
             @Override
             public void afterTextChanged(Editable s) {
-                passwordlength = s.toString();
-                if (TextUtils.isEmpty(passwordlength)){
+                passwordText = s.toString();
+                if (TextUtils.isEmpty(passwordText)){
                     tv_login_check.setEnabled(false);
                     tv_login_check.setBackground(getResources().getDrawable(R.color.loginlogin));
                 }else {
-                    if (!TextUtils.isEmpty(usernamelength)){
+                    if (!TextUtils.isEmpty(usernameText)){
                         tv_login_check.setEnabled(true);
                         tv_login_check.setBackground(getResources().getDrawable(R.color.loginpress));
                     }

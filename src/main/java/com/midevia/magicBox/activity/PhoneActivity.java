@@ -37,7 +37,7 @@ public class PhoneActivity extends BaseActivity {
     private RelativeLayout rl_back;
     private ImageView iv_back;
     private TextView forgetpassword, setpassword;
-    private String usernamelength, passwordlength;
+    private String usernameText, passwordText;
     private String userId, token, store_id;
     private View v_username, v_password;
     private boolean togglestate = false;
@@ -165,11 +165,11 @@ public class PhoneActivity extends BaseActivity {
                 // stored text. The button is enabled only when both are non-empty, and emptying
                 // either disables it. A field never edited is still null, which TextUtils.isEmpty
                 // treats as empty.
-                usernamelength = s.toString();
-                if (TextUtils.isEmpty(usernamelength)) {
+                usernameText = s.toString();
+                if (TextUtils.isEmpty(usernameText)) {
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
-                } else if (!TextUtils.isEmpty(passwordlength)) {
+                } else if (!TextUtils.isEmpty(passwordText)) {
                     tv_login_backstage.setEnabled(true);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginpress));
                 }
@@ -194,11 +194,11 @@ public class PhoneActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 // Mirror of the username watcher; keep both in step when changing the enable rule.
-                passwordlength = s.toString();
-                if (TextUtils.isEmpty(passwordlength)) {
+                passwordText = s.toString();
+                if (TextUtils.isEmpty(passwordText)) {
                     tv_login_backstage.setEnabled(false);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginlogin));
-                } else if (!TextUtils.isEmpty(usernamelength)) {
+                } else if (!TextUtils.isEmpty(usernameText)) {
                     tv_login_backstage.setEnabled(true);
                     tv_login_backstage.setBackground(getResources().getDrawable(R.color.loginpress));
                 }
